@@ -1,0 +1,7 @@
+package com.lanvaza.client.model;
+
+/**
+ * Has no fields: a parsed source carries only its type.
+ */
+public class Evernote extends Source {
+}

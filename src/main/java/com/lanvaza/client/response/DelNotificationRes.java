@@ -1,0 +1,5 @@
+package com.lanvaza.client.response;
+
+public class DelNotificationRes {
+    public boolean ok;
+}

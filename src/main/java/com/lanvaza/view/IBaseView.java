@@ -1,0 +1,12 @@
+package com.lanvaza.view;
+
+/**
+ * Base for views that show a progress dialog and a message by int id.
+ */
+public interface IBaseView {
+
+    public void showProgressDialog(boolean cancel);
+
+    public void showMessage(int messageId);
+
+}
