@@ -103,7 +103,7 @@ public class TodayRestClient {
         // The upload adapter uses a default OkClient, so the timeouts from initClient apply only
         // to the main API.
         uploadAdapter =
-                new RestAdapter.Builder().setEndpoint("https://upload.example")
+                new RestAdapter.Builder().setEndpoint(ApiConfig.API_SERVER)
                         .setClient(new OkClient())
                         .setRequestInterceptor(requestInterceptor)
 

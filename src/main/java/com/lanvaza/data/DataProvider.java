@@ -98,7 +98,8 @@ public class DataProvider extends ContentProvider {
 
         /**
          * The steps are cumulative and run in order. Upgrading from version 2 runs steps 2, 3, 4
-         * and 5, and step 2 relies on the event table that step 1 builds.
+         * and 5, and step 2 relies on the event table that step 1 builds. From version 1, step 1
+         * already builds the event table with step 2's columns, so step 2 is skipped there.
          */
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
@@ -109,7 +110,7 @@ public class DataProvider extends ContentProvider {
                 CardDataHelper.CardDbInfo.TABLE.create(db);
             }
             //2.卡片表增加新字段
-            if (oldVersion <= 2) {
+            if (oldVersion == 2) {
                 StringBuilder sqlAddInvitees = new StringBuilder();
                 sqlAddInvitees.append("ALTER TABLE ").append("event").append(" ADD COLUMN ").append("invitees");
                 StringBuilder sqlAddCreatorId = new StringBuilder();
