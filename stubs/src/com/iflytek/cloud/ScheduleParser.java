@@ -150,13 +150,13 @@ final class ScheduleParser {
 
         m = WEEKDAY.matcher(rest);
         if (m.find()) {
-            blank(rest, m);
-            int weekday = 0;
+            int weekday = Calendar.SUNDAY;
             for (int i = 0; i < WEEKDAYS.length; i++) {
                 if (WEEKDAYS[i].equalsIgnoreCase(m.group(1))) {
                     weekday = Calendar.SUNDAY + i;
                 }
             }
+            blank(rest, m);
             // The coming one, never today: said on a Monday, "monday" is a week ahead.
             Calendar date = (Calendar) now.clone();
             do {
