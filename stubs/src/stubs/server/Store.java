@@ -258,10 +258,14 @@ final class Store {
         return false;
     }
 
+    /**
+     * Every service there is, none marked active: the user's own are in the user response, from
+     * which the app marks them.
+     */
     synchronized JsonArray catalogue(Account account) {
         JsonArray services = new JsonArray();
         for (String id : SUBSCRIBABLE) {
-            services.add(service(id, account.activeServices.contains(id)));
+            services.add(service(id, false));
         }
         return services;
     }

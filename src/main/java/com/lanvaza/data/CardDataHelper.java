@@ -374,8 +374,8 @@ public class CardDataHelper extends BaseDataHelper {
                         // An occurrence is kept if it lies wholly inside the window, or if it
                         // spans the window's start or its end.
                         if ((rStartAt.after(calBeginTime.getTime()) && rEndAt.before(calEndTime.getTime()))
-                                    || (calBeginTime.after(rStartAt) && calBeginTime.before(rEndAt))
-                                    || (calEndTime.after(rStartAt) && calEndTime.before(rEndAt)))
+                                    || (calBeginTime.getTime().after(rStartAt) && calBeginTime.getTime().before(rEndAt))
+                                    || (calEndTime.getTime().after(rStartAt) && calEndTime.getTime().before(rEndAt)))
                             add = true;
 
                         if (add) {

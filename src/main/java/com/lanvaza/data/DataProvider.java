@@ -123,6 +123,8 @@ public class DataProvider extends ContentProvider {
                 db.execSQL(sqlAddCreatorId.toString());
                 db.execSQL(sqlAddCreator.toString());
                 db.execSQL(sqlAddAlerted.toString());
+                // Existing cards are not alerted yet; a NULL keeps them out of queryForReminders.
+                db.execSQL("UPDATE event SET alerted=?", new Object[]{0});
             }
             //3.增加联系人表
             if (oldVersion <= 3) {

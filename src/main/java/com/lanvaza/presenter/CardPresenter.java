@@ -253,6 +253,7 @@ public class CardPresenter extends BasePresenter {
         cardView.showProgress();
         Card c = cardView.getData();
         c.alerted = false;
+        c.updatedAt = new Date();
         final Card card = c;
 
         Observable.create(new Observable.OnSubscribe<Card>() {
@@ -288,6 +289,8 @@ public class CardPresenter extends BasePresenter {
                         Card c = (Card) o;
                         dataHelper.notifyChange();
                         cardView.onReturn(c);
+
+                        context.startService(new Intent(context, SyncService.class));
                     }
                 }, new Action1<Throwable>() {
                     @Override
@@ -337,6 +340,9 @@ public class CardPresenter extends BasePresenter {
             rRule.setUntil(RruleUtil.dateToDateValue(cal.getTime(), true));
             originCard.recurrence.clear();
             originCard.recurrence.add(rRule.toIcal());
+            if (originCard.syncStatus != 2) {
+                originCard.syncStatus = 1;
+            }
             dataHelper.update(originCard);
 
             Card newCard = cloneCard(card);
@@ -380,6 +386,9 @@ public class CardPresenter extends BasePresenter {
             rRule.setUntil(RruleUtil.dateToDateValue(cal.getTime(), true));
             originCard.recurrence.clear();
             originCard.recurrence.add(rRule.toIcal());
+            if (originCard.syncStatus != 2) {
+                originCard.syncStatus = 1;
+            }
             dataHelper.update(originCard);
 
             Card newCard = cloneCard(card);

@@ -85,6 +85,7 @@ public class NotificationPresenter extends BasePresenter{
 
     public void readNotification(Notification notification) {
         todayApi.readNotification(notification._id)
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(res -> {
 
                 }, e -> {

@@ -155,6 +155,11 @@ public class TodayListPresenter extends BasePresenter {
                                 rRule.setUntil(RruleUtil.dateToDateValue(cal.getTime(), true));
                                 originCard.recurrence.clear();
                                 originCard.recurrence.add(rRule.toIcal());
+                                // The shortened series is an edit the next sync sends to the
+                                // server; an unsynced card (2) is still created there as it is.
+                                if (originCard.syncStatus != 2) {
+                                    originCard.syncStatus = 1;
+                                }
                                 updateCardToDb(originCard);
                             }
 

@@ -116,26 +116,21 @@ public class SyncHelper {
     private void processServices(List<Service> services) {
         final List<TodayCalendar> calendars = new ArrayList<TodayCalendar>();
         for (Service service : services) {
-            // Within each service the loop stops at the first calendar named either way. Only that
-            // one id is stored per pass, even if the service has both.
+            // Each calendar of the service named either way stores its id.
             if ("today".equals(service.name)) {
                 for (TodayCalendar cal : service.calendars) {
                     if ("task".equals(cal.name)) {
                         MainApp.PREF_UTIL.putString("task_calendar_id", cal._id);
-                        break;
                     } else if ("reminder".equals(cal.name)) {
                         MainApp.PREF_UTIL.putString("reminder_calendar_id", cal._id);
-                        break;
                     }
                 }
             } else if ("lanvaza".equals(service.name)) {
                 for (TodayCalendar cal : service.calendars) {
                     if ("task".equals(cal.name)) {
                         MainApp.PREF_UTIL.putString("key_tbtask_cal_id", cal._id);
-                        break;
                     } else if ("event".equals(cal.name)) {
                         MainApp.PREF_UTIL.putString("key_tbevent_cal_id", cal._id);
-                        break;
                     }
                 }
             }

@@ -1,5 +1,7 @@
 package com.lanvaza.today;
 
+import android.app.Service;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.lanvaza.client.TodayRestClient;
@@ -8,10 +10,16 @@ import com.lanvaza.data.DataProvider;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 
 import stubs.server.ReplacementServer;
 
@@ -42,6 +50,88 @@ public abstract class AppTestBase {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /**
+     * Signs up on the server's sign-up page (a plain form POST), stores the token as LoginActivity
+     * does and lets the app's own sync fetch the user and the calendars. Returns the token.
+     */
+    protected String signUpAndSync(String email) throws IOException {
+        String token = signUp(email);
+        MainApp.SYNC_HELPER.startSync();
+        waitUntil("the first sync", () -> !MainApp.SYNC_HELPER.isSyncing()
+                && !MainApp.PREF_UTIL.getString("reminder_calendar_id", "").isEmpty()
+                && !MainApp.PREF_UTIL.getString("task_calendar_id", "").isEmpty());
+        return token;
+    }
+
+    /**
+     * Signs up on the server's sign-up page (a plain form POST) and stores the token as
+     * LoginActivity does, with no sync. Returns the token.
+     */
+    protected String signUp(String email) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + "/account/signup").openConnection();
+        connection.setInstanceFollowRedirects(false);
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(("email=" + URLEncoder.encode(email, "UTF-8") + "&password=secret&name=Tester").getBytes("UTF-8"));
+        }
+        String cookie = connection.getResponseCode() / 100 == 3 ? connection.getHeaderField("Set-Cookie") : null;
+        if (cookie == null || !cookie.startsWith("token=")) {
+            throw new IOException("sign-up of " + email + " failed");
+        }
+        String token = cookie.substring("token=".length(), cookie.indexOf(';'));
+        MainApp.PREF_UTIL.putString("access_token_v2", token);
+        TodayRestClient.getInstance().setAccessToken(token);
+        return token;
+    }
+
+    /**
+     * A REST call to the server as another client of the account would make it: method, path,
+     * the token for "Authorization: OAuth2", a JSON body or null. Returns the answer's body.
+     */
+    protected String call(String method, String path, String token, String json) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        connection.setRequestMethod(method);
+        connection.setRequestProperty("Authorization", "OAuth2 " + token);
+        if (json != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(json.getBytes("UTF-8"));
+            }
+        }
+        int status = connection.getResponseCode();
+        java.io.InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
+        java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; in != null && (n = in.read(buffer)) > 0; ) {
+            body.write(buffer, 0, n);
+        }
+        connection.disconnect();
+        if (status >= 400) {
+            throw new IOException(method + " " + path + ": " + status + " " + body.toString("UTF-8"));
+        }
+        return body.toString("UTF-8");
+    }
+
+    /**
+     * Runs each service the app has started, as the system would: created, then handed its
+     * intent. An IntentService does its work on its own thread, so wait for the effect.
+     */
+    @SuppressWarnings("unchecked")
+    public static void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            try {
+                Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                Robolectric.buildService(type, intent).create().startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     /** Runs the main looper until the condition holds, while background threads do their work. */

@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -71,6 +72,15 @@ public class BrowserPlayer {
         throw new IOException("no link '" + text + "' on " + pageUrl);
     }
 
+    /**
+     * Loads the address the app last handed to WebView.loadUrl as the WebView does: that load is
+     * not offered to shouldOverrideUrlLoading (its redirects are), and a connection that can't be
+     * made is reported to the client's onReceivedError, then onPageFinished; null then.
+     */
+    public String loadAppUrl() throws IOException {
+        return visit(shadowOf(webView).getLastLoadedUrl(), null, false, true);
+    }
+
     public String lastUrl() {
         return lastUrl;
     }
@@ -82,11 +92,16 @@ public class BrowserPlayer {
      * fetched, with their cookies kept and their redirects followed.
      */
     private String visit(String url, String postBody) throws IOException {
+        return visit(url, postBody, true, false);
+    }
+
+    private String visit(String url, String postBody, boolean askClient, boolean reportErrors) throws IOException {
         while (true) {
             lastUrl = url;
-            if (postBody == null && client.shouldOverrideUrlLoading(webView, url)) {
+            if (askClient && postBody == null && client.shouldOverrideUrlLoading(webView, url)) {
                 return null;
             }
+            askClient = true;
             client.onPageStarted(webView, url, null);
             if (!url.startsWith("http")) {
                 return null;
@@ -105,11 +120,23 @@ public class BrowserPlayer {
                     out.write(postBody.getBytes("UTF-8"));
                 }
             }
-            int status = connection.getResponseCode();
-            List<String> cookies = connection.getHeaderFields().get("Set-Cookie");
-            if (cookies != null) {
-                for (String setCookie : cookies) {
-                    CookieManager.getInstance().setCookie(url, setCookie);
+            int status;
+            try {
+                status = connection.getResponseCode();
+            } catch (ConnectException e) {
+                if (!reportErrors) {
+                    throw e;
+                }
+                client.onReceivedError(webView, WebViewClient.ERROR_CONNECT, e.getMessage(), url);
+                client.onPageFinished(webView, url);
+                return null;
+            }
+            // Header names come in any case (the JDK's server sends "Set-cookie").
+            for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
+                if ("Set-Cookie".equalsIgnoreCase(header.getKey())) {
+                    for (String setCookie : header.getValue()) {
+                        CookieManager.getInstance().setCookie(url, setCookie);
+                    }
                 }
             }
             String page = read(status >= 400 ? connection.getErrorStream() : connection.getInputStream());

@@ -10,6 +10,7 @@ import butterknife.ButterKnife;
 
 import com.lanvaza.client.model.Card;
 import com.lanvaza.client.model.Contact;
+import com.lanvaza.today.BusProvider;
 import com.lanvaza.today.R;
 import com.lanvaza.today.fragment.AddItemFragment;
 import com.lanvaza.today.fragment.VoiceAddFragment;
@@ -53,6 +54,9 @@ public class AddEventActivity extends SwipeActionBarActivity {
             // No supported extra was found, so card is still null at this point.
             fragment = AddItemFragment.newInstance(card);
         }
+
+        // A new item goes out on the bus, where the home screen below offers to view it.
+        ((AddItemFragment) fragment).setCardCreatedListener(BusProvider.getInstance()::post);
 
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();

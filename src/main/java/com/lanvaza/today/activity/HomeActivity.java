@@ -543,6 +543,7 @@ public class HomeActivity extends ActionBarActivity implements View.OnClickListe
     /**
      * UI展示工作事件创建好了
      */
+    @Subscribe
     @Override
     public void onCardCreated(final Card card) {
         infoBar.show(R.string.add_success, R.string.view, new TbInfoBar.ActionListener() {

@@ -202,6 +202,11 @@ public class TodayCardListAdapter extends RecyclerView.Adapter<RecyclerView.View
         }
         holder.title.setText(model.card.content);
         holder.front.setOnClickListener(view -> jumpToDetail(model.card));
+        // A long press offers to add an item on this row's day.
+        holder.front.setOnLongClickListener(view -> {
+            onQuickActionClickLister.onOpenAddDialog(new Date(model.dateInMilli));
+            return true;
+        });
 
         // The shadow is hidden on the last row of a date group, where the next row has a different
         // header id. Past the end, getHeaderId returns 0.

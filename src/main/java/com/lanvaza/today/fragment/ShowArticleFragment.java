@@ -197,13 +197,13 @@ public class ShowArticleFragment extends Fragment {
 		container.setOnScrollChangedListener(onScrollListener);
 		container.setOverScrollEnabled(false);
 
-		// Inline content wins over the URL. Blank or null content falls back to loading the page
-		// itself.
+		// Inline content wins over the URL. Blank or null content goes through the parse service,
+		// which falls back to loading the page itself.
 		if(StringUtil.isNotBlank(articleContent.content)){
 			String html = processContent(articleContent.content);
 			webContent.loadData(html, "text/html;charset=UTF-8",null);
 		}else {
-			webContent.loadUrl(articleContent.url);
+			parseArticleContent(articleContent.url);
 		}
 	}
 
@@ -313,8 +313,8 @@ public class ShowArticleFragment extends Fragment {
 		public String content;
 
 		/**
-		 * The Pocket source never sets content, so these articles always load by URL. The image
-		 * stays null when the pocket has none.
+		 * The Pocket source never sets content, so these articles always load through the parse
+		 * service. The image stays null when the pocket has none.
 		 */
 		public ArticleContent(Pocket pocket){
 			this.url=pocket.given_url;

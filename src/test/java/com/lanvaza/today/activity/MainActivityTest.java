@@ -29,12 +29,15 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
-    public void signedInUserIsSentHomeWithAlarmsSet() {
-        MainApp.PREF_UTIL.putString("access_token_v2", "some-token");
+    public void signedInUserIsSentHomeWithAlarmsSetAndPushStarted() throws Exception {
+        signUpAndSync("ada@example.com");
         Intent next = launch();
         assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("tag_from_mainactivity", false));
         AlarmManager alarms = (AlarmManager) MainApp.CONTEXT.getSystemService(Context.ALARM_SERVICE);
         assertTrue(shadowOf(alarms).getScheduledAlarms().size() >= 1);
+        // The push service's answer reaches the app's receiver, which registers the device.
+        waitUntil("the device registered for push",
+                () -> !server.findAccount("ada@example.com").deviceTokens().isEmpty());
     }
 }

@@ -1,0 +1,159 @@
+package com.lanvaza.today.activity;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.gson.JsonObject;
+import com.lanvaza.client.model.Card;
+import com.lanvaza.client.model.Contact;
+import com.lanvaza.client.model.convert.GsonProvider;
+import com.lanvaza.data.CardDataHelper;
+import com.lanvaza.today.AppTestBase;
+import com.lanvaza.today.BusProvider;
+import com.lanvaza.today.MainApp;
+import com.lanvaza.today.R;
+import com.lanvaza.today.service.SyncService;
+import com.squareup.otto.Subscribe;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ShowEventActivityTest extends AppTestBase {
+
+    private static final String STAND_UP = "{'content':'Stand-up','startAt':'2030-01-06T01:00:00.000Z',"
+            + "'endAt':'2030-01-06T01:30:00.000Z','recurrence':['RRULE:FREQ=DAILY'],'invitees':["
+            + "{'fn':'Amy Chen','emails':['amy@example.com'],'isJoined':true},"
+            + "{'fn':'Bo Li','tels':['13900000000'],'isJoined':false}]}";
+
+    private ShowEventActivity show(Card card) {
+        Intent intent = new Intent(MainApp.CONTEXT, ShowEventActivity.class).putExtra("extra_event", card);
+        return Robolectric.buildActivity(ShowEventActivity.class, intent).setup().get();
+    }
+
+    /** Picks the row of the delete dialog's choices and confirms. */
+    private static void delete(ShowEventActivity activity, int choice) {
+        activity.findViewById(R.id.btn_delete).performClick();
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        shadowOf(firstList(dialog.getWindow().getDecorView())).performItemClick(choice);
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        waitUntil("the screen to close", activity::isFinishing);
+    }
+
+    private static ListView firstList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView list = firstList(((ViewGroup) view).getChildAt(i));
+            if (list != null) {
+                return list;
+            }
+        }
+        return null;
+    }
+
+    /** Runs the sync service the app started, as the system would. */
+    private static void runStartedSync() {
+        Intent[] sync = new Intent[1];
+        waitUntil("the sync service to be started", () -> {
+            for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+                if (SyncService.class.getName().equals(started.getComponent().getClassName())) {
+                    sync[0] = started;
+                }
+            }
+            return sync[0] != null;
+        });
+        Robolectric.buildService(SyncService.class, sync[0]).create().startCommand(0, 1);
+    }
+
+    /** This account's events on the server: content, start and whether deleted. */
+    private String onServer() {
+        StringBuilder events = new StringBuilder();
+        for (JsonObject event : server.events("me@example.com")) {
+            events.append(events.length() == 0 ? "" : "|").append(event.get("content").getAsString()).append(" ")
+                    .append(event.get("startAt").getAsString(), 0, 16)
+                    .append(event.get("isDeleted").getAsBoolean() ? " deleted" : "");
+        }
+        return events.toString();
+    }
+
+    @Test
+    public void theCreatorSeesTheInviteesEditsAndDeletesOneOccurrenceThenTheSeries() throws Exception {
+        String token = signUpAndSync("me@example.com");
+        String cid = MainApp.PREF_UTIL.getString("reminder_calendar_id");
+        String id = ServerCalls.call(server, token, "POST", "/v3/calendars/" + cid + "/events", STAND_UP)
+                .getAsJsonObject().get("_id").getAsString();
+        CardDataHelper cards = new CardDataHelper(MainApp.CONTEXT);
+        MainApp.SYNC_HELPER.startSync();
+        waitUntil("the synced event", () -> cards.query(id) != null && !MainApp.SYNC_HELPER.isSyncing());
+
+        ShowEventActivity first = show(cards.query(id));
+        assertEquals("Stand-up", ((TextView) first.findViewById(R.id.event_title)).getText().toString());
+        ListView attendees = (ListView) first.findViewById(R.id.lv_attendee);
+        assertEquals("Bo Li", ((Contact) attendees.getAdapter().getItem(0)).fn);
+        assertEquals("Amy Chen", ((Contact) attendees.getAdapter().getItem(1)).fn);
+        assertEquals(View.GONE, first.findViewById(R.id.btn_decline).getVisibility());
+
+        first.findViewById(R.id.btn_edit).performClick();
+        Intent edit = shadowOf(first).getNextStartedActivity();
+        assertEquals(AddEventActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals(id, ((Card) edit.getSerializableExtra("arg_origin"))._id);
+
+        delete(first, 0);
+        runStartedSync();
+        waitUntil("the rest of the series on the server", () -> server.events("me@example.com").size() == 2);
+        waitUntil("the series created and the first occurrence deleted", () -> onServer().equals(
+                "Stand-up 2030-01-06T01:00 deleted|Stand-up 2030-01-07T01:00"));
+
+        String rest = server.events("me@example.com").get(1).get("_id").getAsString();
+        waitUntil("the rest of the series stored", () -> cards.query(rest) != null && !MainApp.SYNC_HELPER.isSyncing());
+        delete(show(cards.query(rest)), 2);
+        runStartedSync();
+        waitUntil("the whole series deleted", () -> onServer().equals(
+                "Stand-up 2030-01-06T01:00 deleted|Stand-up 2030-01-07T01:00 deleted"));
+    }
+
+    @Test
+    public void anInviteeCanDeclineAnEventFromItsMessage() throws Exception {
+        String token = signUpAndSync("me@example.com");
+        String host = ServerCalls.signUp(server, "hana@example.com", "Hana");
+        String cid = server.findAccount("hana@example.com").calendarId("reminder");
+        ServerCalls.call(server, host, "POST", "/v3/calendars/" + cid + "/events",
+                STAND_UP.replace("'isJoined':false}", "'isJoined':false},{'fn':'Me','emails':['me@example.com']}"));
+        JsonObject message = ServerCalls.call(server, token, "GET", "/v3/notifications", null)
+                .getAsJsonArray().get(0).getAsJsonObject();
+        Card invitation = GsonProvider.getInstance().fromJson(message.get("eventObj"), Card.class);
+        List<Card> declined = new ArrayList<>();
+        Object home = new Object() {
+            @Subscribe
+            public void onDecline(HomeActivity.DeclineCardEvent event) {
+                declined.add(event.card);
+            }
+        };
+        BusProvider.getInstance().register(home);
+        try {
+            ShowEventActivity activity = show(invitation);
+            assertEquals(View.GONE, activity.findViewById(R.id.btn_edit).getVisibility());
+            assertEquals(View.GONE, activity.findViewById(R.id.btn_delete).getVisibility());
+            activity.findViewById(R.id.btn_decline).performClick();
+            waitUntil("the screen to close", activity::isFinishing);
+        } finally {
+            BusProvider.getInstance().unregister(home);
+        }
+        assertEquals(invitation._id, declined.get(0)._id);
+        assertEquals(Card.STATUS_DELETED, declined.get(0).syncStatus);
+    }
+}
