@@ -441,14 +441,11 @@ public final class ReplacementServer {
 
     /**
      * Weather worked out from the coordinates alone: warmer near the equator, the sky picked
-     * by the 0.1-degree cell, so a place always gets the same answer.
+     * by the 0.1-degree cell, so a place always gets the same answer. The temperature goes out in
+     * kelvin.
      */
     static JsonObject weather(double lat, double lon) {
         double temp = Math.round((28 - 0.5 * Math.abs(lat) + 4 * Math.sin(Math.toRadians(lon))) * 10) / 10.0;
-        if (temp == 0) {
-            // the app reads a temperature of exactly 0 as "no weather"
-            temp = 0.1;
-        }
         int sky = (int) Math.floorMod(Math.round(lat * 10) * 31 + Math.round(lon * 10), (long) SKIES.length);
         String description = SKIES[sky][0];
         String icon = SKIES[sky][1];
@@ -457,7 +454,8 @@ public final class ReplacementServer {
             icon = "13d";
         }
         JsonObject weather = new JsonObject();
-        weather.addProperty("temp", (float) temp);
+        // in kelvin, as the app reads it
+        weather.addProperty("temp", (float) (temp + 273.15));
         weather.addProperty("description", description);
         weather.addProperty("name", String.format(Locale.US, "%.2f, %.2f", lat, lon));
         weather.addProperty("icon", icon);
@@ -552,6 +550,12 @@ public final class ReplacementServer {
             return;
         }
         Store.Calendar calendar = store.calendar(account, cid);
+        // An invitee reaches another account's event under that account's calendar id: GET reads
+        // it, DELETE declines it.
+        boolean invited = calendar == null && id != null && (is(call, "GET") || is(call, "DELETE"));
+        if (invited) {
+            calendar = store.invitingCalendar(account, cid, id);
+        }
         if (calendar == null) {
             call.message(404, "no such calendar");
             return;
@@ -583,7 +587,7 @@ public final class ReplacementServer {
                 call.json(200, event);
             }
         } else if (id != null && is(call, "DELETE")) {
-            JsonObject event = store.deleteEvent(account, calendar, id);
+            JsonObject event = invited ? store.declineEvent(account, calendar, id) : store.deleteEvent(account, calendar, id);
             if (event == null) {
                 call.message(404, "no such event");
             } else {

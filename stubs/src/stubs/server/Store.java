@@ -38,6 +38,8 @@ final class Store {
             "yyyy-MM-dd'T'HH:mm:ss.SSSXXX", "yyyy-MM-dd'T'HH:mm:ssXXX"};
     /** Card fields that only describe the sending device's local copy; they are not stored. */
     private static final String[] DEVICE_ONLY_CARD_FIELDS = {"syncStatus", "tempId", "alerted"};
+    /** The "status" of an invitee entry once that person declined the event. */
+    static final String DECLINED = "declined";
 
     static final class Calendar {
         final Account owner;
@@ -458,12 +460,30 @@ final class Store {
         return false;
     }
 
+    /** Whether the two contacts (or invitee entries) share an email or a phone number. */
+    private static boolean samePerson(JsonObject a, JsonObject b) {
+        for (String email : strings(a, "emails")) {
+            if (hasEmail(b, email)) return true;
+        }
+        for (String tel : strings(a, "tels")) {
+            if (hasTel(b, tel)) return true;
+        }
+        return false;
+    }
+
+    /**
+     * A contact never invited gets its creation time as lastInviteDate: the app sorts recent
+     * invitees by that date and needs one on every contact.
+     */
     private JsonObject storeNewContact(Account account, JsonObject sent) {
         JsonObject contact = sent.deepCopy();
         String now = now();
         contact.addProperty("_id", randomHex(12));
         contact.addProperty("createdAt", now);
         contact.addProperty("updatedAt", now);
+        if (!contact.has("lastInviteDate") || contact.get("lastInviteDate").isJsonNull()) {
+            contact.addProperty("lastInviteDate", now);
+        }
         contact.addProperty("isJoined", isJoined(contact));
         account.contacts.add(contact);
         return contact;
@@ -537,7 +557,10 @@ final class Store {
         return null;
     }
 
-    /** Replaces the contact's fields with the sent ones; null when there is no such contact. */
+    /**
+     * Replaces the contact's fields with the sent ones, keeping lastInviteDate, which the server
+     * keeps; null when there is no such contact.
+     */
     synchronized JsonObject updateContact(Account account, String id, JsonObject sent) {
         for (int i = 0; i < account.contacts.size(); i++) {
             JsonObject stored = account.contacts.get(i);
@@ -546,6 +569,7 @@ final class Store {
                 contact.addProperty("_id", id);
                 contact.add("createdAt", stored.get("createdAt"));
                 contact.addProperty("updatedAt", now());
+                contact.add("lastInviteDate", stored.get("lastInviteDate"));
                 contact.addProperty("isJoined", isJoined(contact));
                 account.contacts.set(i, contact);
                 return contact.deepCopy();
@@ -601,6 +625,16 @@ final class Store {
         return calendar != null && calendar.owner == account ? calendar : null;
     }
 
+    /**
+     * The calendar holding event id when the account is one of that event's invitees (by email),
+     * else null: an invitee reaches the event under its creator's calendar id.
+     */
+    synchronized Calendar invitingCalendar(Account account, String cid, String id) {
+        Calendar calendar = calendars.get(cid);
+        JsonObject event = calendar == null ? null : calendar.events.get(id);
+        return event != null && inviteeEmails(event).contains(key(account.email)) ? calendar : null;
+    }
+
     private static long updatedAt(JsonObject event) {
         Date date = parse(event.get("updatedAt").getAsString());
         return date == null ? 0 : date.getTime();
@@ -611,15 +645,37 @@ final class Store {
         return deleted != null && deleted.isJsonPrimitive() && deleted.getAsBoolean();
     }
 
+    private static boolean synced(JsonObject event, boolean initialize, Date since) {
+        return initialize ? !isDeleted(event) : since == null || updatedAt(event) >= since.getTime();
+    }
+
     /**
      * initialize: every live event. Otherwise every event, deleted ones included, changed at or
-     * after since (all of them when since is null). Oldest change first.
+     * after since (all of them when since is null). Oldest change first. The owner's "reminder"
+     * calendar also brings the events of other accounts the owner is invited to, under their own
+     * _cid; one the owner declined comes as deleted.
      */
     synchronized JsonArray events(Calendar calendar, boolean initialize, Date since) {
         List<JsonObject> selected = new ArrayList<JsonObject>();
         for (JsonObject event : calendar.events.values()) {
-            if (initialize ? !isDeleted(event) : since == null || updatedAt(event) >= since.getTime()) {
+            if (synced(event, initialize, since)) {
                 selected.add(event);
+            }
+        }
+        if ("reminder".equals(calendar.json.get("name").getAsString())) {
+            String email = calendar.owner.email;
+            for (Calendar other : calendars.values()) {
+                for (JsonObject event : other.events.values()) {
+                    if (other.owner != calendar.owner && inviteeEmails(event).contains(key(email))) {
+                        JsonObject invited = event.deepCopy();
+                        if (declined(event, email)) {
+                            invited.addProperty("isDeleted", true);
+                        }
+                        if (synced(invited, initialize, since)) {
+                            selected.add(invited);
+                        }
+                    }
+                }
             }
         }
         Collections.sort(selected, new Comparator<JsonObject>() {
@@ -664,6 +720,45 @@ final class Store {
         return emails;
     }
 
+    private static List<JsonObject> invitees(JsonObject event) {
+        List<JsonObject> result = new ArrayList<JsonObject>();
+        JsonElement invitees = event.get("invitees");
+        if (invitees != null && invitees.isJsonArray()) {
+            for (JsonElement invitee : invitees.getAsJsonArray()) {
+                if (invitee.isJsonObject()) {
+                    result.add(invitee.getAsJsonObject());
+                }
+            }
+        }
+        return result;
+    }
+
+    private static boolean isDeclined(JsonObject invitee) {
+        JsonElement status = invitee.get("status");
+        return status != null && status.isJsonPrimitive() && DECLINED.equals(status.getAsString());
+    }
+
+    /** Whether the invitee with this email declined the event. */
+    private static boolean declined(JsonObject event, String email) {
+        for (JsonObject invitee : invitees(event)) {
+            if (hasEmail(invitee, email) && isDeclined(invitee)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Sets lastInviteDate on each of the account's contacts that one of the invitees matches. */
+    private static void markInvited(Account account, List<JsonObject> invitees, String now) {
+        for (JsonObject contact : account.contacts) {
+            for (JsonObject invitee : invitees) {
+                if (samePerson(invitee, contact)) {
+                    contact.addProperty("lastInviteDate", now);
+                }
+            }
+        }
+    }
+
     private void notifyInvitees(Account from, JsonObject event, Set<String> emails, String eventName) {
         for (String email : emails) {
             Account to = accounts.get(email);
@@ -675,7 +770,8 @@ final class Store {
 
     /**
      * Stores the sent card under a new _id with the server's times and creator; each invitee
-     * with an account gets an "invite" notification.
+     * with an account gets an "invite" notification, and the creator's contacts among the
+     * invitees get lastInviteDate.
      */
     synchronized JsonObject createEvent(Account account, Calendar calendar, JsonObject sent) {
         JsonObject event = storable(sent);
@@ -693,12 +789,14 @@ final class Store {
         }
         calendar.events.put(id, event);
         notifyInvitees(account, event, inviteeEmails(event), "invite");
+        markInvited(account, invitees(event), now);
         return event.deepCopy();
     }
 
     /**
-     * Replaces a live event with the sent card, keeping its id, calendar, creation time and
-     * creator. New invitees get "invite", remaining ones "update". Null when not found.
+     * Replaces a live event with the sent card, keeping its id, calendar, creation time, creator
+     * and the declines of the invitees who remain. New invitees get "invite" (and, when they are
+     * the creator's contacts, lastInviteDate), remaining ones "update". Null when not found.
      */
     synchronized JsonObject updateEvent(Account account, Calendar calendar, String id, JsonObject sent) {
         JsonObject stored = calendar.events.get(id);
@@ -706,10 +804,11 @@ final class Store {
             return null;
         }
         JsonObject event = storable(sent);
+        String now = now();
         event.addProperty("_id", id);
         event.add("_cid", stored.get("_cid"));
         event.add("createdAt", stored.get("createdAt"));
-        event.addProperty("updatedAt", now());
+        event.addProperty("updatedAt", now);
         event.add("_creatorId", stored.get("_creatorId"));
         event.add("creator", stored.get("creator"));
         if (!event.has("refer") || event.get("refer").isJsonNull()) {
@@ -722,11 +821,24 @@ final class Store {
         for (String email : inviteeEmails(event)) {
             (before.contains(email) ? kept : added).add(email);
         }
+        List<JsonObject> invitedNow = new ArrayList<JsonObject>();
+        for (JsonObject invitee : invitees(event)) {
+            JsonObject old = null;
+            for (JsonObject candidate : invitees(stored)) {
+                if (old == null && samePerson(invitee, candidate)) old = candidate;
+            }
+            if (old == null) {
+                invitedNow.add(invitee);
+            } else if (isDeclined(old)) {
+                invitee.addProperty("status", DECLINED);
+            }
+        }
         if (isDeleted(event)) {
             notifyInvitees(account, event, before, "delete");
         } else {
             notifyInvitees(account, event, added, "invite");
             notifyInvitees(account, event, kept, "update");
+            markInvited(account, invitedNow, now);
         }
         return event.deepCopy();
     }
@@ -746,6 +858,26 @@ final class Store {
             notifyInvitees(account, event, inviteeEmails(event), "delete");
         }
         return event.deepCopy();
+    }
+
+    /**
+     * An invitee's DELETE of another account's event: the event stays, the invitee's entry gets
+     * "status": "declined" and the event a new updatedAt, so the creator's next sync brings it.
+     * Returns the event as the invitee's own sync shows it from then on: deleted.
+     */
+    synchronized JsonObject declineEvent(Account account, Calendar calendar, String id) {
+        JsonObject event = calendar.events.get(id);
+        if (!isDeleted(event) && !declined(event, account.email)) {
+            for (JsonObject invitee : invitees(event)) {
+                if (hasEmail(invitee, account.email)) {
+                    invitee.addProperty("status", DECLINED);
+                }
+            }
+            event.addProperty("updatedAt", now());
+        }
+        JsonObject declined = event.deepCopy();
+        declined.addProperty("isDeleted", true);
+        return declined;
     }
 
     /** Every event (deleted ones included) in the account's calendars. */

@@ -111,7 +111,7 @@ public class CardPresenter extends BasePresenter {
                         } else {
                             // A later instance is being removed, so the stored series is cut off.
                             // UNTIL is set to the occurrence just before the removed one, and the
-                            // rule is written back as the only entry.
+                            // rule is written back as the only entry, for the next sync to send.
                             RRule rRule = new RRule(strRRule);
                             GregorianCalendar cal = new GregorianCalendar(TimeUtils.utcTimezone());
                             Date previousDate = RruleUtil.getPreviousDate(originCard.startAt, strRRule, card.startAt);
@@ -119,6 +119,9 @@ public class CardPresenter extends BasePresenter {
                             rRule.setUntil(RruleUtil.dateToDateValue(cal.getTime(), true));
                             originCard.recurrence.clear();
                             originCard.recurrence.add(rRule.toIcal());
+                            if (originCard.syncStatus != 2) {
+                                originCard.syncStatus = 1;
+                            }
                             updateCardToDb(originCard);
                         }
 

@@ -428,6 +428,8 @@ public class SyncHelper {
                     // refer is carried over from the local card onto the server result.
                     result.refer = card.refer;
                     cardDataHelper.replace(originId, result);
+                    // The lists showing the card under its local id load it again.
+                    cardDataHelper.notifyChange();
                 }
             }
         });

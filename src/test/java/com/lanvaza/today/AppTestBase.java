@@ -3,6 +3,7 @@ package com.lanvaza.today;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import com.lanvaza.client.TodayRestClient;
 import com.lanvaza.data.DataProvider;
@@ -20,6 +21,7 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.HashMap;
 
 import stubs.server.ReplacementServer;
 
@@ -41,6 +43,8 @@ public abstract class AppTestBase {
         setStatic(DataProvider.class, "mDBHelper", null);
         setStatic(SyncHelper.class, "SYNC_HELPER", null);
         setStatic(SyncHelper.class, "IS_SYNC", new java.util.concurrent.atomic.AtomicBoolean(false));
+        // FileProvider keeps the folders of the first application it served
+        setStatic(FileProvider.class, "sCache", new HashMap<String, Object>());
         server = ReplacementServer.start(0);
         MainApp.PREF_UTIL.putString("api_server", server.baseUrl());
         TodayRestClient.refreshApiConfig();

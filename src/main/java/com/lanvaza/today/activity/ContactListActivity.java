@@ -325,6 +325,7 @@ public class ContactListActivity extends PickPhotoActivity implements IContactVi
 
     @Override
     public void showAddInfoDialog(String dest) {
+        dismissProgressDialog();
         int materialBlue = getResources().getColor(R.color.global_brand_blue);
         int titleColor = Color.parseColor("#4D4D4D");
         // A new draft replaces any earlier one each time this dialog opens. showNewUrl writes the

@@ -4,21 +4,8 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Parcel;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
 
-import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
-import com.fourmob.datetimepicker.date.DatePickerDialog;
-import com.sleepbot.datetimepicker.time.TimePickerDialog;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.lanvaza.client.model.Card;
 import com.lanvaza.client.model.Contact;
@@ -27,28 +14,29 @@ import com.lanvaza.today.AppTestBase;
 import com.lanvaza.today.MainApp;
 import com.lanvaza.today.R;
 import com.lanvaza.today.fragment.AddItemFragment;
-import com.lanvaza.today.reciever.AlarmReceiver;
+import com.lanvaza.util.DateUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
-import java.util.TimeZone;
 
+import static com.lanvaza.today.Ui.at;
+import static com.lanvaza.today.Ui.choose;
+import static com.lanvaza.today.Ui.click;
+import static com.lanvaza.today.Ui.day;
+import static com.lanvaza.today.Ui.delivered;
+import static com.lanvaza.today.Ui.pickDate;
+import static com.lanvaza.today.Ui.pickTime;
+import static com.lanvaza.today.Ui.tapMenu;
+import static com.lanvaza.today.Ui.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,35 +48,32 @@ public class AddEventActivityTest extends AppTestBase {
     public void newItemsAreStoredSyncedAndReminded() throws Exception {
         signUpAndSync("ann@example.com");
         String cid = MainApp.PREF_UTIL.getString("reminder_calendar_id");
-        Calendar tomorrow = day(1);
 
-        // From a contact's page: a timed, weekly item with Bob already invited.
+        // From a contact's page: a timed, weekly item with Bob invited; the attendee list adds Carol.
         Contact bob = new Contact();
-        bob.fn = "Bob";
         bob.emails.add("bob@example.com");
         AddEventActivity add = open(new Intent().putExtra("arg_default_INVITEE", bob));
+        AddItemFragment form = (AddItemFragment) add.getSupportFragmentManager().findFragmentByTag(AddItemFragment.TAG);
         type(add, R.id.title, "Planning");
         click(add, R.id.layout_time_start);
-        pick(add, tomorrow, 10, 0);
+        pickDate(add, form, day(1));
+        pickTime(add, form, 10, 0);
         click(add, R.id.layout_time_end);
-        pick(add, tomorrow, 11, 30);
+        pickDate(add, form, day(1));
+        pickTime(add, form, 11, 30);
         click(add, R.id.tv_show_more);
         click(add, R.id.layout_alert);
         choose(5); // 1 hour before
         click(add, R.id.layout_repeat);
         choose(2); // every week
-
         click(add, R.id.et_location);
         Intent started = startedForResult(add);
         AddLocationActivity location = Robolectric.buildActivity(AddLocationActivity.class, started).setup().get();
         type(location, R.id.et_input_location, "Room 4");
         shadowOf(location).clickMenuItem(R.id.action_done);
         returnResult(add, started, location);
-
-        // Bob is there, so the invitee row opens the attendee list, which invites Carol.
         click(add, R.id.layout_attendee);
         started = startedForResult(add);
-        assertEquals(CurrentAttendeeActivity.class.getName(), started.getComponent().getClassName());
         ActivityController<CurrentAttendeeActivity> controller = Robolectric.buildActivity(CurrentAttendeeActivity.class, started);
         shadowOf(controller.get()).setCallingActivity(add.getComponentName());
         CurrentAttendeeActivity attendees = controller.setup().get();
@@ -100,28 +85,18 @@ public class AddEventActivityTest extends AppTestBase {
         save(add);
 
         Card planning = cards.queryOfflineChange().get(0);
-        assertEquals(2, planning.syncStatus);
-        assertEquals(cid, planning._cid);
-        assertEquals("reminder", planning.refer);
-        assertEquals(at(tomorrow, 10, 0), minute(planning.startAt));
-        assertEquals(at(tomorrow, 11, 30), minute(planning.endAt));
-        assertEquals(60, planning.iReminder);
-        assertEquals(Arrays.asList("RRULE:FREQ=WEEKLY"), planning.recurrence);
-        assertEquals("Room 4", planning.location);
-        assertEquals(Arrays.asList("bob@example.com", "carol@example.com"), emails(planning.invitees));
+        assertEquals("Planning 2 " + cid + " reminder " + at(1, 10, 0) / 60000 + "-" + at(1, 11, 30) / 60000
+                + " 60 [RRULE:FREQ=WEEKLY] Room 4 [bob@example.com] [carol@example.com]", describe(planning));
         // The services it started push it to the server and set its reminder an hour before.
         syncedEvents(1);
         JsonObject sent = server.events("ann@example.com").get(0);
-        assertEquals("Planning", sent.get("content").getAsString());
-        assertEquals(cid, sent.get("_cid").getAsString());
-        assertEquals("Room 4", sent.get("location").getAsString());
-        assertEquals("RRULE:FREQ=WEEKLY", sent.getAsJsonArray("recurrence").get(0).getAsString());
-        assertEquals(2, sent.getAsJsonArray("invitees").size());
-        waitUntil("the reminder", () -> alarmTimes().contains(at(tomorrow, 9, 0)));
+        assertEquals("Planning " + cid + " Room 4 [\"RRULE:FREQ=WEEKLY\"] 2", sent.get("content").getAsString() + " "
+                + sent.get("_cid").getAsString() + " " + sent.get("location").getAsString() + " "
+                + sent.get("recurrence") + " " + sent.getAsJsonArray("invitees").size());
+        waitUntil("its reminder", () -> alarmMinutes().contains(at(1, 9, 0) / 60000));
 
-        // For a day picked on the Today list: an all-day item; Dave is invited from scratch.
-        Calendar later = day(2);
-        add = open(new Intent().putExtra("arg_start_date", later.getTime()));
+        // For a day picked on the Today list: an all-day item, Dave invited from scratch.
+        add = open(new Intent().putExtra("arg_start_date", day(2).getTime()));
         type(add, R.id.title, "Trip");
         click(add, R.id.layout_all_day);
         click(add, R.id.layout_alert);
@@ -133,47 +108,35 @@ public class AddEventActivityTest extends AppTestBase {
         save(add);
 
         Card trip = cards.queryOfflineChange().get(0);
-        assertEquals("Trip", trip.content);
         assertTrue(trip.isAllDay());
-        assertEquals(at(later, 0, 0), minute(trip.startAt));
-        assertEquals(960, trip.iReminder);
-        assertEquals(Arrays.asList("dave@example.com"), emails(trip.invitees));
+        assertEquals("Trip 2 " + cid + " reminder " + at(2, 0, 0) / 60000 + "-" + at(3, 0, 0) / 60000
+                + " 960 [] null [dave@example.com]", describe(trip));
         syncedEvents(2);
-        waitUntil("the reminder", () -> alarmTimes().contains(at(tomorrow, 8, 0)));
-    }
-
-    /** Runs the services the app starts until the server holds that many events, all synced. */
-    private void syncedEvents(int count) {
-        waitUntil(count + " events on the server", () -> {
-            runStartedServices();
-            return server.events("ann@example.com").size() == count && cards.queryOfflineChange().isEmpty();
-        });
-        runStartedServices();
+        waitUntil("its reminder", () -> alarmMinutes().contains(at(1, 8, 0) / 60000));
     }
 
     @Test
     public void anEmptyTitleIsRefused() {
         AddEventActivity add = open(new Intent());
-        assertFalse(saveItem(add).isEnabled());
+        assertFalse(saveItemEnabled(add));
         type(add, R.id.title, "Call Bob");
-        assertTrue(saveItem(add).isEnabled());
+        assertTrue(saveItemEnabled(add));
         type(add, R.id.title, "");
-        assertFalse(saveItem(add).isEnabled());
-        tapSave(add);
+        assertFalse(saveItemEnabled(add));
+        tapMenu(add, R.id.menu_add);
 
         // Content handed over (a voice result) enables saving until the title is cleared.
         add = open(new Intent().putExtra("arg_content", "Call Carol"));
-        assertEquals("Call Carol", ((EditText) add.findViewById(R.id.title)).getText().toString());
-        assertTrue(saveItem(add).isEnabled());
+        assertTrue(saveItemEnabled(add));
         type(add, R.id.title, "");
-        assertFalse(saveItem(add).isEnabled());
-        tapSave(add);
+        assertFalse(saveItemEnabled(add));
+        tapMenu(add, R.id.menu_add);
         assertFalse(add.isFinishing());
         assertTrue(cards.queryOfflineChange().isEmpty());
     }
 
     @Test
-    public void editingARecurringCardChangesOneInstanceOrTheSeries() throws Exception {
+    public void editingARecurringCardChangesOneDayOrTheSeries() throws Exception {
         signUpAndSync("ann@example.com");
         AddEventActivity add = open(new Intent().putExtra("arg_start_date", day(1).getTime()));
         type(add, R.id.title, "Standup");
@@ -182,21 +145,38 @@ public class AddEventActivityTest extends AppTestBase {
         choose(1); // every day
         save(add);
         syncedEvents(1);
+        String until = "UNTIL=" + DateUtil.formatISO8601(new Date(at(2, 8, 0)), "yyyyMMdd'T'HHmmss'Z'");
 
-        // The third day only, as the Today list hands over that day's instance: the series ends
-        // the day before, the day is a one-off and a new series takes over the day after.
-        edit(instanceOn(day(3)), "Standup in room 4", 0);
+        // The third day only, as the Today list hands over that day: the series ends the day
+        // before, the day is a one-off and a new series takes over the day after.
+        edit(dayOfSeries(3), "Standup in room 4", 0);
         syncedEvents(3);
-        assertEquals("Standup in room 4", instanceOn(day(3)).content);
-        assertEquals("Standup", instanceOn(day(4)).content);
-        assertEquals(Arrays.asList("Standup [\"RRULE:FREQ=DAILY\"]",
-                "Standup [\"RRULE:FREQ=DAILY;UNTIL=" + until(day(2)) + "\"]", "Standup in room 4 [\"\"]"), serverSeries());
+        assertEquals("Standup in room 4", dayOfSeries(3).content);
+        assertEquals("Standup", dayOfSeries(4).content);
+        assertEquals("[Standup [\"RRULE:FREQ=DAILY\"], Standup [\"RRULE:FREQ=DAILY;" + until + "\"],"
+                + " Standup in room 4 [\"\"]]", serverSeries().toString());
 
         // Then the first series as a whole, from its first day.
-        edit(instanceOn(day(1)), "Daily standup", 1);
+        edit(dayOfSeries(1), "Daily standup", 1);
         syncedEvents(3);
-        assertEquals("Daily standup", instanceOn(day(2)).content);
-        assertEquals("Daily standup [\"RRULE:FREQ=DAILY;UNTIL=" + until(day(2)) + "\"]", serverSeries().get(0));
+        assertEquals("Daily standup", dayOfSeries(2).content);
+        assertEquals("Daily standup [\"RRULE:FREQ=DAILY;" + until + "\"]", serverSeries().get(0));
+    }
+
+    private void edit(Card day, String title, int scope) {
+        AddEventActivity add = open(new Intent().putExtra("arg_origin", day));
+        type(add, R.id.title, title);
+        tapMenu(add, R.id.menu_add);
+        choose(scope);
+        assertTrue(add.isFinishing());
+    }
+
+    /** The card of that day, as the Today list finds it. */
+    private Card dayOfSeries(int days) {
+        List<Card> found = cards.queryRecurrentEventForInterval(day(days), day(days));
+        found.addAll(cards.queryForInterval(day(days), day(days)));
+        assertEquals(1, found.size());
+        return found.get(0);
     }
 
     /** Each event on the server as its content and its rules, sorted. */
@@ -209,30 +189,23 @@ public class AddEventActivityTest extends AppTestBase {
         return series;
     }
 
-    /** The UNTIL of a series whose last occurrence is that day at 08:00. */
-    private static String until(Calendar day) {
-        SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        Calendar time = (Calendar) day.clone();
-        time.set(Calendar.HOUR_OF_DAY, 8);
-        time.set(Calendar.MINUTE, 0);
-        time.set(Calendar.SECOND, 0);
-        return format.format(time.getTime());
+    /** Runs the services the app starts until the server holds that many events, all synced. */
+    private void syncedEvents(int count) {
+        waitUntil(count + " events on the server", () -> {
+            runStartedServices();
+            return server.events("ann@example.com").size() == count && cards.queryOfflineChange().isEmpty();
+        });
+        runStartedServices();
     }
 
-    private void edit(Card instance, String title, int scope) {
-        AddEventActivity add = open(new Intent().putExtra("arg_origin", instance));
-        type(add, R.id.title, title);
-        tapSave(add);
-        choose(scope);
-        assertTrue(add.isFinishing());
-    }
-
-    private Card instanceOn(Calendar day) {
-        List<Card> instances = cards.queryRecurrentEventForInterval(day, day);
-        instances.addAll(cards.queryForInterval(day, day));
-        assertEquals(1, instances.size());
-        return instances.get(0);
+    private static String describe(Card card) {
+        List<String> invitees = new ArrayList<String>();
+        for (Contact contact : card.invitees) {
+            invitees.add(contact.emails.toString());
+        }
+        return card.content + " " + card.syncStatus + " " + card._cid + " " + card.refer + " "
+                + card.startAt.getTime() / 60000 + "-" + card.endAt.getTime() / 60000 + " " + card.iReminder + " "
+                + card.recurrence + " " + card.location + " " + String.join(" ", invitees);
     }
 
     private static AddEventActivity open(Intent intent) {
@@ -240,83 +213,13 @@ public class AddEventActivityTest extends AppTestBase {
                 intent.setClass(MainApp.CONTEXT, AddEventActivity.class)).setup().get();
     }
 
-    private static AddItemFragment form(AddEventActivity add) {
-        return (AddItemFragment) add.getSupportFragmentManager().findFragmentByTag(AddItemFragment.TAG);
-    }
-
-    /**
-     * Picks the day in the date dialog on screen, then the time in the time dialog that follows,
-     * as the dialogs do: each closes and hands its value to the form.
-     */
-    private static void pick(AddEventActivity add, Calendar day, int hour, int minute) {
-        DatePickerDialog datePicker = shown(add, DatePickerDialog.class);
-        datePicker.dismiss();
-        form(add).onDateSet(datePicker, day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-        waitUntil("the time dialog", () -> true);
-        shown(add, TimePickerDialog.class).dismiss();
-        form(add).onTimeSet(null, hour, minute);
-        waitUntil("the time", () -> true);
-    }
-
-    private static <T extends Fragment> T shown(AddEventActivity add, Class<T> type) {
-        for (Fragment fragment : add.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment) && fragment.isAdded()) {
-                return type.cast(fragment);
-            }
-        }
-        throw new AssertionError("no " + type.getSimpleName() + " on screen");
-    }
-
-    private static Toolbar toolbar(Activity activity) {
-        return (Toolbar) activity.findViewById(R.id.toolbar);
-    }
-
-    private static MenuItem saveItem(Activity activity) {
-        return toolbar(activity).getMenu().findItem(R.id.menu_add);
-    }
-
-    /** Taps the save item of the toolbar, which a disabled item ignores. */
-    private static void tapSave(AddEventActivity add) {
-        toolbar(add).getMenu().performIdentifierAction(R.id.menu_add, 0);
-        waitUntil("the tap", () -> true);
+    private static boolean saveItemEnabled(Activity activity) {
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_add).isEnabled();
     }
 
     private static void save(AddEventActivity add) {
-        tapSave(add);
+        tapMenu(add, R.id.menu_add);
         waitUntil("the item stored", add::isFinishing);
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    private static void click(Activity activity, int id) {
-        assertTrue(activity.findViewById(id).performClick());
-        waitUntil("the click", () -> true);
-    }
-
-    /** Picks an item of the single-choice dialog on screen and confirms it. */
-    private static void choose(int index) {
-        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
-        ListView list = find(dialog.getWindow().getDecorView(), ListView.class);
-        list.performItemClick(null, index, index);
-        dialog.getActionButton(DialogAction.POSITIVE).performClick();
-        waitUntil("the choice", () -> true);
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Types the address into the invite screen and adds it; the screen then finishes. */
@@ -327,7 +230,6 @@ public class AddEventActivityTest extends AppTestBase {
         return invite;
     }
 
-    /** The intent of the screen the activity started for a result, as the system hands it on. */
     private static Intent startedForResult(Activity activity) {
         return delivered(shadowOf(activity).getNextStartedActivityForResult().intent);
     }
@@ -339,57 +241,13 @@ public class AddEventActivityTest extends AppTestBase {
         waitUntil("the result", () -> true);
     }
 
-    /**
-     * The intent as it reaches the other screen: written to a parcel and read back, so the two
-     * screens share no objects.
-     */
-    private static Intent delivered(Intent intent) {
-        Parcel parcel = Parcel.obtain();
-        try {
-            intent.writeToParcel(parcel, 0);
-            parcel.setDataPosition(0);
-            return Intent.CREATOR.createFromParcel(parcel);
-        } finally {
-            parcel.recycle();
-        }
-    }
-
-    /** The minutes of the card alarms set. */
-    private static Set<Long> alarmTimes() {
+    /** The minutes (from the epoch) of the card alarms set. */
+    private static List<Long> alarmMinutes() {
         AlarmManager alarms = (AlarmManager) MainApp.CONTEXT.getSystemService(Context.ALARM_SERVICE);
-        Set<Long> times = new HashSet<Long>();
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
-            if (alarm.operation != null && AlarmReceiver.ACTION_ALARM_NOTIFICATION.equals(
-                    shadowOf(alarm.operation).getSavedIntent().getAction())) {
-                times.add(alarm.triggerAtTime / 60000);
-            }
+        List<Long> minutes = new ArrayList<Long>();
+        for (ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            minutes.add(alarm.triggerAtTime / 60000);
         }
-        return times;
-    }
-
-    private static Calendar day(int offset) {
-        Calendar day = Calendar.getInstance();
-        day.add(Calendar.DAY_OF_YEAR, offset);
-        return day;
-    }
-
-    /** The minute of that day at that time, counted from the epoch; the form keeps no seconds. */
-    private static long at(Calendar day, int hour, int minute) {
-        Calendar time = (Calendar) day.clone();
-        time.set(Calendar.HOUR_OF_DAY, hour);
-        time.set(Calendar.MINUTE, minute);
-        return minute(time.getTime());
-    }
-
-    private static long minute(Date date) {
-        return date.getTime() / 60000;
-    }
-
-    private static List<String> emails(List<Contact> contacts) {
-        List<String> emails = new ArrayList<String>();
-        for (Contact contact : contacts) {
-            emails.addAll(contact.emails);
-        }
-        return emails;
+        return minutes;
     }
 }

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -19,7 +18,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.lanvaza.client.model.Contact;
 import com.lanvaza.today.AppTestBase;
-import com.lanvaza.today.MainApp;
 import com.lanvaza.today.R;
 
 import org.junit.Before;
@@ -30,14 +28,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
-import java.util.Arrays;
-import java.util.Map;
+import java.nio.file.Files;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -51,24 +45,10 @@ public class ContactListActivityTest extends AppTestBase {
     private ContactListActivity activity;
     private ListView list;
 
-    /**
-     * FileProvider keeps the folders of the first application it served in a static cache; each
-     * test has an application of its own.
-     */
-    static void forgetFileProviderPaths() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-    }
-
     @Before
-    public void setUpPhotos() throws Exception {
-        forgetFileProviderPaths();
-    }
-
-    /** Signs in with two contacts on the server and opens the list. */
-    private void openWithTwoContacts() throws Exception {
+    public void signInWithTwoContacts() throws Exception {
         token = signUpAndSync("me@example.com");
+        ServerCalls.signUp(server, "fay@example.com", "Fay Wong");
         ServerCalls.call(server, token, "POST", "/v3/contacts", "{'contacts':["
                 + "{'fn':'Bo Li','tels':['13900000000']},{'fn':'Amy Chen','emails':['amy@example.com']}]}");
         activity = Robolectric.buildActivity(ContactListActivity.class).setup().get();
@@ -76,135 +56,137 @@ public class ContactListActivityTest extends AppTestBase {
         waitUntil("the server's contacts", () -> list.getAdapter().getCount() == 1 + 2);
     }
 
-    /** The contacts shown, by name, after the list header. */
     private String shown() {
-        StringBuilder names = new StringBuilder();
-        for (int i = 1; i < list.getAdapter().getCount(); i++) {
-            names.append(i == 1 ? "" : "|").append(((Contact) list.getAdapter().getItem(i)).getDisplayName());
-        }
-        return names.toString();
+        return InviteActivityTest.names(list);
     }
 
-    /** Enters the email or phone number in the add dialog and presses Add; returns the next dialog. */
+    private String onServer() throws Exception {
+        StringBuilder contacts = new StringBuilder();
+        for (JsonElement contact : ServerCalls.call(server, token, "GET", "/v3/contacts", null).getAsJsonArray()) {
+            JsonObject c = contact.getAsJsonObject();
+            contacts.append(contacts.length() == 0 ? "" : "|").append(c.get("fn").getAsString())
+                    .append(c.has("emails") ? " " + c.get("emails") : "").append(c.has("tels") ? " " + c.get("tels") : "");
+        }
+        return contacts.toString();
+    }
+
+    /** Enters the email or number in the add dialog and presses Add; returns the dialog that answers. */
     private MaterialDialog add(String dest) {
         activity.findViewById(R.id.add_btn).performClick();
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.getCustomView().findViewById(R.id.add_contact_info)).setText(dest);
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
-        waitUntil("the answer for " + dest, () -> ShadowDialog.getLatestDialog() != dialog
-                && ShadowDialog.getLatestDialog() instanceof MaterialDialog);
-        return (MaterialDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static boolean waiting() {
+        waitUntil("the answer", () -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
+                && ShadowDialog.getLatestDialog() != dialog);
         for (Dialog shown : ShadowDialog.getShownDialogs()) {
-            if (shown instanceof ProgressDialog && shown.isShowing()) {
-                return true;
-            }
+            assertFalse("still waiting behind the answer", shown instanceof ProgressDialog && shown.isShowing());
         }
-        return false;
-    }
-
-    private JsonObject serverContact(String name) throws Exception {
-        for (JsonElement contact : ServerCalls.call(server, token, "GET", "/v3/contacts", null).getAsJsonArray()) {
-            if (name.equals(contact.getAsJsonObject().get("fn").getAsString())) {
-                return contact.getAsJsonObject();
-            }
-        }
-        throw new AssertionError("no contact " + name + " on the server");
+        return (MaterialDialog) ShadowDialog.getLatestDialog();
     }
 
     @Test
     public void findsAPersonByEmailAndInvitesThemToAnEvent() throws Exception {
-        ServerCalls.signUp(server, "fay@example.com", "Fay Wong");
-        openWithTwoContacts();
         assertEquals("Amy Chen|Bo Li", shown());
-
         MaterialDialog found = add("fay@example.com");
         assertEquals("Fay Wong", ((TextView) found.getCustomView().findViewById(R.id.name)).getText().toString());
         found.getActionButton(DialogAction.POSITIVE).performClick();
 
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(AddEventActivity.class.getName(), next.getComponent().getClassName());
-        Contact invitee = (Contact) next.getSerializableExtra("arg_default_INVITEE");
-        assertEquals(Arrays.asList("fay@example.com"), invitee.emails);
-        assertEquals("Fay Wong", serverContact("Fay Wong").get("fn").getAsString());
+        assertEquals("fay@example.com", ((Contact) next.getSerializableExtra("arg_default_INVITEE")).getDestination());
+        assertEquals("Bo Li [\"13900000000\"]|Amy Chen [\"amy@example.com\"]|Fay Wong [\"fay@example.com\"] []", onServer());
+    }
+
+    /** The file behind one of the app's FileProvider uris (Robolectric opens no provider files). */
+    private File photoFile(Uri uri) {
+        assertEquals(activity.getPackageName() + ".fileprovider", uri.getAuthority());
+        return new File(activity.getCacheDir(), uri.getPath());
+    }
+
+    /** Writes a small JPEG where the intent asks, as the camera or the crop app does; returns it. */
+    private byte[] writePhoto(Intent intent, int size) throws Exception {
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        try (FileOutputStream out = new FileOutputStream(photoFile(intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)))) {
+            out.write(jpeg.toByteArray());
+        }
+        shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, null);
+        return jpeg.toByteArray();
     }
 
     @Test
     public void anUnknownNumberIsAddedWithItsNameAndACroppedPhoto() throws Exception {
-        openWithTwoContacts();
         MaterialDialog info = add("13800138000");
-        assertFalse("still waiting behind the dialog", waiting());
         ((EditText) info.getCustomView().findViewById(R.id.name)).setText("Gao Peng");
-
         info.getCustomView().findViewById(R.id.avatar).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        write(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT), Bitmap.Config.ARGB_8888, 40);
-        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+        byte[] photo = writePhoto(camera, 40);
 
         Intent crop = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("com.android.camera.action.CROP", crop.getAction());
-        read(crop.getData());
-        byte[] cropped = write(crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT), Bitmap.Config.RGB_565, 30);
-        shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, null);
+        assertArrayEquals(photo, Files.readAllBytes(photoFile(crop.getData()).toPath()));
+        byte[] cropped = writePhoto(crop, 30);
         Dialog uploading = ShadowDialog.getLatestDialog();
         waitUntil("the upload", () -> !uploading.isShowing());
 
         info.getActionButton(DialogAction.POSITIVE).performClick();
         waitUntil("the new contact", () -> list.getAdapter().getCount() == 1 + 3);
         assertEquals("Amy Chen|Bo Li|Gao Peng", shown());
-        JsonObject created = serverContact("Gao Peng");
-        assertEquals("13800138000", created.getAsJsonArray("tels").get(0).getAsString());
-        assertArrayEquals(cropped, read(Uri.parse(created.get("photo").getAsString())));
-    }
-
-    /**
-     * The file behind one of the app's FileProvider uris (its "photos" cache folder). Robolectric
-     * can't open provider file descriptors without opening java.io to it, so the file is used.
-     */
-    private File photoFile(Uri uri) {
-        assertEquals(activity.getPackageName() + ".fileprovider", uri.getAuthority());
-        return new File(activity.getCacheDir(), uri.getPath());
-    }
-
-    /** Writes a small JPEG to the uri, as the camera or the crop app does; returns its bytes. */
-    private byte[] write(Uri uri, Bitmap.Config config, int size) throws Exception {
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        Bitmap.createBitmap(size, size, config).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        try (OutputStream out = new FileOutputStream(photoFile(uri))) {
-            out.write(jpeg.toByteArray());
+        JsonObject created = ServerCalls.call(server, token, "GET", "/v3/contacts?tel=13800138000", null).getAsJsonObject();
+        try (InputStream in = new URL(created.get("photo").getAsString()).openStream()) {
+            ByteArrayOutputStream served = new ByteArrayOutputStream();
+            for (int b; (b = in.read()) >= 0; ) {
+                served.write(b);
+            }
+            assertArrayEquals(cropped, served.toByteArray());
         }
-        return jpeg.toByteArray();
-    }
-
-    private byte[] read(Uri uri) throws Exception {
-        InputStream in = "content".equals(uri.getScheme()) ? new FileInputStream(photoFile(uri))
-                : new URL(uri.toString()).openStream();
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            bytes.write(buffer, 0, n);
-        }
-        in.close();
-        assertTrue(bytes.size() > 0);
-        return bytes.toByteArray();
     }
 
     @Test
     public void importsDeviceContacts() throws Exception {
-        InviteActivityTest.addDeviceContacts();
-        openWithTwoContacts();
+        DeviceContacts.install();
         activity.findViewById(R.id.add_btn).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.import_local).performClick();
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, InviteActivityTest.pickDeviceContacts(pick, 0, 1));
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, InviteActivityTest.pickDeviceContacts(pick));
 
         waitUntil("the imported contacts", () -> list.getAdapter().getCount() == 1 + 4);
         assertEquals("Amy Chen|Bo Li|Cai Wen|Dan Wu", shown());
-        assertEquals("13911112222", serverContact("Cai Wen").getAsJsonArray("tels").get(0).getAsString());
-        assertTrue(ShadowToast.getTextOfLatestToast().contains("2"));
+        assertEquals(activity.getString(R.string.import_contacts_success, 2), ShadowToast.getTextOfLatestToast());
+        assertTrue(onServer().contains("|Cai Wen [\"cai@example.com\"] [\"13911112222\"]"));
+        assertTrue(onServer().contains("|Dan Wu [] [\"8613733334444\"]"));
+    }
+
+    private ContactDetailActivity openDetail(int row) {
+        shadowOf(list).performItemClick(row);
+        return Robolectric.buildActivity(ContactDetailActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+    }
+
+    private static void enter(Activity detail, int id, String text) {
+        ((EditText) detail.findViewById(id)).setText(text);
+    }
+
+    @Test
+    public void theDetailScreenSavesAndDeletesAContact() throws Exception {
+        ContactDetailActivity amy = openDetail(1);
+        assertEquals("amy@example.com", ((EditText) amy.findViewById(R.id.email)).getText().toString());
+        enter(amy, R.id.phone, "not a number");
+        amy.findViewById(R.id.btn_save).performClick();
+        assertEquals(amy.getString(R.string.msg_email_or_phone_error), ShadowToast.getTextOfLatestToast());
+        enter(amy, R.id.name, "Amy Zhang");
+        enter(amy, R.id.phone, "13700000000");
+        amy.findViewById(R.id.btn_save).performClick();
+        waitUntil("the saved contact", amy::isFinishing);
+        assertEquals("Bo Li [\"13900000000\"]|Amy Zhang [\"amy@example.com\"] [\"13700000000\"]", onServer());
+        waitUntil("the list to follow", () -> shown().equals("Amy Zhang|Bo Li"));
+
+        ContactDetailActivity bo = openDetail(2);
+        bo.findViewById(R.id.btn_delete).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        waitUntil("the deletion", bo::isFinishing);
+        assertEquals("Amy Zhang [\"amy@example.com\"] [\"13700000000\"]", onServer());
+        waitUntil("the list to follow", () -> shown().equals("Amy Zhang"));
     }
 }

@@ -10,55 +10,55 @@ import android.provider.ContactsContract;
 import org.robolectric.Robolectric;
 
 /**
- * The phone's address book, which Robolectric lacks: an in-memory database served under the
- * contacts authority, answering the people (contacts) and their email and phone rows (data/emails,
- * data/phones) with the selection, arguments and order the caller gives.
+ * The phone's address book, which Robolectric lacks: an in-memory database under the contacts
+ * authority that answers people (contacts) and their emails and phones (data/emails, data/phones)
+ * with the caller's selection and order. Read only.
  */
 public class DeviceContacts extends ContentProvider {
 
     private SQLiteDatabase db;
 
-    static DeviceContacts install() {
-        return Robolectric.buildContentProvider(DeviceContacts.class).create(ContactsContract.AUTHORITY).get();
+    /** Installs a book with two people with phones and one without. */
+    static void install() {
+        DeviceContacts book = Robolectric.buildContentProvider(DeviceContacts.class)
+                .create(ContactsContract.AUTHORITY).get();
+        book.add("Cai Wen", "cai@example.com", "139-1111-2222");
+        book.add("Dan Wu", null, "+86 137 3333 4444");
+        book.add("Eve Ng", "eve@example.com", null);
     }
 
-    /** Adds a person with an email and a phone number (either may be null); returns its id. */
-    long add(String name, String email, String phone) {
+    private void add(String name, String email, String phone) {
         ContentValues person = new ContentValues();
         person.put(ContactsContract.Contacts.DISPLAY_NAME, name);
         person.put(ContactsContract.Contacts.HAS_PHONE_NUMBER, phone == null ? 0 : 1);
         long id = db.insert("contacts", null, person);
-        addData("emails", id, email);
-        addData("phones", id, phone);
-        return id;
-    }
-
-    private void addData(String table, long id, String value) {
-        if (value != null) {
-            ContentValues data = new ContentValues();
-            data.put(ContactsContract.Data.CONTACT_ID, id);
-            data.put(ContactsContract.Data.DATA1, value);
-            db.insert(table, null, data);
+        for (String[] data : new String[][]{{"emails", email}, {"phones", phone}}) {
+            if (data[1] != null) {
+                ContentValues row = new ContentValues();
+                row.put(ContactsContract.Data.CONTACT_ID, id);
+                row.put(ContactsContract.Data.DATA1, data[1]);
+                db.insert(data[0], null, row);
+            }
         }
     }
 
     @Override
     public boolean onCreate() {
         db = SQLiteDatabase.create(null);
-        db.execSQL("CREATE TABLE contacts (_id INTEGER PRIMARY KEY, display_name TEXT,"
-                + " photo_thumb_uri TEXT, has_phone_number INTEGER)");
+        db.execSQL("CREATE TABLE contacts (_id INTEGER PRIMARY KEY, display_name TEXT, photo_thumb_uri TEXT,"
+                + " has_phone_number INTEGER)");
         db.execSQL("CREATE TABLE emails (_id INTEGER PRIMARY KEY, contact_id INTEGER, data1 TEXT)");
         db.execSQL("CREATE TABLE phones (_id INTEGER PRIMARY KEY, contact_id INTEGER, data1 TEXT)");
         return true;
     }
 
     @Override
-    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+    public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
         String path = uri.getPath();
         String table = "/contacts".equals(path) ? "contacts" : "/data/emails".equals(path) ? "emails"
                 : "/data/phones".equals(path) ? "phones" : null;
         // Suggestion filters and photos are not kept here.
-        return table == null ? null : db.query(table, projection, selection, selectionArgs, null, null, sortOrder);
+        return table == null ? null : db.query(table, projection, selection, args, null, null, order);
     }
 
     @Override
@@ -68,16 +68,16 @@ public class DeviceContacts extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        throw new UnsupportedOperationException("read only");
+        return null;
     }
 
     @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
-        throw new UnsupportedOperationException("read only");
+    public int delete(Uri uri, String selection, String[] args) {
+        return 0;
     }
 
     @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        throw new UnsupportedOperationException("read only");
+    public int update(Uri uri, ContentValues values, String selection, String[] args) {
+        return 0;
     }
 }

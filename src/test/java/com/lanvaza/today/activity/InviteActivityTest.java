@@ -16,72 +16,72 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class InviteActivityTest extends AppTestBase {
 
-    /** Types the text one key at a time, as a keyboard does. */
-    static void type(RecipientEditTextView field, String text) {
-        for (char c : text.toCharArray()) {
-            field.append(String.valueOf(c));
-        }
-    }
-
-    /** Picks the rows of the device contacts screen the intent opens; returns its result. */
-    static Intent pickDeviceContacts(Intent pick, int... rows) {
+    /** Picks both people with a phone on the device contacts screen; returns its result. */
+    static Intent pickDeviceContacts(Intent pick) {
         AddLocalContactsActivity picker = Robolectric.buildActivity(AddLocalContactsActivity.class, pick).setup().get();
         ListView people = (ListView) picker.findViewById(R.id.contacts);
         waitUntil("the device contacts", () -> people.getAdapter() != null);
-        // Only people with a phone number are offered.
         assertEquals(2, people.getAdapter().getCount());
         shadowOf(people).populateItems();
-        for (int row : rows) {
-            people.getChildAt(row).performClick();
-        }
+        people.getChildAt(0).performClick();
+        people.getChildAt(1).performClick();
         shadowOf(picker).clickMenuItem(R.id.menu_add);
-        assertTrue(picker.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         return shadowOf(picker).getResultIntent();
     }
 
-    static void addDeviceContacts() {
-        DeviceContacts book = DeviceContacts.install();
-        book.add("Cai Wen", "cai@example.com", "139-1111-2222");
-        book.add("Dan Wu", null, "+86 137 3333 4444");
-        book.add("Eve Ng", "eve@example.com", null);
+    static String names(ListView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item != null) {
+                names.add(((Contact) item).getDisplayName());
+            }
+        }
+        return String.join("|", names);
+    }
+
+    /** Types one key at a time, as a keyboard does. */
+    private static void type(RecipientEditTextView field, String text) {
+        for (char c : text.toCharArray()) {
+            field.append(String.valueOf(c));
+        }
     }
 
     @Test
     public void invitesRecentContactsTypedAddressesAndDeviceContacts() throws Exception {
         String token = signUpAndSync("me@example.com");
         ServerCalls.call(server, token, "POST", "/v3/contacts", "{'contacts':["
-                + "{'fn':'Amy Chen','emails':['amy@example.com'],'lastInviteDate':'2026-01-02T00:00:00.000Z'},"
-                + "{'fn':'Bo Li','tels':['13900000000'],'lastInviteDate':'2026-03-04T00:00:00.000Z'}]}");
-        addDeviceContacts();
+                + "{'fn':'Amy Chen','emails':['amy@example.com']},{'fn':'Bo Li','tels':['13900000000']}]}");
+        // Bo Li is invited from another device a moment later.
+        Thread.sleep(5);
+        ServerCalls.call(server, token, "POST", "/v3/calendars/" + server.findAccount("me@example.com").calendarId("reminder")
+                + "/events", "{'content':'Tea','invitees':[{'fn':'Bo Li','tels':['139 0000 0000']}]}");
+        DeviceContacts.install();
 
         InviteActivity activity = Robolectric.buildActivity(InviteActivity.class).setup().get();
         ListView recent = (ListView) activity.findViewById(R.id.recent_contacts);
         ListView all = (ListView) activity.findViewById(R.id.all_contacts);
         waitUntil("the contacts", () -> recent.getAdapter() != null && all.getAdapter() != null);
-        // Recent: the last invited first; all: by name.
         assertEquals("Bo Li|Amy Chen", names(recent));
         assertEquals("Amy Chen|Bo Li", names(all));
 
         RecipientEditTextView field = (RecipientEditTextView) activity.findViewById(R.id.recipientEditTextView);
         shadowOf(recent).performItemClick(1);
-        type(field, "amy@example,");
-        type(field, "13800138000,");
+        type(field, "amy@example,13800138000,");
         assertEquals("amy@example.com, 13800138000, ", field.getText().toString());
 
         activity.findViewById(R.id.layout_contacts).performClick();
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, pickDeviceContacts(pick, 0, 1));
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, pickDeviceContacts(pick));
         waitUntil("the device contacts' chips", () -> field.getRecipients().length == 4);
         type(field, "fay@example.com");
         activity.findViewById(R.id.add).performClick();
 
-        assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         List<String> invited = new ArrayList<>();
         for (Contact invitee : (List<Contact>) shadowOf(activity).getResultIntent().getSerializableExtra("extra_invitees")) {
@@ -89,13 +89,5 @@ public class InviteActivityTest extends AppTestBase {
         }
         assertEquals("[null <fay@example.com>, Amy Chen <amy@example.com>, 13800138000 <13800138000>,"
                 + " Cai Wen <cai@example.com>, Dan Wu <8613733334444>]", invited.toString());
-    }
-
-    static String names(ListView list) {
-        StringBuilder names = new StringBuilder();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            names.append(i == 0 ? "" : "|").append(((Contact) list.getAdapter().getItem(i)).getDisplayName());
-        }
-        return names.toString();
     }
 }

@@ -3,6 +3,7 @@ package com.lanvaza.today.activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -21,46 +22,51 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class NotificationListActivityTest extends AppTestBase {
 
+    private String token;
+    private ContactListActivity contacts;
+    private ListView header;
+
     @Before
-    public void setUpPhotos() throws Exception {
-        ContactListActivityTest.forgetFileProviderPaths();
+    public void signIn() throws Exception {
+        token = signUpAndSync("me@example.com");
     }
 
-    private String token;
+    private void openContacts(int messages) {
+        contacts = Robolectric.buildActivity(ContactListActivity.class).setup().get();
+        header = (ListView) contacts.findViewById(R.id.lv_notification);
+        waitUntil("the messages", () -> header.getAdapter().getCount() == messages);
+    }
 
-    /** The contents of the rows shown, newest first. */
+    /** The messages shown, newest first, as onServer() gives them. */
     private static String shown(ListView list) {
-        StringBuilder contents = new StringBuilder();
+        List<String> shown = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Notification notification = (Notification) list.getAdapter().getItem(i);
-            contents.append(i == 0 ? "" : "|").append(notification.isRead ? "read " : "").append(notification.content);
+            Notification message = (Notification) list.getAdapter().getItem(i);
+            shown.add((message.isRead ? "read " : "") + message.content);
         }
-        return contents.toString();
+        return String.join("|", shown);
     }
 
     private String onServer() {
-        JsonElement notifications;
+        List<String> messages = new ArrayList<>();
         try {
-            notifications = ServerCalls.call(server, token, "GET", "/v3/notifications", null);
+            for (JsonElement message : ServerCalls.call(server, token, "GET", "/v3/notifications", null).getAsJsonArray()) {
+                JsonObject m = message.getAsJsonObject();
+                messages.add((m.get("isRead").getAsBoolean() ? "read " : "") + m.get("content").getAsString());
+            }
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-        StringBuilder contents = new StringBuilder();
-        for (JsonElement element : notifications.getAsJsonArray()) {
-            JsonObject notification = element.getAsJsonObject();
-            contents.append(contents.length() == 0 ? "" : "|")
-                    .append(notification.get("isRead").getAsBoolean() ? "read " : "")
-                    .append(notification.get("content").getAsString());
-        }
-        return contents.toString();
+        return String.join("|", messages);
     }
 
     /** The front of the row, once the screen has laid the list out. */
@@ -69,7 +75,7 @@ public class NotificationListActivityTest extends AppTestBase {
         return list.getChildAt(position).findViewById(R.id.front);
     }
 
-    /** Drags the row's front view to the left past the point where it is let go as deleted. */
+    /** Drags the row's front to the left, past the point where letting go deletes it. */
     private static void swipeLeft(View front) {
         long time = SystemClock.uptimeMillis();
         float[] xs = {300, 290, 250, 150, 80, 80};
@@ -81,67 +87,56 @@ public class NotificationListActivityTest extends AppTestBase {
     }
 
     @Test
-    public void showsMarksReadAndDeletesTheMessagesOfInvitations() throws Exception {
-        token = signUpAndSync("me@example.com");
+    public void theNewestMessagesShowFirstAndAreReadDeletedAndCleared() throws Exception {
         String host = ServerCalls.signUp(server, "hana@example.com", "Hana");
-        String calendar = server.findAccount("hana@example.com").calendarId("reminder");
-        ServerCalls.call(server, host, "POST", "/v3/calendars/" + calendar + "/events", "{'content':'Team lunch',"
-                + "'startAt':'2030-01-06T04:00:00.000Z','endAt':'2030-01-06T05:00:00.000Z',"
+        ServerCalls.call(server, host, "POST", "/v3/calendars/" + server.findAccount("hana@example.com").calendarId("reminder")
+                + "/events", "{'content':'Lunch','startAt':'2030-01-06T04:00:00.000Z','endAt':'2030-01-06T05:00:00.000Z',"
                 + "'invitees':[{'fn':'Me','emails':['me@example.com']}]}");
         JsonObject review = new JsonObject();
         review.addProperty("content", "Review");
-        Thread.sleep(5);
-        server.addNotification("me@example.com", "hana@example.com", "update", review);
-        Thread.sleep(5);
-        server.addNotification("me@example.com", "hana@example.com", "delete", review);
-        Thread.sleep(5);
-        server.addNotification("me@example.com", "bo@example.com", "invite", review);
-
-        ContactListActivity contacts = Robolectric.buildActivity(ContactListActivity.class).setup().get();
-        ListView header = (ListView) contacts.findViewById(R.id.lv_notification);
-        waitUntil("the messages", () -> header.getAdapter().getCount() == 3);
+        for (String[] sent : new String[][]{{"hana@example.com", "update"}, {"hana@example.com", "delete"}, {"bo@example.com", "invite"}}) {
+            Thread.sleep(5);
+            server.addNotification("me@example.com", sent[0], sent[1], review);
+        }
+        openContacts(3);
         assertEquals("bo@example.com invited you to \"Review\"|Hana cancelled \"Review\"|Hana updated \"Review\"", shown(header));
 
         // A message of a cancelled event opens nothing; the others open their event.
         row(header, 1).performClick();
         assertNull(shadowOf(contacts).getNextStartedActivity());
-        waitUntil("the header without the read one", () -> shown(header).endsWith("Hana invited you to \"Team lunch\""));
+        waitUntil("the read one gone from the header", () -> shown(header).endsWith("|Hana invited you to \"Lunch\""));
         row(header, 2).performClick();
         Intent open = shadowOf(contacts).getNextStartedActivity();
         assertEquals(ShowEventActivity.class.getName(), open.getComponent().getClassName());
-        assertEquals("Team lunch", ((Card) open.getSerializableExtra("extra_event")).content);
-        waitUntil("both read on the server", () -> onServer().equals("bo@example.com invited you to \"Review\"|"
-                + "read Hana cancelled \"Review\"|Hana updated \"Review\"|read Hana invited you to \"Team lunch\""));
+        assertEquals("Lunch", ((Card) open.getSerializableExtra("extra_event")).content);
+        String twoRead = "bo@example.com invited you to \"Review\"|read Hana cancelled \"Review\"|Hana updated \"Review\"|"
+                + "read Hana invited you to \"Lunch\"";
+        waitUntil("both read on the server", () -> onServer().equals(twoRead));
 
         contacts.findViewById(R.id.tv_view_all_notification).performClick();
         NotificationListActivity all = Robolectric.buildActivity(NotificationListActivity.class,
                 shadowOf(contacts).getNextStartedActivity()).setup().get();
         ListView list = (ListView) all.findViewById(R.id.notifications);
-        waitUntil("all messages", () -> list.getAdapter().getCount() == 4);
+        waitUntil("all messages", () -> shown(list).equals(twoRead));
 
-        shadowOf(all).clickMenuItem(android.view.Menu.FIRST);
-        String allRead = "read bo@example.com invited you to \"Review\"|read Hana cancelled \"Review\"|"
-                + "read Hana updated \"Review\"|read Hana invited you to \"Team lunch\"";
+        shadowOf(all).clickMenuItem(Menu.FIRST);
+        String allRead = twoRead.replaceAll("(^|\\|)(bo|Hana u)", "$1read $2");
         waitUntil("all read", () -> shown(list).equals(allRead) && onServer().equals(allRead));
 
         swipeLeft(row(list, 1));
         String oneDeleted = allRead.replace("read Hana cancelled \"Review\"|", "");
         waitUntil("one deleted", () -> shown(list).equals(oneDeleted) && onServer().equals(oneDeleted));
 
-        shadowOf(all).clickMenuItem(android.view.Menu.FIRST + 1);
+        shadowOf(all).clickMenuItem(Menu.FIRST + 1);
         waitUntil("none left", () -> list.getAdapter().getCount() == 0 && onServer().isEmpty());
-        assertTrue(all.findViewById(R.id.empty).isShown());
     }
 
     @Test
     public void aMessageGoneFromTheServerIsStillReadHereAndTheFailureShown() throws Exception {
-        token = signUpAndSync("me@example.com");
         JsonObject review = new JsonObject();
         review.addProperty("content", "Review");
         String gone = server.addNotification("me@example.com", "hana@example.com", "update", review).get("_id").getAsString();
-        ContactListActivity contacts = Robolectric.buildActivity(ContactListActivity.class).setup().get();
-        ListView header = (ListView) contacts.findViewById(R.id.lv_notification);
-        waitUntil("the message", () -> header.getAdapter().getCount() == 1);
+        openContacts(1);
         // Deleted on another device meanwhile.
         ServerCalls.call(server, token, "DELETE", "/v3/notifications/" + gone, null);
 

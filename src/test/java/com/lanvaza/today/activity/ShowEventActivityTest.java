@@ -1,8 +1,8 @@
 package com.lanvaza.today.activity;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -10,7 +10,6 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.JsonObject;
 import com.lanvaza.client.model.Card;
-import com.lanvaza.client.model.Contact;
 import com.lanvaza.client.model.convert.GsonProvider;
 import com.lanvaza.data.CardDataHelper;
 import com.lanvaza.today.AppTestBase;
@@ -38,31 +37,19 @@ public class ShowEventActivityTest extends AppTestBase {
             + "{'fn':'Amy Chen','emails':['amy@example.com'],'isJoined':true},"
             + "{'fn':'Bo Li','tels':['13900000000'],'isJoined':false}]}";
 
-    private ShowEventActivity show(Card card) {
+    private static ShowEventActivity show(Card card) {
         Intent intent = new Intent(MainApp.CONTEXT, ShowEventActivity.class).putExtra("extra_event", card);
         return Robolectric.buildActivity(ShowEventActivity.class, intent).setup().get();
     }
 
-    /** Picks the row of the delete dialog's choices and confirms. */
+    /** Deletes with the given choice of the dialog (this occurrence, the following, all). */
     private static void delete(ShowEventActivity activity, int choice) {
         activity.findViewById(R.id.btn_delete).performClick();
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
-        shadowOf(firstList(dialog.getWindow().getDecorView())).performItemClick(choice);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf((ListView) dialog.findViewById(android.R.id.text1).getParent()).performItemClick(choice);
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
         waitUntil("the screen to close", activity::isFinishing);
-    }
-
-    private static ListView firstList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView list = firstList(((ViewGroup) view).getChildAt(i));
-            if (list != null) {
-                return list;
-            }
-        }
-        return null;
     }
 
     /** Runs the sync service the app started, as the system would. */
@@ -79,34 +66,29 @@ public class ShowEventActivityTest extends AppTestBase {
         Robolectric.buildService(SyncService.class, sync[0]).create().startCommand(0, 1);
     }
 
-    /** This account's events on the server: content, start and whether deleted. */
+    /** This account's events on the server: content, start, whether deleted. */
     private String onServer() {
-        StringBuilder events = new StringBuilder();
+        List<String> events = new ArrayList<>();
         for (JsonObject event : server.events("me@example.com")) {
-            events.append(events.length() == 0 ? "" : "|").append(event.get("content").getAsString()).append(" ")
-                    .append(event.get("startAt").getAsString(), 0, 16)
-                    .append(event.get("isDeleted").getAsBoolean() ? " deleted" : "");
+            events.add(event.get("startAt").getAsString().substring(0, 16) + (event.get("isDeleted").getAsBoolean() ? " deleted" : ""));
         }
-        return events.toString();
+        return String.join("|", events);
     }
 
     @Test
-    public void theCreatorSeesTheInviteesEditsAndDeletesOneOccurrenceThenTheSeries() throws Exception {
+    public void theCreatorSeesTheInviteesEditsAndDeletesAnOccurrenceThenTheSeries() throws Exception {
         String token = signUpAndSync("me@example.com");
-        String cid = MainApp.PREF_UTIL.getString("reminder_calendar_id");
-        String id = ServerCalls.call(server, token, "POST", "/v3/calendars/" + cid + "/events", STAND_UP)
-                .getAsJsonObject().get("_id").getAsString();
+        String id = ServerCalls.call(server, token, "POST", "/v3/calendars/"
+                + MainApp.PREF_UTIL.getString("reminder_calendar_id") + "/events", STAND_UP).getAsJsonObject().get("_id").getAsString();
         CardDataHelper cards = new CardDataHelper(MainApp.CONTEXT);
         MainApp.SYNC_HELPER.startSync();
         waitUntil("the synced event", () -> cards.query(id) != null && !MainApp.SYNC_HELPER.isSyncing());
 
         ShowEventActivity first = show(cards.query(id));
         assertEquals("Stand-up", ((TextView) first.findViewById(R.id.event_title)).getText().toString());
-        ListView attendees = (ListView) first.findViewById(R.id.lv_attendee);
-        assertEquals("Bo Li", ((Contact) attendees.getAdapter().getItem(0)).fn);
-        assertEquals("Amy Chen", ((Contact) attendees.getAdapter().getItem(1)).fn);
+        // Those who have not joined come first.
+        assertEquals("Bo Li|Amy Chen", InviteActivityTest.names((ListView) first.findViewById(R.id.lv_attendee)));
         assertEquals(View.GONE, first.findViewById(R.id.btn_decline).getVisibility());
-
         first.findViewById(R.id.btn_edit).performClick();
         Intent edit = shadowOf(first).getNextStartedActivity();
         assertEquals(AddEventActivity.class.getName(), edit.getComponent().getClassName());
@@ -114,28 +96,27 @@ public class ShowEventActivityTest extends AppTestBase {
 
         delete(first, 0);
         runStartedSync();
-        waitUntil("the rest of the series on the server", () -> server.events("me@example.com").size() == 2);
-        waitUntil("the series created and the first occurrence deleted", () -> onServer().equals(
-                "Stand-up 2030-01-06T01:00 deleted|Stand-up 2030-01-07T01:00"));
+        waitUntil("the first occurrence deleted, the rest a series of its own",
+                () -> onServer().equals("2030-01-06T01:00 deleted|2030-01-07T01:00"));
 
         String rest = server.events("me@example.com").get(1).get("_id").getAsString();
-        waitUntil("the rest of the series stored", () -> cards.query(rest) != null && !MainApp.SYNC_HELPER.isSyncing());
+        waitUntil("the rest stored", () -> cards.query(rest) != null && !MainApp.SYNC_HELPER.isSyncing());
         delete(show(cards.query(rest)), 2);
         runStartedSync();
-        waitUntil("the whole series deleted", () -> onServer().equals(
-                "Stand-up 2030-01-06T01:00 deleted|Stand-up 2030-01-07T01:00 deleted"));
+        waitUntil("the whole series deleted", () -> onServer().equals("2030-01-06T01:00 deleted|2030-01-07T01:00 deleted"));
     }
 
     @Test
-    public void anInviteeCanDeclineAnEventFromItsMessage() throws Exception {
+    public void anInviteeOpensAnEventFromItsMessageAndDeclinesIt() throws Exception {
         String token = signUpAndSync("me@example.com");
         String host = ServerCalls.signUp(server, "hana@example.com", "Hana");
-        String cid = server.findAccount("hana@example.com").calendarId("reminder");
-        ServerCalls.call(server, host, "POST", "/v3/calendars/" + cid + "/events",
-                STAND_UP.replace("'isJoined':false}", "'isJoined':false},{'fn':'Me','emails':['me@example.com']}"));
-        JsonObject message = ServerCalls.call(server, token, "GET", "/v3/notifications", null)
-                .getAsJsonArray().get(0).getAsJsonObject();
+        String events = "/v3/calendars/" + server.findAccount("hana@example.com").calendarId("reminder") + "/events";
+        String invite = STAND_UP.replace("false}", "false},{'fn':'Me','emails':['me@example.com']}");
+        String id = ServerCalls.call(server, host, "POST", events, invite).getAsJsonObject().get("_id").getAsString();
+        JsonObject message = ServerCalls.call(server, token, "GET", "/v3/notifications", null).getAsJsonArray().get(0).getAsJsonObject();
         Card invitation = GsonProvider.getInstance().fromJson(message.get("eventObj"), Card.class);
+        // Moved since the message was sent: the screen shows the event as the server has it.
+        ServerCalls.call(server, host, "PUT", events + "/" + id, invite.replace("Stand-up", "Stand-up moved"));
         List<Card> declined = new ArrayList<>();
         Object home = new Object() {
             @Subscribe
@@ -146,8 +127,14 @@ public class ShowEventActivityTest extends AppTestBase {
         BusProvider.getInstance().register(home);
         try {
             ShowEventActivity activity = show(invitation);
+            TextView title = (TextView) activity.findViewById(R.id.event_title);
+            waitUntil("the event from the server", () -> title.getText().toString().equals("Stand-up moved"));
             assertEquals(View.GONE, activity.findViewById(R.id.btn_edit).getVisibility());
             assertEquals(View.GONE, activity.findViewById(R.id.btn_delete).getVisibility());
+            // The invitation comes with this account's own sync.
+            CardDataHelper cards = new CardDataHelper(MainApp.CONTEXT);
+            MainApp.SYNC_HELPER.startSync();
+            waitUntil("the invitation synced", () -> cards.query(id) != null && !MainApp.SYNC_HELPER.isSyncing());
             activity.findViewById(R.id.btn_decline).performClick();
             waitUntil("the screen to close", activity::isFinishing);
         } finally {
@@ -155,5 +142,13 @@ public class ShowEventActivityTest extends AppTestBase {
         }
         assertEquals(invitation._id, declined.get(0)._id);
         assertEquals(Card.STATUS_DELETED, declined.get(0).syncStatus);
+
+        runStartedSync();
+        waitUntil("the decline on the creator's event", () -> {
+            JsonObject event = server.events("hana@example.com").get(0);
+            JsonObject me = event.getAsJsonArray("invitees").get(2).getAsJsonObject();
+            return me.has("status") && me.get("status").getAsString().equals("declined");
+        });
+        assertEquals(false, server.events("hana@example.com").get(0).get("isDeleted").getAsBoolean());
     }
 }

@@ -3,9 +3,6 @@ package com.lanvaza.today.activity;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
-import android.support.v7.widget.Toolbar;
-import android.widget.EditText;
 
 import com.google.gson.JsonObject;
 import com.lanvaza.client.model.Card;
@@ -13,22 +10,26 @@ import com.lanvaza.today.AppTestBase;
 import com.lanvaza.today.MainApp;
 import com.lanvaza.today.R;
 import com.lanvaza.util.DateUtil;
-import com.sleepbot.datetimepicker.time.TimePickerDialog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-import java.util.Calendar;
-
+import static com.lanvaza.today.Ui.at;
+import static com.lanvaza.today.Ui.click;
+import static com.lanvaza.today.Ui.day;
+import static com.lanvaza.today.Ui.delivered;
+import static com.lanvaza.today.Ui.pickDate;
+import static com.lanvaza.today.Ui.pickTime;
+import static com.lanvaza.today.Ui.tapMenu;
+import static com.lanvaza.today.Ui.type;
 import static com.lanvaza.today.activity.TodoListActivityTest.addTodo;
-import static com.lanvaza.today.activity.TodoListActivityTest.delivered;
-import static com.lanvaza.today.activity.TodoListActivityTest.pickDate;
 import static com.lanvaza.today.activity.TodoListActivityTest.row;
+import static com.lanvaza.today.activity.TodoListActivityTest.showsSynced;
+import static com.lanvaza.today.activity.TodoListActivityTest.synced;
 import static com.lanvaza.today.activity.TodoListActivityTest.titles;
-import static com.lanvaza.today.activity.TodoListActivityTest.todoOnServer;
+import static com.lanvaza.today.activity.TodoListActivityTest.todo;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,64 +39,44 @@ public class TodoDetailActivityTest extends AppTestBase {
     public void aTodoIsChangedInItsDetailAndDeleted() throws Exception {
         signUpAndSync(TodoListActivityTest.EMAIL);
         TodoListActivity list = Robolectric.buildActivity(TodoListActivity.class).setup().get();
-        addTodo(server, list, "Buy milk", null);
-        addTodo(server, list, "Call plumber", null);
-        waitUntil("both listed", () -> titles(list).size() == 2);
+        addTodo(server, list, "Buy milk", false);
+        addTodo(server, list, "Call plumber", false);
+        waitUntil("both listed", () -> titles(list).size() == 2 && showsSynced(list, server));
 
+        // A reminder (a day, then a time) is set as an alarm at that time.
         TodoDetailActivity detail = open(list, "Buy milk");
-        // A reminder: a day, then a time; it is set as an alarm at that time.
-        Calendar tomorrow = day(1);
-        detail.findViewById(R.id.et_reminder).performClick();
-        pickDate(detail, detail, tomorrow);
-        for (Fragment fragment : detail.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof TimePickerDialog && fragment.isAdded()) {
-                ((TimePickerDialog) fragment).dismiss();
-            }
-        }
-        detail.onTimeSet(null, 9, 0);
-        long reminder = at(tomorrow, 9);
-        synced("the reminder", "Buy milk", "startAt", reminder);
+        click(detail, R.id.et_reminder);
+        pickDate(detail, detail, day(1));
+        pickTime(detail, detail, 9, 0);
+        onServer("the reminder", "startAt", at(1, 9, 0));
         waitUntil("the to-do alarm", () -> {
             runStartedServices();
-            for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) MainApp.CONTEXT
-                    .getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
-                Intent intent = shadowOf(alarm.operation).getSavedIntent();
-                if (alarm.triggerAtTime == reminder && intent.hasExtra("bundle_card")
-                        && "Buy milk".equals(((Card) intent.getSerializableExtra("bundle_card")).content)) {
+            for (ScheduledAlarm alarm : shadowOf((AlarmManager) MainApp.CONTEXT.getSystemService(Context.ALARM_SERVICE))
+                    .getScheduledAlarms()) {
+                Card card = (Card) shadowOf(alarm.operation).getSavedIntent().getSerializableExtra("bundle_card");
+                if (alarm.triggerAtTime == at(1, 9, 0) && card != null && "Buy milk".equals(card.content)) {
                     return true;
                 }
             }
             return false;
         });
-
-        Calendar due = day(3);
-        detail.findViewById(R.id.et_duetime).performClick();
-        pickDate(detail, detail, due);
-        synced("the due date", "Buy milk", "endAt", at(due, 0));
-
-        detail.findViewById(R.id.check_todo_done).performClick();
-        waitUntil("done on the server", () -> {
-            runStartedServices();
-            return todoOnServer(server, "Buy milk").get("isArchived").getAsBoolean();
-        });
-
+        click(detail, R.id.et_duetime);
+        pickDate(detail, detail, day(3));
+        onServer("the due date", "endAt", at(3, 0, 0));
+        click(detail, R.id.check_todo_done);
+        synced("done", () -> todo(server, "Buy milk").get("isArchived").getAsBoolean());
         // Title and note are saved on leaving.
-        ((EditText) detail.findViewById(R.id.title)).setText("Buy oat milk");
-        ((EditText) detail.findViewById(R.id.et_note)).setText("two cartons");
+        type(detail, R.id.title, "Buy oat milk");
+        type(detail, R.id.et_note, "two cartons");
         detail.finish();
-        waitUntil("the new title on the server", () -> {
-            runStartedServices();
-            JsonObject todo = todoOnServer(server, "Buy oat milk");
-            return todo != null && "two cartons".equals(todo.get("note").getAsString());
-        });
+        synced("the new title", () -> todo(server, "Buy oat milk") != null
+                && "two cartons".equals(todo(server, "Buy oat milk").get("note").getAsString()));
 
         // The other one is deleted from its detail.
         detail = open(list, "Call plumber");
-        ((Toolbar) detail.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_delete, 0);
-        waitUntil("deleted on the server", () -> {
-            runStartedServices();
-            return todoOnServer(server, "Call plumber") == null && server.events(TodoListActivityTest.EMAIL).size() == 2;
-        });
+        tapMenu(detail, R.id.menu_delete);
+        synced("the deletion", () -> todo(server, "Call plumber") == null
+                && server.events(TodoListActivityTest.EMAIL).size() == 2);
         assertTrue(detail.isFinishing());
         waitUntil("gone from the list", () -> !titles(list).contains("Call plumber"));
     }
@@ -107,28 +88,12 @@ public class TodoDetailActivityTest extends AppTestBase {
         return Robolectric.buildActivity(TodoDetailActivity.class, delivered(next)).setup().get();
     }
 
-    /** Waits until the change is on the server: the to-do's date field holds that time. */
-    private void synced(String what, String content, String field, long time) {
-        waitUntil(what + " on the server", () -> {
-            runStartedServices();
-            JsonObject todo = todoOnServer(server, content);
-            return todo.has(field) && !todo.get(field).isJsonNull()
-                    && DateUtil.parseISO8601(todo.get(field).getAsString(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").getTime() == time;
+    /** Waits until the change is on the server: Buy milk's date field holds that time. */
+    private void onServer(String what, String field, long time) {
+        synced(what, () -> {
+            JsonObject todo = todo(server, "Buy milk");
+            return todo.has(field) && !todo.get(field).isJsonNull() && time == DateUtil.parseISO8601(
+                    todo.get(field).getAsString(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").getTime();
         });
-    }
-
-    private static Calendar day(int offset) {
-        Calendar day = Calendar.getInstance();
-        day.add(Calendar.DAY_OF_YEAR, offset);
-        return day;
-    }
-
-    private static long at(Calendar day, int hour) {
-        Calendar time = (Calendar) day.clone();
-        time.set(Calendar.HOUR_OF_DAY, hour);
-        time.set(Calendar.MINUTE, 0);
-        time.set(Calendar.SECOND, 0);
-        time.set(Calendar.MILLISECOND, 0);
-        return time.getTimeInMillis();
     }
 }

@@ -15,7 +15,6 @@ import com.lanvaza.today.AppTestBase;
 import com.lanvaza.today.MainApp;
 import com.lanvaza.today.R;
 import com.lanvaza.today.activity.ShowEventActivity;
-import com.lanvaza.util.DateUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -25,46 +24,39 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 
+import static com.lanvaza.today.Ui.at;
+import static com.lanvaza.today.Ui.eventJson;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class AlarmReceiverTest extends AppTestBase {
 
+    private final AlarmManager alarms = (AlarmManager) MainApp.CONTEXT.getSystemService(Context.ALARM_SERVICE);
+
     @Test
     public void firedRemindersNotifyAndOpenTheirCards() throws Exception {
-        // Two events with reminders, made on another device, reach the app by its sync.
-        String token = signUpAndSync("ann@example.com");
-        long dentist = at(1, 10, 0);
-        long gym = at(1, 18, 0);
-        addEvent(token, "Dentist", dentist, 30);
-        addEvent(token, "Gym", gym, 0);
-        MainApp.SYNC_HELPER.startSync();
-        // The sync's end resets the alarms: one for each card, its reminder before its start.
-        waitUntil("the alarms", () -> {
-            runStartedServices();
-            return cardAlarms().size() == 2;
-        });
-        assertEquals(dentist - 30 * 60000, cardAlarms().get(0).triggerAtTime);
-        assertEquals(gym, cardAlarms().get(1).triggerAtTime);
+        // Two events made on another device reach the app by its sync, whose end sets one alarm
+        // for each, its reminder before its start.
+        syncEvents(30, 0);
+        ScheduledAlarm first = cardAlarms().get(0);
+        ScheduledAlarm second = cardAlarms().get(1);
+        assertEquals(at(1, 9, 30), first.triggerAtTime);
+        assertEquals(at(2, 10, 0), second.triggerAtTime);
 
         // With the app in the background the alarm also pops up over the screen.
         onTop("com.android.launcher");
-        ScheduledAlarm first = cardAlarms().get(0);
-        shadowOf(alarms()).fireAlarm(first);
+        shadowOf(alarms).fireAlarm(first);
         Notification notification = waitForNotification(first);
-        assertEquals("Dentist", notification.extras.getString(Notification.EXTRA_TEXT));
-        Intent opened = lastOf(shadowOf(notification.contentIntent).getSavedIntents());
-        ShowEventActivity event = Robolectric.buildActivity(ShowEventActivity.class, opened).setup().get();
-        assertEquals("Dentist", ((TextView) event.findViewById(R.id.event_title)).getText().toString());
+        assertEquals("Call 1", notification.extras.getString(Notification.EXTRA_TEXT));
+        Intent[] opened = shadowOf(notification.contentIntent).getSavedIntents();
+        ShowEventActivity event = Robolectric.buildActivity(ShowEventActivity.class, opened[opened.length - 1]).setup().get();
+        assertEquals("Call 1", ((TextView) event.findViewById(R.id.event_title)).getText().toString());
         View popup = popups().get(0);
-        assertEquals("Dentist", ((TextView) popup.findViewById(R.id.event_title)).getText().toString());
+        assertEquals("Call 1", ((TextView) popup.findViewById(R.id.event_title)).getText().toString());
         popup.findViewById(R.id.layout_content).performClick();
         assertEquals(ShowEventActivity.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
@@ -72,30 +64,57 @@ public class AlarmReceiverTest extends AppTestBase {
 
         // In front, only the notification is posted.
         onTop(MainApp.CONTEXT.getPackageName());
-        ScheduledAlarm second = cardAlarms().get(1);
-        shadowOf(alarms()).fireAlarm(second);
-        assertEquals("Gym", waitForNotification(second).extras.getString(Notification.EXTRA_TEXT));
+        shadowOf(alarms).fireAlarm(second);
+        assertEquals("Call 2", waitForNotification(second).extras.getString(Notification.EXTRA_TEXT));
         assertTrue(popups().isEmpty());
     }
 
-    private void addEvent(String token, String content, long start, int reminderMinutes) throws Exception {
-        String format = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
-        call("POST", "/v3/calendars/" + MainApp.PREF_UTIL.getString("reminder_calendar_id") + "/events", token,
-                "{\"content\":\"" + content + "\",\"startAt\":\"" + DateUtil.formatISO8601(new Date(start), format)
-                        + "\",\"endAt\":\"" + DateUtil.formatISO8601(new Date(start + 3600000), format)
-                        + "\",\"reminder\":[{\"method\":\"popup\",\"minutes\":" + reminderMinutes + "}]}");
+    @Test
+    public void bootSetsTheRemindersAgain() throws Exception {
+        syncEvents(15, 15);
+        // A restart drops every alarm; the boot broadcast sets them all again.
+        for (ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            alarms.cancel(alarm.operation);
+        }
+        assertEquals(0, shadowOf(alarms).getScheduledAlarms().size());
+        MainApp.CONTEXT.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        waitUntil("the alarms set again", () -> {
+            runStartedServices();
+            return cardAlarms().size() == 2;
+        });
+        assertEquals(at(1, 9, 45), cardAlarms().get(0).triggerAtTime);
+        assertEquals(at(2, 9, 45), cardAlarms().get(1).triggerAtTime);
+        List<String> repeating = new ArrayList<String>();
+        for (ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            Intent intent = shadowOf(alarm.operation).getSavedIntent();
+            if (alarm.interval > 0) {
+                repeating.add(alarm.interval + " " + (intent.getComponent() == null ? intent.getAction()
+                        : intent.getComponent().getShortClassName()));
+            }
+        }
+        Collections.sort(repeating);
+        assertEquals("[3600000 com.lanvaza.today.ACTION_UPDATE_ONTIME, 86400000 .service.DailyReminderService]",
+                repeating.toString());
     }
 
-    private static AlarmManager alarms() {
-        return (AlarmManager) MainApp.CONTEXT.getSystemService(Context.ALARM_SERVICE);
+    /** Signs up, adds "Call 1" tomorrow and "Call 2" the day after at 10:00 with those reminders. */
+    private void syncEvents(int firstReminder, int secondReminder) throws Exception {
+        String token = signUpAndSync("ann@example.com");
+        String path = "/v3/calendars/" + MainApp.PREF_UTIL.getString("reminder_calendar_id") + "/events";
+        call("POST", path, token, eventJson("Call 1", at(1, 10, 0), firstReminder));
+        call("POST", path, token, eventJson("Call 2", at(2, 10, 0), secondReminder));
+        MainApp.SYNC_HELPER.startSync();
+        waitUntil("the alarms", () -> {
+            runStartedServices();
+            return cardAlarms().size() == 2;
+        });
     }
 
     /** The card alarms set, earliest first. */
-    static List<ScheduledAlarm> cardAlarms() {
+    private List<ScheduledAlarm> cardAlarms() {
         List<ScheduledAlarm> found = new ArrayList<ScheduledAlarm>();
-        for (ScheduledAlarm alarm : shadowOf(alarms()).getScheduledAlarms()) {
-            if (alarm.operation != null && AlarmReceiver.ACTION_ALARM_NOTIFICATION.equals(
-                    shadowOf(alarm.operation).getSavedIntent().getAction())) {
+        for (ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            if (AlarmReceiver.ACTION_ALARM_NOTIFICATION.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
                 found.add(alarm);
             }
         }
@@ -110,13 +129,12 @@ public class AlarmReceiverTest extends AppTestBase {
         return shadowOf(notifications).getNotification(id);
     }
 
-    /** Makes the package's activity the top one of the running tasks. */
+    /** Makes an activity of the package the top one of the running tasks. */
     private static void onTop(String packageName) {
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = new ComponentName(packageName, packageName + ".Main");
-        List<ActivityManager.RunningTaskInfo> tasks = new ArrayList<ActivityManager.RunningTaskInfo>();
-        tasks.add(task);
-        shadowOf((ActivityManager) MainApp.CONTEXT.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(tasks);
+        shadowOf((ActivityManager) MainApp.CONTEXT.getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(Collections.singletonList(task));
     }
 
     private static List<View> popups() {
@@ -128,19 +146,5 @@ public class AlarmReceiverTest extends AppTestBase {
             }
         }
         return popups;
-    }
-
-    private static Intent lastOf(Intent[] intents) {
-        return intents[intents.length - 1];
-    }
-
-    static long at(int days, int hour, int minute) {
-        Calendar time = Calendar.getInstance();
-        time.add(Calendar.DAY_OF_YEAR, days);
-        time.set(Calendar.HOUR_OF_DAY, hour);
-        time.set(Calendar.MINUTE, minute);
-        time.set(Calendar.SECOND, 0);
-        time.set(Calendar.MILLISECOND, 0);
-        return time.getTimeInMillis();
     }
 }
