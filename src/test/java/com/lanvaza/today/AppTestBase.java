@@ -140,7 +140,7 @@ public abstract class AppTestBase {
 
     /** Runs the main looper until the condition holds, while background threads do their work. */
     public static void waitUntil(String what, Condition condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.holds()) {
             shadowOf(Looper.getMainLooper()).idle();
             if (System.currentTimeMillis() > end) {

@@ -55,9 +55,10 @@ public class InviteActivityTest extends AppTestBase {
     @Test
     public void invitesRecentContactsTypedAddressesAndDeviceContacts() throws Exception {
         String token = signUpAndSync("me@example.com");
-        ServerCalls.call(server, token, "POST", "/v3/contacts", "{'contacts':["
-                + "{'fn':'Amy Chen','emails':['amy@example.com']},{'fn':'Bo Li','tels':['13900000000']}]}");
-        // Bo Li is invited from another device a moment later.
+        // Bo Li is added first and invited from another device after Amy Chen is added.
+        ServerCalls.call(server, token, "POST", "/v3/contacts", "{'contacts':[{'fn':'Bo Li','tels':['13900000000']}]}");
+        Thread.sleep(5);
+        ServerCalls.call(server, token, "POST", "/v3/contacts", "{'contacts':[{'fn':'Amy Chen','emails':['amy@example.com']}]}");
         Thread.sleep(5);
         ServerCalls.call(server, token, "POST", "/v3/calendars/" + server.findAccount("me@example.com").calendarId("reminder")
                 + "/events", "{'content':'Tea','invitees':[{'fn':'Bo Li','tels':['139 0000 0000']}]}");

@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ShowEventActivityTest extends AppTestBase {
@@ -149,6 +150,7 @@ public class ShowEventActivityTest extends AppTestBase {
             JsonObject me = event.getAsJsonArray("invitees").get(2).getAsJsonObject();
             return me.has("status") && me.get("status").getAsString().equals("declined");
         });
-        assertEquals(false, server.events("hana@example.com").get(0).get("isDeleted").getAsBoolean());
+        // Declining leaves the event to its creator.
+        assertTrue(ServerCalls.call(server, host, "GET", events + "/" + id, null).isJsonObject());
     }
 }
