@@ -51,6 +51,19 @@ public abstract class AppTestBase {
         MainApp.SYNC_HELPER = SyncHelper.getInstance(MainApp.CONTEXT);
     }
 
+    /**
+     * Tests and the app take "today" more than once: a test that would start in the last minute
+     * and a half before local midnight waits for the new day instead of running across it.
+     */
+    @Before
+    public void notAcrossMidnight() throws InterruptedException {
+        long now = System.currentTimeMillis();
+        long left = com.lanvaza.util.DateUtil.getDateEnd(new java.util.Date(now)).getTime() + 1 - now;
+        if (left < 90000) {
+            Thread.sleep(left + 1000);
+        }
+    }
+
     @After
     public void stopServer() {
         server.stop();

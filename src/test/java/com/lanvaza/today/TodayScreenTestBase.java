@@ -97,13 +97,15 @@ public abstract class TodayScreenTestBase extends AppTestBase {
 
     /**
      * Starts the home screen with a location fix for the weather and waits until the list shows
-     * the named card on that day.
+     * the named card on that day and the sync home started has sent what it found to send (so the
+     * changes a test makes next are left to the syncs the test runs).
      */
     protected HomeActivity launchHome(String name, int dayOffset) {
         LocationManagerProxy.setLocation(new AMapLocation("Main Street 1", "010"));
         ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
         HomeActivity home = controller.get();
-        waitUntil(name + " in the list", () -> indexOf(home, name, dayOffset) >= 0);
+        waitUntil(name + " in the list", () -> indexOf(home, name, dayOffset) >= 0
+                && !MainApp.SYNC_HELPER.isSyncing());
         return home;
     }
 

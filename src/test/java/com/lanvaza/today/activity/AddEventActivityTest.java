@@ -87,13 +87,13 @@ public class AddEventActivityTest extends AppTestBase {
         Card planning = cards.queryOfflineChange().get(0);
         assertEquals("Planning 2 " + cid + " reminder " + at(1, 10, 0) / 60000 + "-" + at(1, 11, 30) / 60000
                 + " 60 [RRULE:FREQ=WEEKLY] Room 4 [bob@example.com] [carol@example.com]", describe(planning));
-        // The services it started push it to the server and set its reminder an hour before.
+        // The services it started set its reminder an hour before and push it to the server.
+        reminded(at(1, 9, 0));
         syncedEvents(1);
         JsonObject sent = server.events("ann@example.com").get(0);
         assertEquals("Planning " + cid + " Room 4 [\"RRULE:FREQ=WEEKLY\"] 2", sent.get("content").getAsString() + " "
                 + sent.get("_cid").getAsString() + " " + sent.get("location").getAsString() + " "
                 + sent.get("recurrence") + " " + sent.getAsJsonArray("invitees").size());
-        waitUntil("its reminder", () -> alarmMinutes().contains(at(1, 9, 0) / 60000));
 
         // For a day picked on the Today list: an all-day item, Dave invited from scratch.
         add = open(new Intent().putExtra("arg_start_date", day(2).getTime()));
@@ -111,8 +111,8 @@ public class AddEventActivityTest extends AppTestBase {
         assertTrue(trip.isAllDay());
         assertEquals("Trip 2 " + cid + " reminder " + at(2, 0, 0) / 60000 + "-" + at(3, 0, 0) / 60000
                 + " 960 [] null [dave@example.com]", describe(trip));
+        reminded(at(1, 8, 0));
         syncedEvents(2);
-        waitUntil("its reminder", () -> alarmMinutes().contains(at(1, 8, 0) / 60000));
     }
 
     @Test
@@ -145,7 +145,10 @@ public class AddEventActivityTest extends AppTestBase {
         choose(1); // every day
         save(add);
         syncedEvents(1);
-        String until = "UNTIL=" + DateUtil.formatISO8601(new Date(at(2, 8, 0)), "yyyyMMdd'T'HHmmss'Z'");
+        // The second day's start, in UTC as the rule holds it: a date alone when that is 00:00.
+        Date second = new Date(at(2, 8, 0));
+        String until = "UNTIL=" + DateUtil.formatISO8601(second,
+                second.getTime() % (24 * 3600000L) == 0 ? "yyyyMMdd" : "yyyyMMdd'T'HHmmss'Z'");
 
         // The third day only, as the Today list hands over that day: the series ends the day
         // before, the day is a one-off and a new series takes over the day after.
@@ -158,6 +161,10 @@ public class AddEventActivityTest extends AppTestBase {
 
         // Then the first series as a whole, from its first day.
         edit(dayOfSeries(1), "Daily standup", 1);
+        waitUntil("the series edit on the server", () -> {
+            runStartedServices();
+            return serverSeries().get(0).startsWith("Daily standup");
+        });
         syncedEvents(3);
         assertEquals("Daily standup", dayOfSeries(2).content);
         assertEquals("Daily standup [\"RRULE:FREQ=DAILY;" + until + "\"]", serverSeries().get(0));
@@ -187,6 +194,17 @@ public class AddEventActivityTest extends AppTestBase {
         }
         Collections.sort(series);
         return series;
+    }
+
+    /**
+     * Runs the services the app starts until a reminder alarm is set at that time. Waited for
+     * before the sync: its end resets the alarms while the synced card takes the local one's place.
+     */
+    private static void reminded(long time) {
+        waitUntil("the reminder", () -> {
+            runStartedServices();
+            return alarmMinutes().contains(time / 60000);
+        });
     }
 
     /** Runs the services the app starts until the server holds that many events, all synced. */

@@ -52,6 +52,8 @@ public class SettingsActivityLogoutTest extends AppTestBase {
 
         // Home's menu button, the settings item of SubscriptionCenterActivity, then logout.
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        // The sync home starts writes the user and calendars; logout comes after it.
+        waitUntil("home's sync", () -> !MainApp.SYNC_HELPER.isSyncing());
         home.findViewById(R.id.home_menu_btn).performClick();
         Intent toCenter = shadowOf(home).getNextStartedActivity();
         SubscriptionCenterActivity center = Robolectric.buildActivity(SubscriptionCenterActivity.class, toCenter)

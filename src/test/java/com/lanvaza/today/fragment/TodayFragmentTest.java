@@ -104,7 +104,10 @@ public class TodayFragmentTest extends TodayScreenTestBase {
         MainApp.PREF_UTIL.putStringSet("select_cal_account", Collections.singleton("dana@gmail.com"));
 
         HomeActivity home = launchHome("Dentist", 2);
-        waitUntil("the weather card", () -> dayCards(home, 0).contains("weather"));
+        // Home's sync sends Lunch meanwhile: the list loads it again under the server's id.
+        waitUntil("the weather card and the sent Lunch", () -> dayCards(home, 0).contains("weather")
+                && indexOf(home, "Lunch", 0) >= 0
+                && !"local-lunch".equals(adapter(home).getItem(indexOf(home, "Lunch", 0)).card._id));
         assertEquals(Arrays.asList("weather", "todos", "Standup", "Lunch", "Gym", "Flight"), dayCards(home, 0));
         assertEquals(Arrays.asList("Dentist", "Gym"), dayCards(home, 2));
         assertEquals(Collections.singletonList("Gym"), dayCards(home, -3));

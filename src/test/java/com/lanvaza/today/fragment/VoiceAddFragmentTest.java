@@ -42,6 +42,8 @@ public class VoiceAddFragmentTest extends AppTestBase {
 
         // Long-pressing add on the home screen listens; what is understood opens the form.
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        // The sync home starts sends what is unsynced when it gets there: the items come after it.
+        waitUntil("home's sync", () -> !MainApp.SYNC_HELPER.isSyncing());
         SpeechUnderstander.setSpokenText("remind me to call mom tomorrow at 9:30");
         home.findViewById(R.id.add_item).performLongClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
