@@ -21,8 +21,6 @@ public final class Account {
     String passwordHash;
     String name;
     String avatarUrl;
-    String location;
-    String title;
     final String created;
     String updated;
     final List<String> tokens = new ArrayList<String>();

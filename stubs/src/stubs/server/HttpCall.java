@@ -75,11 +75,6 @@ final class HttpCall {
         }
     }
 
-    boolean isFormBody() {
-        String type = header("Content-Type");
-        return type != null && type.toLowerCase().startsWith("application/x-www-form-urlencoded");
-    }
-
     Map<String, String> form() throws IOException {
         return parseUrlEncoded(bodyText());
     }

@@ -15,7 +15,6 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -39,15 +38,6 @@ public final class ReplacementServer {
     private ReplacementServer(HttpServer server, ExecutorService executor) {
         this.server = server;
         this.executor = executor;
-    }
-
-    /**
-     * args[0]: the port (default 18321).
-     */
-    public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
-        ReplacementServer replacement = start(port);
-        System.out.println("Replacement backend listening on " + replacement.baseUrl());
     }
 
     /**
@@ -331,21 +321,7 @@ public final class ReplacementServer {
         if (account == null) {
             return;
         }
-        Map<String, String> fields;
-        if (call.isFormBody()) {
-            fields = call.form();
-        } else {
-            fields = new HashMap<String, String>();
-            JsonObject body = call.jsonBody();
-            if (body != null) {
-                for (Map.Entry<String, JsonElement> entry : body.entrySet()) {
-                    if (entry.getValue().isJsonPrimitive()) {
-                        fields.put(entry.getKey(), entry.getValue().getAsString());
-                    }
-                }
-            }
-        }
-        call.json(200, store.updateUser(account, fields));
+        call.json(200, store.updateUser(account, call.form()));
     }
 
     // ---- services ----

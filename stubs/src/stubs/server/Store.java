@@ -200,8 +200,6 @@ final class Store {
         user.addProperty("email", account.email);
         user.addProperty("name", account.name);
         user.addProperty("avatarUrl", account.avatarUrl);
-        user.addProperty("location", account.location);
-        user.addProperty("title", account.title);
         user.addProperty("created", account.created);
         user.addProperty("updated", account.updated);
         return user;
@@ -229,13 +227,10 @@ final class Store {
     }
 
     /**
-     * Sets the given user fields (avatarUrl, name, location, title) that are present.
+     * Sets the user's avatarUrl when the fields hold one.
      */
     synchronized JsonObject updateUser(Account account, Map<String, String> fields) {
         if (fields.containsKey("avatarUrl")) account.avatarUrl = fields.get("avatarUrl");
-        if (fields.containsKey("name") && !fields.get("name").trim().isEmpty()) account.name = fields.get("name").trim();
-        if (fields.containsKey("location")) account.location = fields.get("location");
-        if (fields.containsKey("title")) account.title = fields.get("title");
         account.updated = now();
         return publicUser(account);
     }

@@ -11,12 +11,4 @@ public class SpeechError {
         this.errorCode = errorCode;
         this.errorDescription = errorDescription;
     }
-
-    public int getErrorCode() {
-        return errorCode;
-    }
-
-    public String getErrorDescription() {
-        return errorDescription;
-    }
 }

@@ -41,12 +41,14 @@ public class DataProvider extends ContentProvider {
     public static final String PATH_CONTACTS = "contacts";
     public static final String PATH_NOTIFICATIONS = "notifications";
     public static final String PATH_CALENDARS = "calendars";
+    public static final String PATH_TASKS = "tasks";
     public static final String SCHEME = "content://";
     public static final String SLASH = "/";
     public static final Uri CARD_CONTENT_URI = Uri.parse(SCHEME + AUTHORITY + SLASH + PATH_CARDS);
     public static final Uri CONTACT_CONTENT_URI = Uri.parse(SCHEME + AUTHORITY + SLASH + PATH_CONTACTS);
     public static final Uri NOTIFICATION_URI = Uri.parse(SCHEME + AUTHORITY + SLASH + PATH_NOTIFICATIONS);
     public static final Uri CALENDAR_URI = Uri.parse(SCHEME + AUTHORITY + SLASH + PATH_CALENDARS);
+    public static final Uri TASKS_CONTENT_URI = Uri.parse(SCHEME + AUTHORITY + SLASH + PATH_TASKS);
     public static final String CARD_CONTENT_TYPE = ContentResolver.CURSOR_DIR_BASE_TYPE + "/vnd.lanvaza.today.card";
     public static final String NOTIFICATIONS_CONTENT_TYPE = ContentResolver.CURSOR_DIR_BASE_TYPE + "/vnd.lanvaza.today.notification";
     public static final String FEED_CONTENT_TYPE = ContentResolver.CURSOR_DIR_BASE_TYPE + "/vnd.lanvaza.today.feed";

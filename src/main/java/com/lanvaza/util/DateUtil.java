@@ -99,23 +99,6 @@ public class DateUtil {
     }
 
     /**
-     * The same local time n calendar days later (earlier for negative n).
-     */
-    public static Date datePlusNDay(Date date, int n) {
-        Calendar cal = Calendar.getInstance();
-        cal.setTime(date);
-        cal.add(Calendar.DAY_OF_MONTH, n);
-        return cal.getTime();
-    }
-
-    public static Date plusHours(Date date, int hours) {
-        Calendar cal = Calendar.getInstance();
-        cal.setTime(date);
-        cal.add(Calendar.HOUR_OF_DAY, hours);
-        return cal.getTime();
-    }
-
-    /**
      * Whether the date falls on the current local day. A null date is not today.
      */
     public static boolean isToday(Date date) {

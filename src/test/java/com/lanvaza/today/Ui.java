@@ -24,6 +24,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 import static com.lanvaza.today.AppTestBase.waitUntil;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The user's part on the app's screens: typing, taps, dialog choices, the system's hand-offs. */
 public final class Ui {
@@ -86,6 +87,15 @@ public final class Ui {
             }
         }
         return null;
+    }
+
+    /** The activity's next start, which must be of this screen. */
+    public static Intent next(Activity activity, Class<?> screen) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        if (!screen.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("started " + intent.getComponent().getClassName() + ", not " + screen.getName());
+        }
+        return intent;
     }
 
     /** The intent as the other screen gets it: through a parcel, sharing no objects. */

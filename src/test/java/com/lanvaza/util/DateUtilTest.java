@@ -57,15 +57,11 @@ public class DateUtilTest {
     }
 
     @Test
-    public void dayBoundsAndDayStepsFollowTheLocalCalendar() {
+    public void dayBoundsFollowTheLocalCalendar() {
         // 8 March 2015 is the day clocks go forward: it starts in EST and ends in EDT.
         Date noon = local(2015, 3, 8, 12, 0, 0);
         assertEquals("2015-03-08T05:00:00.000Z", DateUtil.formatISO8601(DateUtil.getDateStart(noon), ISO));
         assertEquals("2015-03-09T03:59:59.999Z", DateUtil.formatISO8601(DateUtil.getDateEnd(noon), ISO));
-
-        assertEquals(local(2015, 3, 9, 9, 15, 0), DateUtil.datePlusNDay(local(2015, 3, 7, 9, 15, 0), 2));
-        assertEquals(local(2015, 2, 28, 9, 15, 0), DateUtil.datePlusNDay(local(2015, 3, 8, 9, 15, 0), -8));
-        assertEquals(local(2015, 3, 9, 1, 0, 0), DateUtil.plusHours(local(2015, 3, 8, 23, 0, 0), 2));
     }
 
     @Test
@@ -77,8 +73,8 @@ public class DateUtilTest {
 
         Date now = new Date();
         assertTrue(DateUtil.isToday(now));
-        assertFalse(DateUtil.isToday(DateUtil.datePlusNDay(now, 1)));
-        assertFalse(DateUtil.isToday(DateUtil.datePlusNDay(now, -1)));
+        assertFalse(DateUtil.isToday(new Date(DateUtil.getDateEnd(now).getTime() + 1)));
+        assertFalse(DateUtil.isToday(new Date(DateUtil.getDateStart(now).getTime() - 1)));
         assertTrue(DateUtil.isToday(DateUtil.formatISO8601(now, ISO)));
         assertFalse(DateUtil.isToday((String) null));
 

@@ -327,7 +327,10 @@ public class Card implements Serializable {
         } else if (REFER_GITHUB.equals(refer)) {
             source = gson.fromJson(sourceStr, Github.class);
         } else if (REFER_FEED.equals(refer) && "articles".equals(type)) {
-            source = gson.fromJson(sourceStr, HeadLines.class);
+            // Article feeds are stored as a bare JSON array of articles, like image feeds.
+            source = new HeadLines();
+            ((HeadLines) source).content = gson.fromJson(sourceStr,
+                    new TypeToken<List<HeadLines.Article>>() {}.getType());
         }
         return source;
     }

@@ -47,10 +47,6 @@ public interface TodayApi {
     @PUT("/v2/users")
     Observable<User> updateUserAvatarUrl(@Field("avatarUrl") String avatarUrl);
 
-    @FormUrlEncoded
-    @PUT("/v2/users")
-    Observable<User> updateUserName(@Field("name") String name);
-
     @GET("/v3/services/all")
     Observable<List<Service>> getService();
 

@@ -41,9 +41,6 @@ public class CurrentAttendeeActivity extends SwipeActionBarActivity {
         setTitle(R.string.event_attendee);
 
         attendees = (ArrayList<Contact>) getIntent().getSerializableExtra("extra_attendee");
-        if (attendees == null) {
-            attendees = new ArrayList<>();
-        }
         lvAttendees = (ListView) findViewById(R.id.attendees);
         adapter = new CurrentAttendeeAdapter(this, attendees);
         lvAttendees.setAdapter(adapter);

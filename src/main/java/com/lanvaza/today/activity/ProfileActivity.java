@@ -4,10 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -21,7 +18,6 @@ import com.lanvaza.client.service.UploadAvatarApi;
 import com.lanvaza.today.MainApp;
 import com.lanvaza.today.R;
 import com.lanvaza.util.LogUtil;
-import com.lanvaza.util.StringUtil;
 import com.lanvaza.view.IUploadView;
 
 import java.io.File;
@@ -31,17 +27,17 @@ import retrofit.mime.TypedFile;
 import rx.android.schedulers.AndroidSchedulers;
 
 /**
- * The signed-in user's name and avatar, opened by SettingsActivity for result. A new avatar is
- * taken or picked, cropped, uploaded and set at once; the name is sent with the save action.
- * Every change that the server accepts is written to the stored user (pref "user") and makes the
- * result RESULT_OK, so SettingsActivity shows the stored user again.
+ * The signed-in user's avatar, name and email, opened by SettingsActivity for result. A new
+ * avatar is taken or picked, cropped, uploaded and set at once. Once the server accepts it, it is
+ * written to the stored user (pref "user") and makes the result RESULT_OK, so SettingsActivity
+ * shows the stored user again.
  */
 public class ProfileActivity extends PickPhotoActivity implements IUploadView {
 
     public static final String TAG = "ProfileActivity";
 
     private RoundedImageView avatar;
-    private EditText etName;
+    private TextView tvName;
     private TextView tvEmail;
 
     private User user;
@@ -60,12 +56,11 @@ public class ProfileActivity extends PickPhotoActivity implements IUploadView {
         uploadApi = TodayRestClient.getInstance().provideUploadApi();
 
         avatar = (RoundedImageView) findViewById(R.id.avatar);
-        etName = (EditText) findViewById(R.id.name);
+        tvName = (TextView) findViewById(R.id.name);
         tvEmail = (TextView) findViewById(R.id.email);
 
         user = (User) MainApp.PREF_UTIL.getObject("user", User.class);
-        etName.setText(user.name);
-        etName.setSelection(etName.getText().length());
+        tvName.setText(user.name);
         tvEmail.setText(user.email);
         MainApp.IMAGE_LOADER.displayImage(user.avatarUrl, avatar, MainApp.DEFAULT_OPTION);
 
@@ -75,21 +70,6 @@ public class ProfileActivity extends PickPhotoActivity implements IUploadView {
                 doPickPhotoAction();
             }
         });
-    }
-
-    @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(R.menu.add_event_menu, menu);
-        return super.onCreateOptionsMenu(menu);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == R.id.menu_add) {
-            saveName();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -122,36 +102,6 @@ public class ProfileActivity extends PickPhotoActivity implements IUploadView {
                     showNewUrl(newUser.avatarUrl);
                 }, e -> {
                     LogUtil.e(TAG, "upload avatar fail", e);
-                    showProgressDialog(false);
-                    Toast.makeText(this, R.string.msg_error, Toast.LENGTH_SHORT).show();
-                });
-    }
-
-    /**
-     * Sends a changed name and closes the screen once the server has it. An unchanged name only
-     * closes the screen.
-     */
-    private void saveName() {
-        String name = etName.getText().toString().trim();
-        if (StringUtil.isBlank(name)) {
-            etName.setError(getString(R.string.msg_name_must_not_be_empty));
-            return;
-        }
-        if (name.equals(user.name)) {
-            finish();
-            return;
-        }
-        hideKeyboard(etName);
-        showProgressDialog(true);
-        todayApi.updateUserName(name)
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(newUser -> {
-                    showProgressDialog(false);
-                    user.name = newUser.name;
-                    saveUser();
-                    finish();
-                }, e -> {
-                    LogUtil.e(TAG, "update name fail", e);
                     showProgressDialog(false);
                     Toast.makeText(this, R.string.msg_error, Toast.LENGTH_SHORT).show();
                 });

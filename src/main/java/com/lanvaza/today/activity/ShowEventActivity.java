@@ -89,12 +89,6 @@ public class ShowEventActivity extends SwipeActionBarActivity implements ICardVi
         setTitle(R.string.title_event_detail);
 
         card = (Card) getIntent().getSerializableExtra(EXTRA_EVENT);
-        // A message whose stored event could not be read hands over null; there is nothing to
-        // show.
-        if (card == null) {
-            finish();
-            return;
-        }
         user = (User) MainApp.PREF_UTIL.getObject("user", User.class);
         cardPresenter = new CardPresenter(this, this);
 

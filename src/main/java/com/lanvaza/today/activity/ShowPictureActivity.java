@@ -1,6 +1,5 @@
 package com.lanvaza.today.activity;
 
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -8,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.Toast;
 
 import butterknife.ButterKnife;
 
@@ -62,11 +60,7 @@ public class ShowPictureActivity extends SwipeActionBarActivity {
         if (StringUtil.isBlank(picture.page_link)) {
             return;
         }
-        try {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(picture.page_link)));
-        } catch (ActivityNotFoundException e) {
-            Toast.makeText(this, R.string.msg_no_app_to_open_link, Toast.LENGTH_SHORT).show();
-        }
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(picture.page_link)));
     }
 
     private class PictureAdapter extends SimpleBaseAdapter<Dribbble.Picture> {

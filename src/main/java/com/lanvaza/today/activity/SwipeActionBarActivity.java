@@ -36,6 +36,7 @@ public class SwipeActionBarActivity extends ActionBarActivity {
     @InjectView(R.id.toolbar) Toolbar toolbar;
     @InjectView(R.id.shadow) View shadow;
 
+    private Toolbar actionBarToolbar;
     private boolean swipeBackEnable = true;
     private boolean isTrackingSwipe;
     private float swipeDownX;
@@ -68,11 +69,16 @@ public class SwipeActionBarActivity extends ActionBarActivity {
 
     /**
      * A toolbar made the action bar is shown, also after hideToolbar(): TodoListActivity hides
-     * the toolbar, then sets it up again as its own action bar.
+     * the toolbar, then sets it up again as its own action bar. The toolbar that already is the
+     * action bar is not wrapped again: a new wrapper takes the title it shows as one the screen
+     * set, and setTitle(...) would no longer reach it.
      */
     @Override
     public void setSupportActionBar(Toolbar toolbar) {
-        super.setSupportActionBar(toolbar);
+        if (toolbar != actionBarToolbar) {
+            super.setSupportActionBar(toolbar);
+            actionBarToolbar = toolbar;
+        }
         if (toolbar != null) {
             toolbar.setVisibility(View.VISIBLE);
         }

@@ -79,11 +79,12 @@ public class TodayCardListAdapter extends RecyclerView.Adapter<RecyclerView.View
             case -1:
                 itemView = inflater.inflate(R.layout.layout_card_list_footer, parent, false);
                 holder = new FooterViewHolder(itemView);
-            // Any view type other than -1, 0, 4 or 5 leaves holder null.
+            // Any view type other than -1, 0, 3, 4 or 5 leaves holder null.
             default:
                 LogUtil.d("ViewHolder",viewType);
                 break;
             case 0:
+            case 3:
                 itemView = inflater.inflate(R.layout.row_event_item, parent, false);
                 holder = new EventViewHolder(itemView);
                 break;
@@ -109,6 +110,7 @@ public class TodayCardListAdapter extends RecyclerView.Adapter<RecyclerView.View
                 bindFooterViewHolder(model,(FooterViewHolder)holder,position);
                 break;
             case 0:
+            case 3:
                 bindEventViewHolder(model, (EventViewHolder) holder, position);
                 break;
             case 4:
@@ -130,8 +132,8 @@ public class TodayCardListAdapter extends RecyclerView.Adapter<RecyclerView.View
     @Override
     public int getItemViewType(int position) {
         TodayCardViewModel model = models.get(position);
-        // A null card marks the footer. Otherwise the card's own viewType is used, and only 0, 4
-        // and 5 get bound.
+        // A null card marks the footer. Otherwise the card's own viewType is used, and only 0, 3,
+        // 4 and 5 get bound.
         return model.card != null ?  model.card.viewType : -1;
     }
 
@@ -202,11 +204,6 @@ public class TodayCardListAdapter extends RecyclerView.Adapter<RecyclerView.View
         }
         holder.title.setText(model.card.content);
         holder.front.setOnClickListener(view -> jumpToDetail(model.card));
-        // A long press offers to add an item on this row's day.
-        holder.front.setOnLongClickListener(view -> {
-            onQuickActionClickLister.onOpenAddDialog(new Date(model.dateInMilli));
-            return true;
-        });
 
         // The shadow is hidden on the last row of a date group, where the next row has a different
         // header id. Past the end, getHeaderId returns 0.

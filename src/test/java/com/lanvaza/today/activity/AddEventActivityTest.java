@@ -172,6 +172,8 @@ public class AddEventActivityTest extends AppTestBase {
 
     private void edit(Card day, String title, int scope) {
         AddEventActivity add = open(new Intent().putExtra("arg_origin", day));
+        assertEquals(add.getString(R.string.edit_event),
+                ((Toolbar) add.findViewById(R.id.toolbar)).getTitle().toString());
         type(add, R.id.title, title);
         tapMenu(add, R.id.menu_add);
         choose(scope);

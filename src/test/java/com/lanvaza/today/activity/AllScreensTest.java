@@ -4,35 +4,24 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
-import android.view.View;
 
 import com.lanvaza.client.model.Card;
 import com.lanvaza.client.model.Contact;
-import com.lanvaza.client.model.Weather;
 import com.lanvaza.client.model.convert.GsonProvider;
-import com.lanvaza.data.CardDataHelper;
 import com.lanvaza.today.AppTestBase;
 import com.lanvaza.today.MainApp;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.Calendar;
 
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class AllScreensTest extends AppTestBase {
@@ -122,40 +111,5 @@ public class AllScreensTest extends AppTestBase {
             }
         }
         assertEquals("", failures.toString());
-    }
-
-    /** Writes target/screens/welcome.png and home.png for a person to look at. */
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void welcomeAndHomeScreensAreDrawn() throws Exception {
-        snapshot(Robolectric.buildActivity(WelcomeActivity.class).setup().get(), "welcome");
-        signUpAndSync("home@example.com");
-        Weather weather = new Weather();
-        weather.name = "Beijing";
-        weather.description = "clear sky";
-        weather.icon = "01d";
-        weather.temp = 293.65f;
-        MainApp.PREF_UTIL.putObject("weather_data", weather);
-        Card lunch = card("{'_id':'e2','refer':'reminder','content':'Team lunch','recurrence':['RRULE:FREQ=DAILY']}");
-        Calendar start = Calendar.getInstance();
-        start.set(Calendar.HOUR_OF_DAY, 10);
-        lunch.startAt = start.getTime();
-        start.add(Calendar.HOUR_OF_DAY, 1);
-        lunch.endAt = start.getTime();
-        new CardDataHelper(MainApp.CONTEXT).insert(lunch);
-        snapshot(Robolectric.buildActivity(HomeActivity.class, intentFor(HomeActivity.class)).setup().get(), "home");
-    }
-
-    private static void snapshot(Activity activity, String name) throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        View decor = activity.getWindow().getDecorView();
-        assertTrue(decor.getWidth() > 0 && decor.getHeight() > 0);
-        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bitmap));
-        File file = new File("target/screens/" + name + ".png");
-        file.getParentFile().mkdirs();
-        try (OutputStream out = new FileOutputStream(file)) {
-            assertTrue(bitmap.compress(Bitmap.CompressFormat.PNG, 100, out));
-        }
     }
 }

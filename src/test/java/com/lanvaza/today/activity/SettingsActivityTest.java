@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lanvaza.client.model.User;
@@ -39,7 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SettingsActivityTest extends AppTestBase {
 
     @Test
-    public void savesTheDailyReminderEditsTheProfileAndOpensAbout() throws Exception {
+    public void savesTheDailyReminderChangesTheAvatarAndOpensAbout() throws Exception {
         signUpAndSync("settings@example.com");
         SettingsActivity settings = Robolectric.setupActivity(SettingsActivity.class);
         assertEquals("Tester", settings.name.getText().toString());
@@ -62,7 +61,7 @@ public class SettingsActivityTest extends AppTestBase {
         at.setTimeInMillis(Long.parseLong(MainApp.PREF_UTIL.getString("daily_reminder_time")));
         assertEquals(7 * 60 + 30, at.get(Calendar.HOUR_OF_DAY) * 60 + at.get(Calendar.MINUTE));
 
-        // profile: a new avatar from the gallery, cropped and uploaded, then a new name
+        // profile: a new avatar from the gallery, cropped and uploaded
         settings.findViewById(R.id.layout_settings).performClick();
         Intent profileIntent = shadowOf(settings).getNextStartedActivityForResult().intent;
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, profileIntent).setup().get();
@@ -81,13 +80,7 @@ public class SettingsActivityTest extends AppTestBase {
         waitUntil("the new avatar", () -> server.findAccount("settings@example.com").avatarUrl() != null
                 && server.findAccount("settings@example.com").avatarUrl().equals(storedUser().avatarUrl));
         assertArrayEquals(image, download(storedUser().avatarUrl));
-
-        ((EditText) profile.findViewById(R.id.name)).setText("Tess");
-        shadowOf(profile).clickMenuItem(R.id.menu_add);
-        waitUntil("the name saved", profile::isFinishing);
-        assertEquals("Tess", server.findAccount("settings@example.com").name());
-        shadowOf(settings).receiveResult(profileIntent, shadowOf(profile).getResultCode(), null);
-        assertEquals("Tess", settings.name.getText().toString());
+        assertEquals("Tester", ((TextView) profile.findViewById(R.id.name)).getText().toString());
 
         settings.findViewById(R.id.about_today).performClick();
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class,

@@ -5,7 +5,6 @@ import android.content.Intent;
 import com.lanvaza.client.model.Card;
 import com.lanvaza.today.R;
 import com.lanvaza.today.TodayScreenTestBase;
-import com.lanvaza.today.activity.AddEventActivity;
 import com.lanvaza.today.activity.HomeActivity;
 import com.lanvaza.today.activity.ShowEventActivity;
 import com.lanvaza.today.activity.TodoListActivity;
@@ -13,15 +12,13 @@ import com.lanvaza.today.activity.WeatherDetailActivity;
 
 import org.junit.Test;
 
-import java.util.Date;
-
+import static com.lanvaza.today.Ui.next;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 public class TodayCardListAdapterTest extends TodayScreenTestBase {
 
     @Test
-    public void cardTapsOpenTheirScreensAndALongPressAddsOnThatDay() throws Exception {
+    public void cardTapsOpenTheirScreens() throws Exception {
         signUp();
         String gymId = serverEvent("reminder", "Gym", at(-1, 14), at(-1, 15), "RRULE:FREQ=DAILY").get("_id").getAsString();
         HomeActivity home = launchHome("Gym", 0);
@@ -38,15 +35,5 @@ public class TodayCardListAdapterTest extends TodayScreenTestBase {
         next(home, TodoListActivity.class);
         row(home, indexOf(home, "weather", 0)).performClick();
         next(home, WeatherDetailActivity.class);
-
-        row(home, indexOf(home, "Gym", 2)).findViewById(R.id.front).performLongClick();
-        Intent add = next(home, AddEventActivity.class);
-        assertEquals(new Date(dayStart(2)), add.getSerializableExtra("arg_start_date"));
-    }
-
-    private static Intent next(HomeActivity home, Class<?> screen) {
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return intent;
     }
 }

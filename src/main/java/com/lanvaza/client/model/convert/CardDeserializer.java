@@ -100,6 +100,7 @@ public class CardDeserializer implements JsonDeserializer<Card> {
                     card.viewType = 0;
                 } else if ("pocket".equals(card.refer)) {
                     card.source = self.fromJson(sourceElement, Pocket.class);
+                    card.viewType = 3;
                 } else if ("weather".equals(card.refer)) {
                     card.source = self.fromJson(sourceElement, Weather.class);
                     card.viewType = 4;
