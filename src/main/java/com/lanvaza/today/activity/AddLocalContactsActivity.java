@@ -64,7 +64,7 @@ public class AddLocalContactsActivity extends SwipeActionBarActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == R.id.menu_add) {
+        if (item.getItemId() == R.id.menu_add && adapter != null) {
             // The launching intent is reused as the result, so its original extras are returned
             // along with the selected ids.
             Intent intent = getIntent();
@@ -114,7 +114,7 @@ public class AddLocalContactsActivity extends SwipeActionBarActivity {
                     progressBar.setVisibility(View.GONE);
                 }, e -> {
                     // On failure no adapter is set, so the list stays empty once the spinner is
-                    // hidden.
+                    // hidden, and the add item does nothing.
                     progressBar.setVisibility(View.GONE);
                     LogUtil.e(TAG, "Get local contacts fail", e);
                 });

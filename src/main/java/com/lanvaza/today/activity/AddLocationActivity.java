@@ -44,6 +44,8 @@ public class AddLocationActivity extends SwipeActionBarActivity implements ILoca
     public static final String EXTRA_LOCATION="EXTRA_LOCATION";
 
     private String currentAddress;
+    // the row onGetSuggestedLocations put first for the current address
+    private Location currentAddressRow;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -103,8 +105,8 @@ public class AddLocationActivity extends SwipeActionBarActivity implements ILoca
         lvSuggestedLocations.setOnItemClickListener((parent, view, position, id) -> {
             String txtLocation ;
 
-            // the first row is the current address while suggestions are shown
-            if(position==0&&StringUtil.isNotBlank(currentAddress)&&
+            // the first row is the current address when onGetSuggestedLocations put it there
+            if(position==0&&suggestionAdapter.getItem(0)==currentAddressRow&&
                     tvRecentLocation.getVisibility()==View.GONE){
                 txtLocation = currentAddress;
             }else{
@@ -168,10 +170,10 @@ public class AddLocationActivity extends SwipeActionBarActivity implements ILoca
     @Override
     public void onGetSuggestedLocations(List<Location> locationList) {
         if(StringUtil.isNotBlank(currentAddress)) {
-            Location currentLocation = new Location(getString(R.string.current_location), currentAddress);
+            currentAddressRow = new Location(getString(R.string.current_location), currentAddress);
             // Inserts into the caller's list in place, making the current address row 0. This is
             // the row the click handler checks for.
-            locationList.add(0, currentLocation);
+            locationList.add(0, currentAddressRow);
         }
         // An empty result leaves the previous rows on screen, but the recent label is hidden
         // either way.

@@ -87,6 +87,12 @@ public class TodoListActivity extends SwipeActionBarActivity implements ITodoLis
         todoList.setAdapter(todoListAdapter);
     }
 
+    @Override
+    protected void onDestroy() {
+        getContentResolver().unregisterContentObserver(contentObserver);
+        super.onDestroy();
+    }
+
     @OnClick(R.id.add_item)
     public void onClick(View v) {
         TransactionUtil.goTo(this, AddTodoActivity.class);

@@ -79,4 +79,20 @@ public class AddLocationActivityTest extends AppTestBase {
         assertEquals(new HashSet<>(Arrays.asList("West Station", ADDRESS)),
                 MainApp.PREF_UTIL.getStringSet("recent_location"));
     }
+
+    @Test
+    public void theFirstSuggestionIsPickedWhenTheAddressCameAfterTheSuggestions() {
+        // The city is known from an earlier fix; this time the address comes after the list.
+        MainApp.PREF_UTIL.putString("key_city_code", "0571");
+        PoiSearch.setPlaces(Arrays.asList(new PoiItem("West Lake", "Lakeside Road", "0571")));
+        AddLocationActivity activity = Robolectric.buildActivity(AddLocationActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.et_input_location)).setText("west");
+        waitUntil("suggestions", () -> activity.findViewById(R.id.label_recent_location).getVisibility() == View.GONE);
+        LocationManagerProxy.setLocation(new AMapLocation(ADDRESS, "0571"));
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = (ListView) activity.findViewById(R.id.lv_suggested_locations);
+        assertEquals("West Lake", names(list.getAdapter()));
+        shadowOf(list).performItemClick(0);
+        assertEquals("West Lake", shadowOf(activity).getResultIntent().getStringExtra(AddLocationActivity.EXTRA_LOCATION));
+    }
 }

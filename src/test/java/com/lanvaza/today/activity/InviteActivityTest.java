@@ -2,6 +2,7 @@ package com.lanvaza.today.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 
 import com.android.ex.chips.RecipientEditTextView;
@@ -16,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 public class InviteActivityTest extends AppTestBase {
@@ -32,6 +34,15 @@ public class InviteActivityTest extends AppTestBase {
         shadowOf(picker).clickMenuItem(R.id.menu_add);
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         return shadowOf(picker).getResultIntent();
+    }
+
+    @Test
+    public void addWithNoDeviceContactsListedKeepsThePickerOpen() {
+        // No address book is installed, so the query fails and no list is set.
+        AddLocalContactsActivity picker = Robolectric.buildActivity(AddLocalContactsActivity.class).setup().get();
+        waitUntil("the query's end", () -> picker.findViewById(R.id.progressbar).getVisibility() == View.GONE);
+        shadowOf(picker).clickMenuItem(R.id.menu_add);
+        assertFalse(picker.isFinishing());
     }
 
     static String names(ListView list) {

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.lanvaza.client.model.Card;
 import com.lanvaza.data.CardDataHelper;
+import com.lanvaza.data.DataProvider;
 import com.lanvaza.today.AppTestBase;
 import com.lanvaza.today.MainApp;
 import com.lanvaza.today.R;
@@ -58,6 +59,12 @@ public class TodoListActivityTest extends AppTestBase {
             }
         }
         waitUntil("both open", () -> titles(list).size() == 2 && titles(list).contains("Buy milk"));
+    }
+
+    @Test
+    public void aClosedListNoLongerWatchesTheCards() {
+        Robolectric.buildActivity(TodoListActivity.class).setup().pause().stop().destroy();
+        assertTrue(shadowOf(MainApp.CONTEXT.getContentResolver()).getContentObservers(DataProvider.CARD_CONTENT_URI).isEmpty());
     }
 
     /** Adds a to-do through the list's add button and waits until the server has it. */
