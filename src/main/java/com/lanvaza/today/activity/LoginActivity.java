@@ -97,10 +97,12 @@ public class LoginActivity extends SwipeActionBarActivity{
     protected void onStop() {
         super.onStop();
         // Stops the card download when the activity stops. onCompleted then never runs, so the
-        // token is not saved.
+        // token is not saved, and the try-again view is there on return.
         if(syncSubscription != null && !syncSubscription.isUnsubscribed()){
             LogUtil.d("init", "init unsubscribe");
             syncSubscription.unsubscribe();
+            progressBar.setVisibility(View.GONE);
+            tvTryAgain.setVisibility(View.VISIBLE);
         }
     }
 
@@ -239,7 +241,10 @@ public class LoginActivity extends SwipeActionBarActivity{
                                 NotificationUtil.startWork(this);
                                 BootReceiver.setUpdateAlarm(this);
                             });
-                }, throwable -> {});
+                }, throwable -> runOnUiThread(() -> {
+                    progressBar.setVisibility(View.GONE);
+                    tvTryAgain.setVisibility(View.VISIBLE);
+                }));
         }
     }
 

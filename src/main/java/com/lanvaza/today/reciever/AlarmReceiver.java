@@ -105,10 +105,11 @@ public class AlarmReceiver extends BroadcastReceiver {
         stackBuilder.addParentStack(HomeActivity.class);
 
         stackBuilder.addNextIntent(clickIntent);
-        // FLAG_ONE_SHOT lets the notification tap launch the screen once.
+        // FLAG_ONE_SHOT lets the notification tap launch the screen once. The alarm's own request
+        // code keeps each card's PendingIntent, with its extras, apart from the others.
         PendingIntent resultPendingIntent =
                 stackBuilder.getPendingIntent(
-                        0,
+                        intent.getIntExtra(BUNDLE_REQUEST_CODE, 0),
                         PendingIntent.FLAG_ONE_SHOT
                 );
         mBuilder.setContentIntent(resultPendingIntent);
@@ -206,12 +207,17 @@ public class AlarmReceiver extends BroadcastReceiver {
     }
 
     /**
-     * True when the top activity of the top task belongs to this app's package.
+     * True when the top activity of the top task belongs to this app's package; false when no
+     * task is listed.
      */
     private static boolean isInForeground(Context context) {
         ActivityManager activityManager = (ActivityManager)
                 context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> runningTaskInfo = activityManager.getRunningTasks(1);
+        // Newer platforms list only the app's own tasks, so there may be none.
+        if (runningTaskInfo.isEmpty()) {
+            return false;
+        }
         ComponentName componentInfo = runningTaskInfo.get(0).topActivity;
         String foregroundTaskPackageName = componentInfo.getPackageName();
         return context.getApplicationContext().getPackageName().equals(foregroundTaskPackageName);

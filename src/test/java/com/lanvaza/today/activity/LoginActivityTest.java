@@ -17,8 +17,10 @@ import com.lanvaza.today.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.Date;
 
 import stubs.server.Account;
@@ -31,6 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class LoginActivityTest extends AppTestBase {
 
+    private ActivityController<LoginActivity> controller;
     private LoginActivity login;
     private BrowserPlayer browser;
 
@@ -38,8 +41,8 @@ public class LoginActivityTest extends AppTestBase {
     private String openFromWelcome(int buttonId) throws IOException {
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         welcome.findViewById(buttonId).performClick();
-        login = Robolectric.buildActivity(LoginActivity.class, shadowOf(welcome).getNextStartedActivity())
-                .setup().get();
+        controller = Robolectric.buildActivity(LoginActivity.class, shadowOf(welcome).getNextStartedActivity()).setup();
+        login = controller.get();
         browser = new BrowserPlayer((WebView) login.findViewById(R.id.webView));
         return browser.loadAppUrl();
     }
@@ -119,6 +122,35 @@ public class LoginActivityTest extends AppTestBase {
                 ((TextView) infoBar.findViewById(R.id.info)).getText().toString());
         assertEquals(View.INVISIBLE, login.findViewById(R.id.webView).getVisibility());
         assertFalse(ContextUtil.isLogin());
+    }
+
+    @Test
+    public void aFailedUserFetchOffersTryAgain() throws Exception {
+        ServerCalls.signUp(server, "di@example.com", "Di");
+        String page = openFromWelcome(R.id.welcome_login_in);
+        browser.submitForm(page, browser.lastUrl(), BrowserPlayer.fields("email", "di@example.com", "password", "secret"));
+        // The connection drops right after the sign-in.
+        server.stop();
+        browser.loadAppUrl();
+        waitUntil("try again", () -> login.findViewById(R.id.try_again).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, login.findViewById(R.id.progressbar).getVisibility());
+    }
+
+    @Test
+    public void leavingBeforeTheDownloadedCardsArriveOffersTryAgainOnReturn() throws Exception {
+        ServerCalls.signUp(server, "di@example.com", "Di");
+        submit(openFromWelcome(R.id.welcome_login_in), "email", "di@example.com", "password", "secret");
+        // The cards are downloaded; the screen goes off before the main thread gets them.
+        Field download = LoginActivity.class.getDeclaredField("syncSubscription");
+        download.setAccessible(true);
+        for (long end = System.currentTimeMillis() + 30000; download.get(login) == null; Thread.sleep(20)) {
+            assertTrue("the download", System.currentTimeMillis() < end);
+        }
+        controller.pause().stop().restart().resume();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, login.findViewById(R.id.try_again).getVisibility());
+        login.findViewById(R.id.try_again).performClick();
+        assertEquals(PickLocalCalActivity.class.getName(), waitForNextScreen().getComponent().getClassName());
     }
 
     /** Adds an event to the calendar as the app sends one; returns its id. */

@@ -65,8 +65,25 @@ public class AlarmReceiverTest extends AppTestBase {
         // In front, only the notification is posted.
         onTop(MainApp.CONTEXT.getPackageName());
         shadowOf(alarms).fireAlarm(second);
-        assertEquals("Call 2", waitForNotification(second).extras.getString(Notification.EXTRA_TEXT));
+        notification = waitForNotification(second);
+        assertEquals("Call 2", notification.extras.getString(Notification.EXTRA_TEXT));
         assertTrue(popups().isEmpty());
+        // Each notification opens its own card.
+        opened = shadowOf(notification.contentIntent).getSavedIntents();
+        event = Robolectric.buildActivity(ShowEventActivity.class, opened[opened.length - 1]).setup().get();
+        assertEquals("Call 2", ((TextView) event.findViewById(R.id.event_title)).getText().toString());
+    }
+
+    @Test
+    public void anAlarmWithNoTaskOfTheAppListedPopsUp() throws Exception {
+        syncEvents(30, 0);
+        // Newer platforms list only the app's own tasks, none while it has no screen open.
+        shadowOf((ActivityManager) MainApp.CONTEXT.getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(Collections.<ActivityManager.RunningTaskInfo>emptyList());
+        ScheduledAlarm first = cardAlarms().get(0);
+        shadowOf(alarms).fireAlarm(first);
+        assertEquals("Call 1", waitForNotification(first).extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(1, popups().size());
     }
 
     @Test
