@@ -59,7 +59,7 @@ public class AuthWebviewActivity extends SwipeActionBarActivity {
                 } else {
                     webView.loadUrl(url);
                 }
-                return false;
+                return true;
             }
 
         });

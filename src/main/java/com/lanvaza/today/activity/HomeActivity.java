@@ -414,13 +414,14 @@ public class HomeActivity extends ActionBarActivity implements View.OnClickListe
         }
     }
 
-    // Yesterday, today and tomorrow are chosen from the day-of-year difference alone, so 31 Dec
-    // against 1 Jan falls to the default branch. Dates in the current year use the month format,
-    // and other years use the year format.
+    // Yesterday, today and tomorrow are chosen from the day-of-year difference within the current
+    // year, so 31 Dec against 1 Jan falls to the default branch. Dates in the current year use the
+    // month format, and other years use the year format.
     private String getDateLabelString(Calendar calDate) {
         String strResult;
         Calendar calToday = Calendar.getInstance();
-        switch (calDate.get(Calendar.DAY_OF_YEAR) - calToday.get(Calendar.DAY_OF_YEAR)) {
+        switch (calDate.get(Calendar.YEAR) != calToday.get(Calendar.YEAR) ? Integer.MAX_VALUE
+                : calDate.get(Calendar.DAY_OF_YEAR) - calToday.get(Calendar.DAY_OF_YEAR)) {
             case -1:
                 strResult = getString(R.string.yesterday);
                 break;

@@ -92,8 +92,9 @@ public class TodoDetailActivity extends SwipeActionBarActivity implements ICardV
 
         todoCard = (Card) getIntent().getSerializableExtra(EXTRA_TODO);
         // Snapshot of the title and note with blank parts taken as "", e.g. "Buy" + "milk" gives
-        // "Buymilk". finish() compares against this to decide whether to save.
-        titleNoteStr = (StringUtil.isBlank(todoCard.content) ? "" : todoCard.content) + (StringUtil.isBlank(todoCard.note) ? "" : todoCard.note);
+        // "Buy\0milk", so text moved between them still differs. finish() compares against this to
+        // decide whether to save.
+        titleNoteStr = (StringUtil.isBlank(todoCard.content) ? "" : todoCard.content) + "\0" + (StringUtil.isBlank(todoCard.note) ? "" : todoCard.note);
         cardPresenter = new CardPresenter(this, this);
         cardPresenter.loadCardFromDb(todoCard._id);
         initWidgets();
@@ -134,7 +135,7 @@ public class TodoDetailActivity extends SwipeActionBarActivity implements ICardV
         // differ from the snapshot taken in onCreate.
         todoCard.content = tvTitle.getText().toString();
         todoCard.note = tvNote.getText().toString();
-        if (!titleNoteStr.equals(todoCard.content + todoCard.note)) {
+        if (!titleNoteStr.equals(todoCard.content + "\0" + todoCard.note)) {
             cardPresenter.updateCard();
         }
         super.finish();
