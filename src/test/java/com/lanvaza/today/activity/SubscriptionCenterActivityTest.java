@@ -42,8 +42,10 @@ public class SubscriptionCenterActivityTest extends AppTestBase {
         AuthWebviewActivity auth = Robolectric.buildActivity(AuthWebviewActivity.class, authIntent).setup().get();
         WebView webView = (WebView) auth.findViewById(R.id.webView);
         BrowserPlayer browser = new BrowserPlayer(webView);
-        String authorize = browser.openLoadedPage();
+        String authorize = browser.loadAppUrl();
+        // the app's client takes the link over and loads it itself
         browser.followLink(authorize, browser.lastUrl(), "Allow");
+        browser.loadAppUrl();
         assertEquals("tb-today://connect/success", browser.lastUrl());
         assertTrue(auth.isFinishing());
         ShadowActivity shadowAuth = shadowOf(auth);
