@@ -204,7 +204,7 @@ public class AddInviteeFragment extends Fragment implements IInviteRecentView {
             public void onClick(View v) {
                 InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 // The keyboard is hidden before the contact picker opens over this screen.
-                imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+                imm.hideSoftInputFromWindow(recipientEditTextView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 startActivityForResult(new Intent(getActivity(), AddLocalContactsActivity.class), 0);
             }
         });
@@ -260,7 +260,7 @@ public class AddInviteeFragment extends Fragment implements IInviteRecentView {
                                     LocalContact contact1 = contacts.get(i);
                                     Contact invitee = Contact.fromLocalContact(contact1);
                                     if (checkDuplicate(invitee.getDestination())) {
-                                        break;
+                                        continue;
                                     } else {
                                         // A contact without a thumbnail gets a letter avatar;
                                         // otherwise the chip loads the thumbnail URI.
@@ -416,7 +416,7 @@ public class AddInviteeFragment extends Fragment implements IInviteRecentView {
             } else if (PhoneNumberUtils.isGlobalPhoneNumber(data)) {
                 invitee.tels.add(data);
             } else {
-                break;
+                continue;
             }
 
             // Invitees are kept unique by destination, so typed text equal to a chip's destination

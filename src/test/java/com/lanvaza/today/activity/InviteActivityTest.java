@@ -91,4 +91,35 @@ public class InviteActivityTest extends AppTestBase {
         assertEquals("[null <fay@example.com>, Amy Chen <amy@example.com>, 13800138000 <13800138000>,"
                 + " Cai Wen <cai@example.com>, Dan Wu <8613733334444>]", invited.toString());
     }
+
+    @Test
+    public void aChipOrPickedContactThatCannotBeAddedSkipsOnlyItself() throws Exception {
+        String token = signUpAndSync("me@example.com");
+        ServerCalls.call(server, token, "POST", "/v3/contacts", "{'contacts':[{'fn':'Bo Li','tels':['139 0000 0000']},"
+                + "{'fn':'Amy Chen','emails':['amy@example.com']}]}");
+        DeviceContacts.install();
+
+        InviteActivity activity = Robolectric.buildActivity(InviteActivity.class).setup().get();
+        ListView recent = (ListView) activity.findViewById(R.id.recent_contacts);
+        waitUntil("the contacts", () -> recent.getAdapter() != null);
+        // A number written with spaces, then an address.
+        shadowOf(recent).performItemClick(names(recent).startsWith("Bo Li") ? 0 : 1);
+        shadowOf(recent).performItemClick(names(recent).startsWith("Bo Li") ? 1 : 0);
+        RecipientEditTextView field = (RecipientEditTextView) activity.findViewById(R.id.recipientEditTextView);
+        type(field, "cai@example.com,");
+
+        // Cai Wen is a chip already; Dan Wu, picked after him, is added.
+        activity.findViewById(R.id.layout_contacts).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, pickDeviceContacts(pick));
+        waitUntil("Dan Wu's chip", () -> field.getRecipients().length == 4);
+        activity.findViewById(R.id.add).performClick();
+
+        List<String> invited = new ArrayList<>();
+        for (Contact invitee : (List<Contact>) shadowOf(activity).getResultIntent().getSerializableExtra("extra_invitees")) {
+            invited.add(invitee.fn + " <" + invitee.getDestination() + ">");
+        }
+        assertEquals("[Amy Chen <amy@example.com>, cai@example.com <cai@example.com>, Dan Wu <8613733334444>]",
+                invited.toString());
+    }
 }
