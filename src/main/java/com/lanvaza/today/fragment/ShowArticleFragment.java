@@ -201,7 +201,7 @@ public class ShowArticleFragment extends Fragment {
 		// which falls back to loading the page itself.
 		if(StringUtil.isNotBlank(articleContent.content)){
 			String html = processContent(articleContent.content);
-			webContent.loadData(html, "text/html;charset=UTF-8",null);
+			webContent.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
 		}else {
 			parseArticleContent(articleContent.url);
 		}
@@ -222,7 +222,7 @@ public class ShowArticleFragment extends Fragment {
                         webContent.loadUrl(url);
                     } else {
                         String html = processContent(parseData.content);
-                        webContent.loadData(html, "text/html;charset=UTF-8", null);
+                        webContent.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
                     }
                     dismissProgressDialog();
                 }, throwable -> dismissProgressDialog());

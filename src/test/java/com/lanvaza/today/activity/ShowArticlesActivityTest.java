@@ -15,6 +15,7 @@ import com.lanvaza.util.DateUtil;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.util.Arrays;
 
@@ -46,12 +47,12 @@ public class ShowArticlesActivityTest extends TodayScreenTestBase {
         ShowArticlesActivity articles = Robolectric.buildActivity(ShowArticlesActivity.class,
                 delivered(next(home, ShowArticlesActivity.class))).setup().get();
         assertEquals("One", ((TextView) pageOf(articles, 0).getView().findViewById(R.id.title)).getText().toString());
-        assertTrue(shadowOf(webViewOf(articles, 0)).getLastLoadData().data.contains("<p>First story</p>"));
+        assertTrue(shown(webViewOf(articles, 0)).contains("<p>First story</p>"));
         pageOf(articles, 0).getView().findViewById(R.id.next).performClick();
         assertEquals(1, articles.viewPager.getCurrentItem());
         assertEquals("2/2", ShadowToast.getTextOfLatestToast());
-        waitUntil("the second article parsed", () -> shadowOf(webViewOf(articles, 1)).getLastLoadData() != null);
-        String html = shadowOf(webViewOf(articles, 1)).getLastLoadData().data;
+        waitUntil("the second article parsed", () -> shown(webViewOf(articles, 1)) != null);
+        String html = shown(webViewOf(articles, 1));
         assertTrue(html.contains("<p>Second story</p>") && !html.contains("<nav>"));
 
         shadowOf(articles).clickMenuItem(R.id.menu_share);
@@ -79,6 +80,22 @@ public class ShowArticlesActivityTest extends TodayScreenTestBase {
 
     private static Fragment pageOf(ShowArticlesActivity activity, int position) {
         return activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + position);
+    }
+
+    /**
+     * The page the WebView shows of the data it was handed. Data loaded without a base URL is a
+     * data: URL, which ends at its first '#' unless base64-encoded.
+     */
+    private static String shown(WebView view) {
+        ShadowWebView web = shadowOf(view);
+        if (web.getLastLoadDataWithBaseURL() != null) {
+            return web.getLastLoadDataWithBaseURL().data;
+        }
+        if (web.getLastLoadData() == null) {
+            return null;
+        }
+        String data = web.getLastLoadData().data;
+        return "base64".equals(web.getLastLoadData().encoding) ? data : data.split("#", 2)[0];
     }
 
     private static WebView webViewOf(ShowArticlesActivity activity, int position) {
