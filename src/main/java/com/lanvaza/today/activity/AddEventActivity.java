@@ -60,8 +60,11 @@ public class AddEventActivity extends SwipeActionBarActivity {
 
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
-        // finish() looks the fragment up by this tag, so the two strings must match.
-        ft.add(R.id.fragment_container, fragment, "tag_additem_fragment");
+        // finish() looks the fragment up by this tag, so the two strings must match. After a
+        // rotation the retained fragment is back in its container and is not added again.
+        if (savedInstanceState == null) {
+            ft.add(R.id.fragment_container, fragment, "tag_additem_fragment");
+        }
         ft.commit();
     }
 

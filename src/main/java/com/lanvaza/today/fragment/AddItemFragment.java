@@ -428,12 +428,24 @@ public class AddItemFragment extends Fragment implements View.OnClickListener, I
 			layoutDetail.setVisibility(View.VISIBLE);
 			hideKeyboard();
 		} else {
-			card.setCardReminder(15);
+			// The retained instance makes its view again after a rotation; the times and reminder
+			// already on the card are kept and shown, as for an edited card.
+			if (card.startAt == null) {
+				card.setCardReminder(15);
+			}
 			if (StringUtil.isNotBlank(card.content)) {
 				etTitle.setText(card.content);
 				etTitle.setSelection(etTitle.getText().length());
 			}
-			setDefaultDuration();
+			if (card.startAt == null) {
+				setDefaultDuration();
+			} else if (isAllDay) {
+				cbAllDay.setChecked(true);
+				setEditAllDayDuration();
+				setAllDayTimeStyle();
+			} else {
+				setEditDuration();
+			}
 		}
 		// With zero invitees the label shows without a number.
 		String strInviteeCount = "" + (card.invitees.size() > 0 ? card.invitees.size() : "");
@@ -591,9 +603,10 @@ public class AddItemFragment extends Fragment implements View.OnClickListener, I
 			currentSelectCal = Calendar.getInstance();
 		}
 
-		// Minutes are zeroed unless ARG_START_TIME was given or there are no arguments; seconds
-		// are kept. At 14:37 the range becomes 14:00 to 15:00.
-		if (getArguments() != null && getArguments().getSerializable(ARG_START_TIME) == null) {
+		// A start of now has its minutes zeroed unless ARG_START_TIME was given or there are no
+		// arguments; seconds are kept. At 14:37 the range becomes 14:00 to 15:00. A given start
+		// (ARG_START_DATE, ARG_START_TIME or a voice result) is kept as it is.
+		if (defaultStartDate == null && getArguments() != null && getArguments().getSerializable(ARG_START_TIME) == null) {
 			currentSelectCal.set(Calendar.MINUTE, 0);
 		}
 

@@ -187,12 +187,16 @@ public class VoiceAddFragment extends Fragment {
     }
 
     /**
-     * While recognizing, a tap on the voice button cancels the speech session and returns to idle.
+     * While recognizing, a tap on the voice button cancels the speech session, or the text
+     * understanding that a speech result went on to, and returns to idle.
      */
     final void startRecognizingAnim() {
         voiceButton.setOnClickListener(v -> {
             if (speechUnderstander.isUnderstanding()) {
                 speechUnderstander.cancel();
+            }
+            if (textUnderstander.isUnderstanding()) {
+                textUnderstander.cancel();
             }
             endListening();
             tvTips.setText(R.string.voice_tap_mic);

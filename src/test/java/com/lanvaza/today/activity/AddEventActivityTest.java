@@ -5,6 +5,8 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.lanvaza.client.model.Card;
@@ -168,6 +170,49 @@ public class AddEventActivityTest extends AppTestBase {
         syncedEvents(3);
         assertEquals("Daily standup", dayOfSeries(2).content);
         assertEquals("Daily standup [\"RRULE:FREQ=DAILY;" + until + "\"]", serverSeries().get(0));
+    }
+
+    @Test
+    public void pickedTimesAndReminderOutlastARotation() {
+        ActivityController<AddEventActivity> controller = Robolectric.buildActivity(AddEventActivity.class,
+                new Intent(MainApp.CONTEXT, AddEventActivity.class)).setup();
+        AddEventActivity add = controller.get();
+        AddItemFragment form = (AddItemFragment) add.getSupportFragmentManager().findFragmentByTag(AddItemFragment.TAG);
+        click(add, R.id.layout_time_start);
+        pickDate(add, form, day(1));
+        pickTime(add, form, 10, 0);
+        click(add, R.id.layout_time_end);
+        pickDate(add, form, day(1));
+        pickTime(add, form, 11, 30);
+        click(add, R.id.layout_alert);
+        choose(5); // 1 hour before
+        String shown = shownTimes(add);
+
+        add = controller.recreate().get();
+        assertEquals(shown, shownTimes(add));
+
+        // An all-day item on a picked day, likewise.
+        controller = Robolectric.buildActivity(AddEventActivity.class, new Intent(MainApp.CONTEXT, AddEventActivity.class)).setup();
+        add = controller.get();
+        form = (AddItemFragment) add.getSupportFragmentManager().findFragmentByTag(AddItemFragment.TAG);
+        click(add, R.id.layout_all_day);
+        click(add, R.id.layout_time_start);
+        pickDate(add, form, day(3));
+        shown = shownTimes(add);
+        add = controller.recreate().get();
+        assertEquals(shown, shownTimes(add));
+    }
+
+    /** The times and reminder that the form (as the screen finds it by its tag) shows. */
+    private static String shownTimes(AddEventActivity add) {
+        View form = add.getSupportFragmentManager().findFragmentByTag(AddItemFragment.TAG).getView();
+        return text(form, R.id.start_date) + " " + text(form, R.id.start_time) + " - "
+                + text(form, R.id.end_date) + " " + text(form, R.id.end_time) + ", " + text(form, R.id.tv_alert);
+    }
+
+    private static CharSequence text(View view, int id) {
+        TextView text = (TextView) view.findViewById(id);
+        return text.getVisibility() == View.VISIBLE ? text.getText() : "";
     }
 
     private void edit(Card day, String title, int scope) {

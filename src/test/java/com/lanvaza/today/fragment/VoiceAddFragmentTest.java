@@ -1,8 +1,14 @@
 package com.lanvaza.today.fragment;
 
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.iflytek.cloud.SpeechUnderstander;
 import com.lanvaza.client.model.Card;
@@ -12,6 +18,7 @@ import com.lanvaza.today.MainApp;
 import com.lanvaza.today.R;
 import com.lanvaza.today.activity.AddEventActivity;
 import com.lanvaza.today.activity.HomeActivity;
+import com.lanvaza.util.DateUtil;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,6 +33,7 @@ import static com.lanvaza.today.Ui.at;
 import static com.lanvaza.today.Ui.delivered;
 import static com.lanvaza.today.Ui.tapMenu;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,6 +81,36 @@ public class VoiceAddFragmentTest extends AppTestBase {
         }
         assertEquals(at(1, 9, 30) + "-" + at(1, 10, 30), times.get("call mom"));
         assertEquals(at(2, 12, 15) + "-" + at(2, 13, 15), times.get("lunch with Bob"));
+    }
+
+    @Test
+    public void aSpokenTimeKeepsItsMinutesOnAFormForADay() {
+        AddEventActivity form = Robolectric.buildActivity(AddEventActivity.class,
+                new Intent().putExtra("arg_start_date", new Date(at(1, 0, 0)))).setup().get();
+        SpeechUnderstander.setSpokenText("lunch with Bob the day after tomorrow at 12:15");
+        form.findViewById(R.id.btn_voice).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        waitUntil("the understood title", () -> "lunch with Bob".equals(title(form)));
+        assertEquals(DateUtil.getFormatedTime(new Date(at(2, 12, 15)), form),
+                ((TextView) form.findViewById(R.id.start_time)).getText().toString());
+    }
+
+    @Test
+    public void aTapWhileTheTextIsUnderstoodCancelsIt() {
+        AddEventActivity form = Robolectric.buildActivity(AddEventActivity.class).setup().get();
+        // No day or time is heard, so the speech result goes on to text understanding; the user
+        // taps the voice button as soon as the speech result is in.
+        SpeechUnderstander.setSpokenText("buy milk");
+        form.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentViewCreated(FragmentManager fm, Fragment f, View v, Bundle savedInstanceState) {
+                new Handler(Looper.getMainLooper()).post(() -> v.findViewById(R.id.btn_voice).performClick());
+            }
+        }, false);
+        form.findViewById(R.id.btn_voice).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("", title(form));
+        assertNotNull(form.getSupportFragmentManager().findFragmentByTag(VoiceAddFragment.TAG));
     }
 
     private static String title(AddEventActivity add) {
