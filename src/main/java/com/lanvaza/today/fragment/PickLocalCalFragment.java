@@ -89,6 +89,7 @@ public class PickLocalCalFragment extends Fragment {
                         if (cursor.getCount() > 0) {
                             adapter.changeCursor(cursor);
                         } else {
+                            cursor.close();
                             TransactionUtil.goToFinish(getActivity(), HomeActivity.class);
                             // overridePendingTransition must follow the start/finish call to apply
                             // to that transition.
@@ -173,8 +174,9 @@ public class PickLocalCalFragment extends Fragment {
                 holder.text_name.setText(calendar.displayName);
             }
 
-            // Each row's icon is recoloured with its calendar's color before being attached.
-            GradientDrawable drawable = (GradientDrawable) PickLocalCalFragment.this.getResources().getDrawable(R.drawable.rectangle_cal_icon);
+            // Each row's icon is recoloured with its calendar's color before being attached; it is
+            // mutated first, as drawables of one resource share their state.
+            GradientDrawable drawable = (GradientDrawable) PickLocalCalFragment.this.getResources().getDrawable(R.drawable.rectangle_cal_icon).mutate();
             drawable.setColor(calendar.color);
             holder.text_name.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
 

@@ -6,6 +6,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.provider.CalendarContract;
 import android.provider.CalendarContract.Calendars;
@@ -41,8 +42,8 @@ public class PickLocalCalFragmentTest extends AppTestBase {
     public void pickedCalendarIsStoredAndItsEventsShowOnToday() {
         Robolectric.setupContentProvider(DeviceCalendars.class, CalendarContract.AUTHORITY);
         ContentResolver device = MainApp.CONTEXT.getContentResolver();
-        addCalendar(device, "Work", "work@device");
-        addCalendar(device, "Family", "family@device");
+        addCalendar(device, "Work", "work@device", 0xff3366cc);
+        addCalendar(device, "Family", "family@device", 0xffcc3333);
         long noon = DateUtil.getDateStart(new Date()).getTime() + 12 * 3600 * 1000L;
         addInstance(device, "work@device", "Standup", noon);
         addInstance(device, "family@device", "Dinner", noon + 3600 * 1000L);
@@ -51,6 +52,9 @@ public class PickLocalCalFragmentTest extends AppTestBase {
         PickLocalCalActivity pick = Robolectric.buildActivity(PickLocalCalActivity.class).setup().get();
         ListView list = (ListView) pick.findViewById(R.id.lst_calendar_account);
         waitUntil("the device calendars listed", () -> list.getChildCount() == 2);
+        // Each row's icon has its own calendar's colour.
+        assertEquals(0xff3366cc, iconColor(findText(list, "Work")));
+        assertEquals(0xffcc3333, iconColor(findText(list, "Family")));
         findText(list, "Work").performClick();
         ((Toolbar) pick.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_add, 0);
 
@@ -63,7 +67,7 @@ public class PickLocalCalFragmentTest extends AppTestBase {
         assertTrue(pick.isFinishing());
     }
 
-    private static void addCalendar(ContentResolver device, String name, String owner) {
+    private static void addCalendar(ContentResolver device, String name, String owner, int color) {
         ContentValues values = new ContentValues();
         values.put(Calendars.ACCOUNT_NAME, owner);
         values.put(Calendars.ACCOUNT_TYPE, "LOCAL");
@@ -71,7 +75,7 @@ public class PickLocalCalFragmentTest extends AppTestBase {
         values.put(Calendars.OWNER_ACCOUNT, owner);
         values.put(Calendars.VISIBLE, 1);
         values.put(Calendars.CALENDAR_ACCESS_LEVEL, Calendars.CAL_ACCESS_OWNER);
-        values.put(Calendars.CALENDAR_COLOR, 0xff3366cc);
+        values.put(Calendars.CALENDAR_COLOR, color);
         device.insert(Calendars.CONTENT_URI, values);
     }
 
@@ -84,6 +88,11 @@ public class PickLocalCalFragmentTest extends AppTestBase {
         values.put(Instances.OWNER_ACCOUNT, owner);
         values.put(Instances.VISIBLE, 1);
         device.insert(Instances.CONTENT_URI, values);
+    }
+
+    private static int iconColor(View row) {
+        TextView name = (TextView) row.findViewById(R.id.name);
+        return ((GradientDrawable) name.getCompoundDrawables()[0]).getColor().getDefaultColor();
     }
 
     /** The row or view under root whose text is the given one, or null. */
