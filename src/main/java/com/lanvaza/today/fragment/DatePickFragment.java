@@ -105,7 +105,7 @@ public class DatePickFragment extends Fragment implements DatePickerController {
 
   @Override
   public int getMaxYear() {
-    return 2016;
+    return Calendar.getInstance().get(Calendar.YEAR) + 1;
   }
 
   @Override
