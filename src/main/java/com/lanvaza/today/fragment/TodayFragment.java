@@ -288,14 +288,13 @@ public class TodayFragment extends BaseScopeFragment implements IScopeView {
 
     int todayIndex = todayCardAdapter.getDateIndex(Calendar.getInstance());
     // If today could not reach the top, too few rows follow it; a footer of the missing height is
-    // appended and the scroll repeated.
-    if (todayIndex != layoutManager.findFirstVisibleItemPosition()) {
+    // appended and the scroll repeated. A row not laid out yet is still on its way there.
+    if (todayIndex != layoutManager.findFirstVisibleItemPosition() && layoutManager.findViewByPosition(todayIndex) != null) {
 
       todayCardAdapter.getItem(todayCardAdapter.getItemCount() - 1);
       TodayCardListAdapter.TodayCardViewModel footerModel = new TodayCardListAdapter.TodayCardViewModel(null, -1);
       // The gap is today's top minus the list top minus 40dp. Example: row top 600px, list top
-      // 100px, 40dp at density 2 (80px) gives a 420px footer. Today's row must be laid out here,
-      // or findViewByPosition returns null.
+      // 100px, 40dp at density 2 (80px) gives a 420px footer. Today's row is laid out here.
       footerModel.height = layoutManager.findViewByPosition(todayIndex).getTop() - cardList.getTop() - DensityUtil.dip2px(getActivity(),  40);
       todayCardAdapter.addItem(footerModel);
       cardList.postDelayed(new Runnable() {
