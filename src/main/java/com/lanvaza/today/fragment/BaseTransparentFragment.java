@@ -45,21 +45,8 @@ public class BaseTransparentFragment extends Fragment {
 
         // A one-element array so the inner classes can store the bitmap.
         final Bitmap[] image = {null};
-        // Zero width means content isn't laid out yet, so blurring waits for a global layout.
-        if (content.getWidth() > 0) {
-            image[0] = BlurBuilder.blurScreen(content);
-        } else {
-            content.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
-                @Override
-                public void onGlobalLayout() {
-                    image[0] = BlurBuilder.blurScreen(content);
-                }
-            });
-        }
-
-        // A zero delay still runs after the current message. If no bitmap exists by then, the
-        // background is left unset.
-        new Handler().postDelayed(new Runnable() {
+        // Sets the bitmap as the background, if there is one by the time it runs.
+        final Runnable showBlur = new Runnable() {
             @Override
             public void run() {
                 if (image[0] != null) {
@@ -76,7 +63,25 @@ public class BaseTransparentFragment extends Fragment {
                     ObjectAnimator.ofFloat(filter, "alpha", 0f, 1f).setDuration(1).start();
                 }
             }
-        }, 0);
+        };
+        // Zero width means content isn't laid out yet, so blurring waits for the first global
+        // layout, which then sets the background itself.
+        if (content.getWidth() > 0) {
+            image[0] = BlurBuilder.blurScreen(content);
+        } else {
+            content.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                @Override
+                public void onGlobalLayout() {
+                    content.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                    image[0] = BlurBuilder.blurScreen(content);
+                    showBlur.run();
+                }
+            });
+        }
+
+        // A zero delay still runs after the current message. If no bitmap exists by then, the
+        // background is left to the layout listener.
+        new Handler().postDelayed(showBlur, 0);
     }
 
     public void dismissSelf() {
