@@ -30,7 +30,9 @@ public class MonthArrayAdapter extends AbstractWheelTextAdapter {
     public View getItem(int index, View cachedView, ViewGroup parent) {
         // One Calendar is shared and changed on every call, so getItem is not safe to call from
         // several threads.
-        calendar.set(Calendar.MONTH, index + 1);
+        // Item i is month i as Calendar counts it (0 is January), on its 1st so no month runs over.
+        calendar.set(Calendar.DAY_OF_MONTH, 1);
+        calendar.set(Calendar.MONTH, index);
         View view = super.getItem(index, cachedView, parent);
         TextView monthday = (TextView) view.findViewById(R.id.text);
         DateFormat format = new SimpleDateFormat("MMM");

@@ -108,7 +108,7 @@ public class ChangeEventTimeFragment extends ChangeDuetimeFragment implements Vi
         month.setWheelForeground(R.drawable.wheel_val_holo);
         month.setShadowColor(0xFFFFFF, 0xFFFFFF, 0xFFFFFF);
         month.setViewAdapter(monthAdapter);
-        month.setCurrentItem(cal.get(Calendar.MONTH) - 1);
+        month.setCurrentItem(cal.get(Calendar.MONTH));
         month.setCyclic(true);
         //设置日
         day = (WheelView) datePicker.findViewById(R.id.day);
@@ -204,7 +204,7 @@ public class ChangeEventTimeFragment extends ChangeDuetimeFragment implements Vi
                 // the values of the moment of the tap.
                 Calendar calSelect = Calendar.getInstance();
                 calSelect.set(Calendar.DATE, day.getCurrentItem() + 1);
-                calSelect.set(Calendar.MONTH, month.getCurrentItem() + 1);
+                calSelect.set(Calendar.MONTH, month.getCurrentItem());
                 calSelect.set(Calendar.YEAR, years.getCurrentItem() + 1);
                 calSelect.set(Calendar.HOUR_OF_DAY, hour.getCurrentItem());
                 calSelect.set(Calendar.MINUTE, min.getCurrentItem());

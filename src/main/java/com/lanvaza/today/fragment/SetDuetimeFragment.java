@@ -100,7 +100,7 @@ public class SetDuetimeFragment extends DialogFragment implements View.OnClickLi
         // wheels.
         Calendar calSelect = Calendar.getInstance();
         calSelect.set(Calendar.DATE, day.getCurrentItem() + 1);
-        calSelect.set(Calendar.MONTH, month.getCurrentItem() + 1);
+        calSelect.set(Calendar.MONTH, month.getCurrentItem());
         calSelect.set(Calendar.YEAR, years.getCurrentItem() + 1);
         return calSelect.getTime();
     }
@@ -146,7 +146,7 @@ public class SetDuetimeFragment extends DialogFragment implements View.OnClickLi
         month.setShadowColor(0xCCFFFFFF, 0x88FFFFFF, 0x55FFFFFF);
 
         month.setViewAdapter(monthAdapter);
-        month.setCurrentItem(cal.get(Calendar.MONTH) - 1);
+        month.setCurrentItem(cal.get(Calendar.MONTH));
         month.setCyclic(true);
 
         // 31 entries for every month; item index is day minus 1.

@@ -114,7 +114,7 @@ public class SetEventTimeFragment extends SetDuetimeFragment implements View.OnC
         calSelect.set(Calendar.HOUR_OF_DAY, hour.getCurrentItem());
         calSelect.set(Calendar.MINUTE, min.getCurrentItem());
         calSelect.set(Calendar.DATE, day.getCurrentItem() + 1);
-        calSelect.set(Calendar.MONTH, month.getCurrentItem() + 1);
+        calSelect.set(Calendar.MONTH, month.getCurrentItem());
         calSelect.set(Calendar.YEAR, years.getCurrentItem() + 1);
         return calSelect.getTime();
     }
@@ -156,7 +156,7 @@ public class SetEventTimeFragment extends SetDuetimeFragment implements View.OnC
         month.setShadowColor(0xCCFFFFFF, 0x88FFFFFF, 0x55FFFFFF);
 
         month.setViewAdapter(monthAdapter);
-        month.setCurrentItem(cal.get(Calendar.MONTH) - 1);
+        month.setCurrentItem(cal.get(Calendar.MONTH));
         month.setCyclic(true);
 
         NumericWheelAdapter dayAdapter = new NumericWheelAdapter(getActivity(), 1, 31, "%02d");
