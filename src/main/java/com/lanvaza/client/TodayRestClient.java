@@ -60,12 +60,13 @@ public class TodayRestClient {
                 return new TodayNetworkException(TodayNetworkException.ERROR_NETWORK, cause.getCause());
             } else if (cause.getResponse().getStatus() == 400) {
 
-                // The body is read as the auth error shape. Only the "email existed" message is
-                // converted, and it carries the server's own code, so a message resource is found
-                // only if that code is 209. Other 400s fall through.
-                AuthData.Response authResponse = (AuthData.Response) cause.getBody();
+                // The body is read as the auth error shape, whichever call failed. Only the "email
+                // existed" message is converted, and it carries the server's own code, so a message
+                // resource is found only if that code is 209. Other 400s fall through.
+                AuthData.Response authResponse = (AuthData.Response) cause.getBodyAs(AuthData.Response.class);
 
-                if ("email existed".equals(authResponse.error.message)) {
+                if (authResponse != null && authResponse.error != null
+                        && "email existed".equals(authResponse.error.message)) {
                     return new TodayNetworkException(authResponse.error.code, cause.getCause());
                 }
 
@@ -74,8 +75,8 @@ public class TodayRestClient {
             }
 
             // Unmatched errors surface as the underlying cause rather than as a
-            // TodayNetworkException.
-            return cause.getCause();
+            // TodayNetworkException; an HTTP error has none and surfaces as itself.
+            return cause.getCause() != null ? cause.getCause() : cause;
         }
     };
 

@@ -27,18 +27,20 @@ import retrofit.http.Query;
 import rx.Observable;
 
 public interface TodayApi {
+    @FormUrlEncoded
     @POST("/login")
-    Observable<AuthData.Response> login(@Query("client_id") String clientId,
-                               @Query("client_secret") String clientSecret,
-                               @Query("email") String email,
-                               @Query("password") String password);
+    Observable<AuthData.Response> login(@Field("client_id") String clientId,
+                               @Field("client_secret") String clientSecret,
+                               @Field("email") String email,
+                               @Field("password") String password);
 
+    @FormUrlEncoded
     @POST("/signup")
-    Observable<AuthData.Response> signup(@Query("client_id") String clientId,
-                                           @Query("client_secret") String clientSecret,
-                                           @Query("username") String username,
-                                           @Query("email") String email,
-                                           @Query("password") String password);
+    Observable<AuthData.Response> signup(@Field("client_id") String clientId,
+                                           @Field("client_secret") String clientSecret,
+                                           @Field("username") String username,
+                                           @Field("email") String email,
+                                           @Field("password") String password);
 
     @GET("/v3/user")
     Observable<UserResponse> getUserInfo();
