@@ -286,7 +286,7 @@ public class CardDataHelper extends BaseDataHelper {
                         || card.isArchived)
                     continue;
 
-                if ("feed".equals(card.refer)
+                if ("feed".equals(card.refer) && card.startAt != null
                         && card.startAt.after(calBeginTime.getTime()) && card.startAt.before(calEndTime.getTime())) {
                     cards.add(card);
                     continue;
@@ -371,9 +371,10 @@ public class CardDataHelper extends BaseDataHelper {
                         Date rEndAt = new Date(rStartAt.getTime() + between);
 
                         boolean add = false;
-                        // An occurrence is kept if it lies wholly inside the window, or if it
-                        // spans the window's start or its end.
-                        if ((rStartAt.after(calBeginTime.getTime()) && rEndAt.before(calEndTime.getTime()))
+                        // An occurrence is kept if it lies wholly inside the window (starting at
+                        // its first 00:00 at the earliest), or if it spans the window's start or
+                        // its end.
+                        if ((!rStartAt.before(calBeginTime.getTime()) && rEndAt.before(calEndTime.getTime()))
                                     || (calBeginTime.getTime().after(rStartAt) && calBeginTime.getTime().before(rEndAt))
                                     || (calEndTime.getTime().after(rStartAt) && calEndTime.getTime().before(rEndAt)))
                             add = true;
@@ -445,7 +446,8 @@ public class CardDataHelper extends BaseDataHelper {
                 if (card.isRecurrent()) {
                     String rrule = card.recurrence.get(0);
                     try {
-                        if (StringUtil.isBlank(rrule))
+                        // As in queryRecurrentEventForInterval, a series needs both its times.
+                        if (StringUtil.isBlank(rrule) || card.startAt == null || card.endAt == null)
                             continue;
 
                         if (!rrule.startsWith("RRULE:"))

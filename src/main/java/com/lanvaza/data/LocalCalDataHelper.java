@@ -151,7 +151,9 @@ public class LocalCalDataHelper {
         } catch (Exception e) {
 
         } finally {
-            cur.close();
+            if (cur != null) {
+                cur.close();
+            }
         }
         return cards;
     }

@@ -163,7 +163,7 @@ public class TaskDataHelper extends BaseDataHelper {
                 }
             } else if (task.type == Task.TYPE_EVENT) {
                 Date endTime = DateUtil.parseISO8601(task.endDate, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-                if (DateUtil.isToday(task.startDate) && !"archived".equals(task.status) && endTime.after(new Date())) {
+                if (DateUtil.isToday(task.startDate) && !"archived".equals(task.status) && endTime != null && endTime.after(new Date())) {
                     todayTaskList.add(task);
                 }
             } else if(task.type == Task.TYPE_ARTICLE) {

@@ -114,4 +114,32 @@ public class CardDataHelperTest extends AppTestBase {
         // The stored series keeps its first start.
         assertEquals(daily.startAt, helper.query("daily").startAt);
     }
+
+    @Test
+    public void wholeDaysFirstMidnightsAndCardsMissingATime() {
+        // Timed from 7 March 10:00 to 9 March 18:00: it runs through the whole of 8 March.
+        Card trip = card("trip", at(3, 7, 10, 0), (2 * 24 + 8) * 60, null);
+        // All day on Sundays from 1 March: 8 March begins at the interval's first 00:00.
+        Card sunday = card("sunday", at(3, 1, 0, 0), 24 * 60, "RRULE:FREQ=WEEKLY");
+        // A feed card with an end only, and a daily series with a reminder and no end.
+        Card feed = card("feed", at(3, 8, 9, 0), 60, null);
+        feed.refer = "feed";
+        feed.startAt = null;
+        Card open = card("open", at(3, 1, 9, 0), 60, "RRULE:FREQ=DAILY");
+        open.endAt = null;
+        open.setCardReminder(15);
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_YEAR, 1);
+        Card call = card("call", tomorrow, 60, null);
+        call.setCardReminder(15);
+        helper.bulkInsert(Arrays.asList(trip, sunday, feed, open, call));
+
+        assertEquals(new TreeSet<String>(Arrays.asList("trip 03-07 10:00")),
+                shown(helper.queryForInterval(at(3, 8, 15, 37), at(3, 8, 15, 37))));
+        assertEquals(new TreeSet<String>(Arrays.asList("sunday 03-08 00:00")),
+                shown(helper.queryRecurrentEventForInterval(at(3, 8, 15, 37), at(3, 14, 15, 37))));
+        List<Card> reminded = helper.queryForReminders();
+        assertEquals(1, reminded.size());
+        assertEquals("call", reminded.get(0).content);
+    }
 }

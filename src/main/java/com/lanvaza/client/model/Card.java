@@ -399,7 +399,7 @@ public class Card implements Serializable {
     /**
      * Checks the 24 h window after the local start of the given day. Start and end tests are
      * strict, so an all-day Mon 00:00 to Wed 00:00 event matches Mon and Tue through the last
-     * clause, and not Wed.
+     * clause, which takes any card covering the whole day, and not Wed.
      */
     public boolean happenAt(Calendar date) {
         long dateStart = DateUtil.getDateStart(date.getTime()).getTime();
@@ -407,7 +407,7 @@ public class Card implements Serializable {
         return !(startAt == null || endAt == null)
                 && (startAt.getTime() > dateStart && startAt.getTime() < dateEnd
                 || endAt.getTime() > dateStart && endAt.getTime() < dateEnd
-                || isAllDay() && dateStart >= startAt.getTime() && dateEnd <= endAt.getTime());
+                || dateStart >= startAt.getTime() && dateEnd <= endAt.getTime());
     }
 
     /**

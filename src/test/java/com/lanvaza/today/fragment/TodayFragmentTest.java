@@ -138,6 +138,15 @@ public class TodayFragmentTest extends TodayScreenTestBase {
     }
 
     @Test
+    public void aPickedCalendarThatCannotBeReadLeavesTheOtherCards() throws Exception {
+        signUp();
+        serverEvent("reminder", "Standup", at(0, 10), at(0, 11), null);
+        // No calendar provider answers, as when the calendar permission is withdrawn.
+        MainApp.PREF_UTIL.putStringSet("select_cal_account", Collections.singleton("dana@gmail.com"));
+        launchHome("Standup", 0);
+    }
+
+    @Test
     public void cardActionsEditShareAndDeleteAnInstanceOrASeries() throws Exception {
         signUp();
         String standupId = serverEvent("reminder", "Standup", at(0, 10), at(0, 11), null).get("_id").getAsString();
