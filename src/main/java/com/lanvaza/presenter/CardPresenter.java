@@ -71,10 +71,6 @@ public class CardPresenter extends BasePresenter {
                 dataHelper.notifyChange();
                 cardView.onSuccess(card);
 
-                // savedCard is the same object as card, because insertToDb emits the card it was
-                // given. This clears the id on the object the view has just received.
-                savedCard._id = null;
-
                 context.startService(new Intent(context, SyncService.class));
             });
         }
@@ -122,7 +118,7 @@ public class CardPresenter extends BasePresenter {
                             if (originCard.syncStatus != 2) {
                                 originCard.syncStatus = 1;
                             }
-                            updateCardToDb(originCard);
+                            dataHelper.update(originCard);
                         }
 
                         // After the last occurrence nothing follows, so no new series is made.

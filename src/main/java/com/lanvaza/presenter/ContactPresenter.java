@@ -108,6 +108,8 @@ public class ContactPresenter extends BasePresenter {
           dataHelper.deleteAll();
           dataHelper.bulkInsert(contacts);
           dataHelper.notifyChange();
+        }, e -> {
+          // A failed fetch leaves the local table, and the list shown from it, as it was.
         });
   }
 
@@ -211,7 +213,7 @@ public class ContactPresenter extends BasePresenter {
         .subscribe(response -> view.showCreateSuccessInfo(response), e -> {
           // A 404 means no account matches the email or phone, so the user is offered the option
           // to add one.
-          if (((TodayNetworkException) e).getErrorCode() == 404) {
+          if (e instanceof TodayNetworkException && ((TodayNetworkException) e).getErrorCode() == 404) {
             view.showAddInfoDialog(sendText);
           } else {
             view.showMessage(R.string.msg_error);
@@ -255,10 +257,12 @@ public class ContactPresenter extends BasePresenter {
           removeRepetition(localContactSet);
           subscriber.onNext(localContactSet);
         } catch (Exception e) {
+          subscriber.onError(e);
         }
       }
     });
     observable.subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
         .subscribe(localContacts -> {
           CreateContactRequest request = new CreateContactRequest();
           for (LocalContact local : localContacts) {
@@ -277,7 +281,7 @@ public class ContactPresenter extends BasePresenter {
                 view.showMessage(R.string.msg_error);
                 LogUtil.e(TAG, "import fail", e);
               });
-        });
+        }, e -> view.showMessage(R.string.msg_error));
   }
 
   public void uploadAndUpdateAvatar(String path, final Contact contact) {

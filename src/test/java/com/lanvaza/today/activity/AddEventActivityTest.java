@@ -11,10 +11,12 @@ import com.lanvaza.client.model.Card;
 import com.lanvaza.client.model.Contact;
 import com.lanvaza.data.CardDataHelper;
 import com.lanvaza.today.AppTestBase;
+import com.lanvaza.today.BusProvider;
 import com.lanvaza.today.MainApp;
 import com.lanvaza.today.R;
 import com.lanvaza.today.fragment.AddItemFragment;
 import com.lanvaza.util.DateUtil;
+import com.squareup.otto.Subscribe;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -113,6 +115,26 @@ public class AddEventActivityTest extends AppTestBase {
                 + " 960 [] null [dave@example.com]", describe(trip));
         reminded(at(1, 8, 0));
         syncedEvents(2);
+    }
+
+    @Test
+    public void theNewItemHandedToHomeKeepsItsId() {
+        List<Card> created = new ArrayList<Card>();
+        Object home = new Object() {
+            @Subscribe
+            public void onCardCreated(Card card) {
+                created.add(card);
+            }
+        };
+        BusProvider.getInstance().register(home);
+        try {
+            AddEventActivity add = open(new Intent().putExtra("arg_start_date", day(1).getTime()));
+            type(add, R.id.title, "Call Bob");
+            save(add);
+        } finally {
+            BusProvider.getInstance().unregister(home);
+        }
+        assertEquals(cards.queryOfflineChange().get(0)._id, created.get(0)._id);
     }
 
     @Test

@@ -16,6 +16,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.lanvaza.client.TodayRestClient;
 import com.lanvaza.client.model.Contact;
 import com.lanvaza.today.AppTestBase;
 import com.lanvaza.today.R;
@@ -32,6 +33,9 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -188,5 +192,48 @@ public class ContactListActivityTest extends AppTestBase {
         waitUntil("the deletion", bo::isFinishing);
         assertEquals("Amy Zhang [\"amy@example.com\"] [\"13700000000\"]", onServer());
         waitUntil("the list to follow", () -> shown().equals("Amy Zhang"));
+    }
+
+    @Test
+    public void failuresEndInAMessage() throws Exception {
+        // The address book cannot be read.
+        activity.findViewById(R.id.add_btn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.import_local).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent()
+                .putStringArrayListExtra("extra_selected_ids", new ArrayList<String>(Arrays.asList("1"))));
+        errorShown(activity);
+
+        // The session has expired: the list keeps what it has, with no crash on the main thread;
+        // a look-up and a save say so.
+        List<Throwable> crashes = new ArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler handler = Thread.currentThread().getUncaughtExceptionHandler();
+        Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            TodayRestClient.getInstance().setAccessToken("expired");
+            activity = Robolectric.buildActivity(ContactListActivity.class).setup().get();
+            list = (ListView) activity.findViewById(R.id.contacts);
+            waitUntil("the stored contacts", () -> list.getAdapter().getCount() == 1 + 2);
+            activity.findViewById(R.id.add_btn).performClick();
+            MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+            ((EditText) dialog.getCustomView().findViewById(R.id.add_contact_info)).setText("fay@example.com");
+            dialog.getActionButton(DialogAction.POSITIVE).performClick();
+            errorShown(activity);
+            ContactDetailActivity amy = openDetail(1);
+            enter(amy, R.id.name, "Amy Zhang");
+            amy.findViewById(R.id.btn_save).performClick();
+            errorShown(amy);
+        } finally {
+            Thread.currentThread().setUncaughtExceptionHandler(handler);
+        }
+        assertEquals(new ArrayList<Throwable>(), crashes);
+    }
+
+    private static void errorShown(Activity screen) {
+        waitUntil("the error message", () -> screen.getString(R.string.msg_error).equals(ShadowToast.getTextOfLatestToast()));
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse("still waiting behind the message", shown instanceof ProgressDialog && shown.isShowing());
+        }
+        ShadowToast.reset();
     }
 }

@@ -25,6 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -105,6 +107,35 @@ public class ShowEventActivityTest extends AppTestBase {
         delete(show(cards.query(rest)), 2);
         runStartedSync();
         waitUntil("the whole series deleted", () -> onServer().equals("2030-01-06T01:00 deleted|2030-01-07T01:00 deleted"));
+    }
+
+    @Test
+    public void deletingALaterOccurrenceClosesTheScreenAndSyncsOnce() throws Exception {
+        String token = signUpAndSync("me@example.com");
+        String id = ServerCalls.call(server, token, "POST", "/v3/calendars/"
+                + MainApp.PREF_UTIL.getString("reminder_calendar_id") + "/events", STAND_UP).getAsJsonObject().get("_id").getAsString();
+        CardDataHelper cards = new CardDataHelper(MainApp.CONTEXT);
+        MainApp.SYNC_HELPER.startSync();
+        waitUntil("the synced event", () -> cards.query(id) != null && !MainApp.SYNC_HELPER.isSyncing());
+        // The third day's occurrence, as the Today list hands it over.
+        Card third = cards.query(id);
+        third.startAt = new Date(third.startAt.getTime() + 2 * 86400000L);
+        third.endAt = new Date(third.endAt.getTime() + 2 * 86400000L);
+        ShowEventActivity activity = show(third);
+        List<String> started = new ArrayList<>();
+        waitUntil("the screen", () -> true);
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
+            // started before the delete
+        }
+
+        delete(activity, 0);
+        waitUntil("the series cut short", () -> cards.query(id).recurrence.get(0).contains("UNTIL="));
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent service; (service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            started.add(service.getComponent().getClassName());
+        }
+        assertEquals(Collections.singletonList(SyncService.class.getName()), started);
     }
 
     @Test
