@@ -93,11 +93,10 @@ public class SyncHelper {
                     processServices(userInfo.services);
                 }
             }, new Action1<Throwable>() {
-                // Errors here are ignored, so no SyncCompleteEvent follows. The timeout event
-                // below is then the only signal.
+                // A failed request ends the sync as a failed event sync does.
                 @Override
                 public void call(Throwable throwable) {
-
+                    new CardObserver().onError(throwable);
                 }
             });
 
@@ -270,8 +269,8 @@ public class SyncHelper {
                 Intent resetAlarmIntent = new Intent(context, ResetAlarmService.class);
                 context.startService(resetAlarmIntent);
             }
-            // IS_SYNC is cleared only by updateOfflineChange's completion. It stays set after
-            // onError or when the device is offline here.
+            // updateOfflineChange clears IS_SYNC when it ends, or at once when the device is
+            // offline here.
             updateOfflineChange();
         }
 
@@ -285,6 +284,7 @@ public class SyncHelper {
                             BusProvider.getInstance().post(new SyncCompleteEvent(false));
                         }
                     });
+            IS_SYNC.set(false);
         }
 
         @Override
@@ -331,9 +331,8 @@ public class SyncHelper {
                         }
                         subscriber.onCompleted();
                     } catch (Exception e) {
-                        // A failed query neither completes nor errors the stream, so IS_SYNC stays
-                        // set.
                         e.printStackTrace();
+                        subscriber.onError(e);
                     }
                 }
             }).map(new Func1<Card, Card>() {
@@ -363,7 +362,7 @@ public class SyncHelper {
             }, new Action1<Throwable>() {
                 @Override
                 public void call(Throwable throwable) {
-
+                    IS_SYNC.set(false);
                 }
             }, new Action0() {
                 @Override
@@ -371,6 +370,8 @@ public class SyncHelper {
                     IS_SYNC.set(false);
                 }
             });
+        } else {
+            IS_SYNC.set(false);
         }
     }
 
@@ -381,6 +382,11 @@ public class SyncHelper {
                 if (result != null) {
                     cardDataHelper.delete(result);
                 }
+            }
+        }, new Action1<Throwable>() {
+            // The card keeps its status, so a later sync sends the deletion again.
+            @Override
+            public void call(Throwable throwable) {
             }
         });
     }
@@ -432,11 +438,16 @@ public class SyncHelper {
                     cardDataHelper.notifyChange();
                 }
             }
+        }, new Action1<Throwable>() {
+            // The stored card keeps its local id and status, so a later sync creates it again.
+            @Override
+            public void call(Throwable throwable) {
+            }
         });
     }
 
     /**
-     * isSuccess is false when any calendar's event sync failed.
+     * isSuccess is false when the user request or any calendar's event sync failed.
      */
     public static class SyncCompleteEvent {
         public boolean isSuccess;

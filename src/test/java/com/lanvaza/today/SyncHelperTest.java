@@ -2,13 +2,18 @@ package com.lanvaza.today;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.lanvaza.client.TodayRestClient;
 import com.lanvaza.client.model.Card;
 import com.lanvaza.data.CardDataHelper;
 import com.lanvaza.util.PrefUtil;
+import com.squareup.otto.Subscribe;
 
 import org.junit.Test;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -69,6 +74,27 @@ public class SyncHelperTest extends AppTestBase {
         assertEquals("C edited", server(c).get("content").getAsString());
         assertTrue(server(d).get("isDeleted").getAsBoolean());
         assertEquals("N", server(cards.queryByTempId("local-n")._id).get("content").getAsString());
+    }
+
+    @Test
+    public void aFailedRequestEndsTheSyncAsAFailure() throws Exception {
+        token = signUp(EMAIL);
+        List<Boolean> ends = new ArrayList<Boolean>();
+        Object home = new Object() {
+            @Subscribe
+            public void onSyncComplete(SyncHelper.SyncCompleteEvent event) {
+                ends.add(event.isSuccess);
+            }
+        };
+        BusProvider.getInstance().register(home);
+        try {
+            // The session has expired: the user request fails.
+            TodayRestClient.getInstance().setAccessToken("expired");
+            sync();
+        } finally {
+            BusProvider.getInstance().unregister(home);
+        }
+        assertEquals(Arrays.asList(false), ends);
     }
 
     /** A new event made by another client of the account; returns its id. */
