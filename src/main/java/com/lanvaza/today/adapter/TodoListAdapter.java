@@ -205,7 +205,7 @@ public class TodoListAdapter extends SimpleBaseAdapter<Card> {
     @Override
     public void addAll(List<Card> elem) {
         super.addAll(elem);
-        countCompletedTask(elem);
+        countCompletedTask(data);
     }
 
     public void sortData() {
@@ -214,7 +214,8 @@ public class TodoListAdapter extends SimpleBaseAdapter<Card> {
         // cards keep their order.
         Collections.sort(data, (card1, card2) -> {
             int state = 0;
-            if (!card1.isArchived && !card2.isArchived) {               // 都是undo状态
+            if (!card1.isArchived && !card2.isArchived                  // 都是undo状态
+                    && !COMPLETE_TODO_TITLE.equals(card1.refer) && !COMPLETE_TODO_TITLE.equals(card2.refer)) {
                 state = 0;
             } else if (!card1.isArchived && COMPLETE_TODO_TITLE.equals(card2.refer)) {
                 state = -1;

@@ -12,12 +12,14 @@ import com.lanvaza.data.CardDataHelper;
 import com.lanvaza.today.AppTestBase;
 import com.lanvaza.today.MainApp;
 import com.lanvaza.today.R;
+import com.lanvaza.today.adapter.TodoListAdapter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import stubs.server.ReplacementServer;
@@ -50,6 +52,10 @@ public class TodoListActivityTest extends AppTestBase {
         // Checked, it moves to the completed ones, shown under their count; unchecked, it is open.
         for (boolean done : new boolean[]{true, false}) {
             row(list, "Buy milk").findViewById(R.id.checkbox).performClick();
+            if (!done) {
+                // At once, before the list reloads: back among the open ones, above the count.
+                assertEquals(Arrays.asList("Call plumber", "Buy milk", null), titles(list));
+            }
             synced("the change", () -> todo(server, "Buy milk").get("isArchived").getAsBoolean() == done);
             if (done) {
                 waitUntil("the count", () -> titles(list).equals(Arrays.asList("Call plumber", null)));
@@ -58,6 +64,24 @@ public class TodoListActivityTest extends AppTestBase {
             }
         }
         waitUntil("both open", () -> titles(list).size() == 2 && titles(list).contains("Buy milk"));
+    }
+
+    @Test
+    public void cardsAddedToTheListAreCountedWithThoseThere() {
+        Card label = new Card();
+        label.refer = TodoListAdapter.COMPLETE_TODO_TITLE;
+        TodoListAdapter adapter = new TodoListAdapter(MainApp.CONTEXT, null);
+        adapter.replaceAll(Arrays.asList(todoCard("Call plumber", false), label, todoCard("Buy milk", true)));
+        adapter.addAll(Collections.singletonList(todoCard("Pay rent", true)));
+        // The completed ones hidden: the open one and the count.
+        assertEquals(2, adapter.getCount());
+    }
+
+    private static Card todoCard(String content, boolean done) {
+        Card card = new Card();
+        card.content = content;
+        card.isArchived = done;
+        return card;
     }
 
     /** Adds a to-do through the list's add button and waits until the server has it. */
