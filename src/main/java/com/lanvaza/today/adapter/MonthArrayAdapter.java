@@ -29,7 +29,8 @@ public class MonthArrayAdapter extends AbstractWheelTextAdapter {
     @Override
     public View getItem(int index, View cachedView, ViewGroup parent) {
         // One Calendar is shared and changed on every call, so getItem is not safe to call from
-        // several threads.
+        // several threads. Day 1 keeps a short month from rolling into the next one.
+        calendar.set(Calendar.DAY_OF_MONTH, 1);
         calendar.set(Calendar.MONTH, index + 1);
         View view = super.getItem(index, cachedView, parent);
         TextView monthday = (TextView) view.findViewById(R.id.text);
