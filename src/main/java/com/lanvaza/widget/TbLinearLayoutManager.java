@@ -18,10 +18,11 @@ public class TbLinearLayoutManager extends LinearLayoutManager {
     @Override
     public void smoothScrollToPosition(final RecyclerView recyclerView, RecyclerView.State state,
                                        final int position) {
-        final int fcvip = findFirstCompletelyVisibleItemPosition();
-        final int lcvip = findLastCompletelyVisibleItemPosition();
+        // Partly visible counts: a target taller than the list is never completely visible.
+        final int fcvip = findFirstVisibleItemPosition();
+        final int lcvip = findLastVisibleItemPosition();
 
-        // A fully visible target is scrolled to settle 40dp below the top.
+        // A target on screen is scrolled to settle 40dp below the top.
         if (position >= fcvip && lcvip >= position) {
             float fromY = recyclerView.getY();
             recyclerView.smoothScrollBy(0, (int) (findViewByPosition(position).getY() -
@@ -29,8 +30,8 @@ public class TbLinearLayoutManager extends LinearLayoutManager {
         } else if (position < fcvip) {
             // Jump to the item before the target, never below 0, so the target lands on screen.
             scrollToPosition(Math.max(position - 1, 0));
-            // Retry after 100 ms, once the jump has been laid out; the target should then be fully
-            // visible, so the first branch eases it into place.
+            // Retry after 100 ms, once the jump has been laid out; the target should then be on
+            // screen, so the first branch eases it into place.
             recyclerView.postDelayed(() -> smoothScrollToPosition(recyclerView, state, position),
                     100);
         } else if (position > lcvip) {

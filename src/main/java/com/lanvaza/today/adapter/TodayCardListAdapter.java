@@ -356,8 +356,9 @@ public class TodayCardListAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     /**
-     * Uses yesterday, today or tomorrow for a day-of-year difference of -1, 0 or 1. Other dates
-     * use the month-only format in the current year and the year format otherwise.
+     * Uses yesterday, today or tomorrow for a difference of -1, 0 or 1 days between the local
+     * days. Other dates use the month-only format in the current year and the year format
+     * otherwise.
      */
     private String getDateLabelString(Date date) {
         Calendar calDate = Calendar.getInstance();
@@ -365,7 +366,9 @@ public class TodayCardListAdapter extends RecyclerView.Adapter<RecyclerView.View
         Calendar calToday = Calendar.getInstance();
         String strResult;
 
-        switch (calDate.get(Calendar.DAY_OF_YEAR) - calToday.get(Calendar.DAY_OF_YEAR)) {
+        // Days between the two midnights, rounded over a daylight-saving hour.
+        switch ((int) Math.round((DateUtil.getDateStart(date).getTime()
+                - DateUtil.getDateStart(calToday.getTime()).getTime()) / 86400000d)) {
             case -1:
                 strResult = context.getString(R.string.yesterday);
                 break;

@@ -1,16 +1,22 @@
 package com.lanvaza.today.adapter;
 
 import android.content.Intent;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.lanvaza.client.model.Card;
+import com.lanvaza.today.MainApp;
 import com.lanvaza.today.R;
 import com.lanvaza.today.TodayScreenTestBase;
 import com.lanvaza.today.activity.HomeActivity;
 import com.lanvaza.today.activity.ShowEventActivity;
 import com.lanvaza.today.activity.TodoListActivity;
 import com.lanvaza.today.activity.WeatherDetailActivity;
+import com.lanvaza.util.DateUtil;
 
 import org.junit.Test;
+
+import java.util.Calendar;
 
 import static com.lanvaza.today.Ui.next;
 import static org.junit.Assert.assertEquals;
@@ -35,5 +41,21 @@ public class TodayCardListAdapterTest extends TodayScreenTestBase {
         next(home, TodoListActivity.class);
         row(home, indexOf(home, "weather", 0)).performClick();
         next(home, WeatherDetailActivity.class);
+    }
+
+    @Test
+    public void aDayOfAnotherYearIsHeadedByItsDate() {
+        // Today's day of the year, a year on.
+        Calendar nextYear = Calendar.getInstance();
+        nextYear.setTimeInMillis(dayStart(0));
+        int dayOfYear = nextYear.get(Calendar.DAY_OF_YEAR);
+        nextYear.add(Calendar.YEAR, 1);
+        nextYear.set(Calendar.DAY_OF_YEAR, dayOfYear);
+        TodayCardListAdapter adapter = new TodayCardListAdapter(MainApp.CONTEXT);
+        adapter.addItem(new TodayCardListAdapter.TodayCardViewModel(new Card(), nextYear.getTimeInMillis()));
+        TodayCardListAdapter.HeaderViewHolder header = adapter.onCreateHeaderViewHolder(new FrameLayout(MainApp.CONTEXT));
+        adapter.onBindHeaderViewHolder(header, 0);
+        assertEquals(DateUtil.formatDate(nextYear.getTime(), MainApp.CONTEXT.getString(R.string.format_list_date_label)),
+                ((TextView) header.itemView).getText().toString());
     }
 }

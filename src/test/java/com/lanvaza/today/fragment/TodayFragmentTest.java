@@ -1,5 +1,6 @@
 package com.lanvaza.today.fragment;
 
+import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -25,6 +26,7 @@ import com.lanvaza.today.activity.AddEventActivity;
 import com.lanvaza.today.activity.HomeActivity;
 import com.lanvaza.today.adapter.TodayCardListAdapter;
 import com.lanvaza.util.DateUtil;
+import com.lanvaza.widget.TbLinearLayoutManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -172,6 +174,30 @@ public class TodayFragmentTest extends TodayScreenTestBase {
                 && server.events(EMAIL).size() == 4);
         waitUntil("the cut series", () -> server.events(EMAIL).stream().anyMatch(event ->
                 gymId.equals(event.get("_id").getAsString()) && event.toString().contains("UNTIL=")));
+    }
+
+    @Test
+    public void scrollingToARowTallerThanTheListComesToAnEnd() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        RecyclerView list = new RecyclerView(activity);
+        TbLinearLayoutManager layout = new TbLinearLayoutManager(activity, TbLinearLayoutManager.VERTICAL, false);
+        list.setLayoutManager(layout);
+        TodayCardListAdapter adapter = new TodayCardListAdapter(activity);
+        for (int height : new int[]{100, 100, 5000}) {
+            TodayCardListAdapter.TodayCardViewModel row = new TodayCardListAdapter.TodayCardViewModel(null, -1);
+            row.height = height;
+            adapter.addItem(row);
+        }
+        list.setAdapter(adapter);
+        activity.setContentView(list);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        layout.smoothScrollToPosition(list, null, 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // Moved back to the top, the list stays there: nothing keeps bringing the tall row back.
+        list.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0, layout.findFirstVisibleItemPosition());
     }
 
     private static void choose(int option) {
