@@ -31,6 +31,10 @@ public class TbInfoBar extends FrameLayout {
     private TextView tvAction;
     private Context context;
     public static final long TIME_DELAY = 4000;
+    // The timers and listener of the message shown, which a new message replaces.
+    private Subscription shownSp;
+    private Subscription shownToolbarSp;
+    private ActionListener shownListener;
 
     public TbInfoBar(Context context) {
         this(context, null);
@@ -54,6 +58,17 @@ public class TbInfoBar extends FrameLayout {
     }
 
     public void show(int msgResId, int actionResId, final ActionListener listener, final View attachView) {
+        // The earlier message ends here: its timers stop, so they neither hide this one nor lower
+        // attachView early, and its listener hears onDismiss now instead.
+        if (shownToolbarSp != null && !shownToolbarSp.isUnsubscribed()) {
+            shownToolbarSp.unsubscribe();
+            if (shownListener != null) {
+                shownListener.onDismiss();
+            }
+        }
+        if (shownSp != null && attachView != null) {
+            shownSp.unsubscribe();
+        }
 
         Subscription sp = null;
         if (attachView != null) {
@@ -110,6 +125,9 @@ public class TbInfoBar extends FrameLayout {
                 }
             });
         }
+        shownSp = sp;
+        shownToolbarSp = toolbarSp;
+        shownListener = listener;
         appear();
     }
 

@@ -1,6 +1,7 @@
 package com.lanvaza.today.activity;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
@@ -11,11 +12,14 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.lanvaza.client.model.Card;
 import com.lanvaza.today.R;
 import com.lanvaza.today.TodayScreenTestBase;
+import com.lanvaza.widget.TbInfoBar;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 import static com.lanvaza.today.Ui.next;
 import static org.junit.Assert.assertEquals;
@@ -87,6 +91,30 @@ public class HomeActivityTest extends TodayScreenTestBase {
         infoBar.findViewById(R.id.action).performClick();
         Card shown = (Card) next(home, ShowEventActivity.class).getSerializableExtra("extra_event");
         assertEquals("Call mom", shown.content);
+    }
+
+    @Test
+    public void aSecondMessageKeepsTheBarItsFullTime() throws Exception {
+        TbInfoBar bar = new TbInfoBar(Robolectric.buildActivity(Activity.class).setup().get());
+        int[] dismissed = {0};
+        bar.show(R.string.decline_success, R.string.undo, new TbInfoBar.ActionListener() {
+            @Override
+            public void onActionClickListener() {
+            }
+
+            @Override
+            public void onDismiss() {
+                dismissed[0]++;
+            }
+        });
+        Thread.sleep(2500);
+        bar.show(R.string.add_success, 0, null);
+        // Past the first message's four seconds, within the second's.
+        Thread.sleep(2500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        assertEquals(bar.getContext().getString(R.string.add_success), ((TextView) bar.findViewById(R.id.info)).getText());
+        assertEquals(1, dismissed[0]);
     }
 
     /** Opens the card from the list and deletes it there, as its creator. */
