@@ -19,6 +19,8 @@ import com.nineoldandroids.view.ViewPropertyAnimator;
 import com.lanvaza.today.R;
 import com.lanvaza.util.DensityUtil;
 
+import java.lang.ref.WeakReference;
+
 /**
  * Swipeable row with a front view (id front) over a back view (id back). A fling or a swipe past
  * confirmOffset slides the front view out; otherwise it springs back.
@@ -43,9 +45,10 @@ public class QuickActionView extends FrameLayout {
 
     /**
      * This is the last view that finished a dismiss animation. A later dismiss calls
-     * closeCurrentView first, so that earlier row springs back.
+     * closeCurrentView first, so that earlier row springs back. It is held weakly, so a closed
+     * screen's row is not kept alive.
      */
-    private static QuickActionView QUICK_ACTION_VIEW;
+    private static WeakReference<QuickActionView> QUICK_ACTION_VIEW = new WeakReference<>(null);
 
     public QuickActionView(Context context) {
         this(context, null);
@@ -59,8 +62,9 @@ public class QuickActionView extends FrameLayout {
      * Does nothing until some view has finished a dismiss animation.
      */
     public static void closeCurrentView() {
-        if (QUICK_ACTION_VIEW != null) {
-            QUICK_ACTION_VIEW.reset();
+        QuickActionView view = QUICK_ACTION_VIEW.get();
+        if (view != null) {
+            view.reset();
         }
     }
 
@@ -141,6 +145,10 @@ public class QuickActionView extends FrameLayout {
             }
             switch (MotionEventCompat.getActionMasked(motionEvent)) {
                 case MotionEvent.ACTION_DOWN: {
+                    // A tap leaves the previous gesture's tracker behind.
+                    if (velocityTracker != null) {
+                        velocityTracker.recycle();
+                    }
                     velocityTracker = VelocityTracker.obtain();
                     velocityTracker.addMovement(motionEvent);
                     downX = motionEvent.getRawX();
@@ -161,7 +169,6 @@ public class QuickActionView extends FrameLayout {
                         // swipingRight names.
                         if (velocityX > vc.getScaledMinimumFlingVelocity()) {
                             dismissAnimate(swipingRight);
-                            break;
                         } else {
                             if (swipingRight) {
                                 // A right swipe dismisses only at or past confirmOffset; on a
@@ -226,6 +233,7 @@ public class QuickActionView extends FrameLayout {
                                 (MotionEventCompat.getActionIndex(motionEvent) << MotionEventCompat.ACTION_POINTER_INDEX_SHIFT));
                         QuickActionView.this.onTouchEvent(cancelEvent);
                         frontView.onTouchEvent(cancelEvent);
+                        cancelEvent.recycle();
                         move(dx);
                         return true;
                     }
@@ -308,7 +316,7 @@ public class QuickActionView extends FrameLayout {
                         public void onAnimationEnd(Animator animation) {
                             // Recorded only after the slide-out ends, so the next dismiss resets
                             // this row.
-                            QuickActionView.QUICK_ACTION_VIEW = QuickActionView.this;
+                            QuickActionView.QUICK_ACTION_VIEW = new WeakReference<>(QuickActionView.this);
 
                             if (onDismissListener != null) {
                                 if (swipingRight) {
@@ -328,8 +336,8 @@ public class QuickActionView extends FrameLayout {
                                     lp.height = originalHeight;
                                     setLayoutParams(lp);
                                 }
-                                isAnimating = false;
                             }
+                            isAnimating = false;
                         }
                     });
         }
@@ -375,6 +383,9 @@ public class QuickActionView extends FrameLayout {
             boolean b = false;
             switch (MotionEventCompat.getActionMasked(motionEvent)) {
                 case MotionEvent.ACTION_DOWN: {
+                    if (velocityTracker != null) {
+                        velocityTracker.recycle();
+                    }
                     velocityTracker = VelocityTracker.obtain();
                     velocityTracker.addMovement(motionEvent);
                     // Forwarded so the back view keeps its own touch handling, such as clicks.

@@ -158,6 +158,10 @@ public class SwipableView extends FrameLayout {
             }
             switch (MotionEventCompat.getActionMasked(motionEvent)) {
                 case MotionEvent.ACTION_DOWN:
+                    // A tap leaves the previous gesture's tracker behind.
+                    if (velocityTracker != null) {
+                        velocityTracker.recycle();
+                    }
                     velocityTracker = VelocityTracker.obtain();
                     velocityTracker.addMovement(motionEvent);
                     downX = motionEvent.getRawX();
@@ -197,11 +201,24 @@ public class SwipableView extends FrameLayout {
                     }
                     break;
                 case MotionEvent.ACTION_CANCEL:
+                    // A cancelled drag springs back instead of deciding a dismiss.
+                    if (swiping) {
+                        animateRestStatus();
+                        velocityTracker.recycle();
+                        velocityTracker = null;
+                        downX = 0;
+                        swiping = false;
+                    }
                     break;
                 case MotionEvent.ACTION_MOVE:
                     // In NONE mode no drag starts, but the front view still got ACTION_DOWN and
                     // can still be clicked.
                     if (swipeMode == SwipeMode.NONE) {
+                        break;
+                    }
+                    // No tracker means this listener saw no down for this gesture, as when the
+                    // down came while an animation ran.
+                    if (velocityTracker == null) {
                         break;
                     }
                     velocityTracker.addMovement(motionEvent);
@@ -229,6 +246,7 @@ public class SwipableView extends FrameLayout {
                                         | (MotionEventCompat.getActionIndex(motionEvent) << MotionEventCompat.ACTION_POINTER_INDEX_SHIFT));
                         onTouchEvent(cancelEvent);
                         frontView.onTouchEvent(cancelEvent);
+                        cancelEvent.recycle();
                         move(deltaX);
                         handle = true;
                     }
@@ -363,8 +381,8 @@ public class SwipableView extends FrameLayout {
                                     lp.height = originalHeight;
                                     setLayoutParams(lp);
                                 }
-                                isAnimating = false;
                             }
+                            isAnimating = false;
                         }
                     });
             ViewPropertyAnimator.animate(icon)

@@ -132,6 +132,29 @@ public class NotificationListActivityTest extends AppTestBase {
     }
 
     @Test
+    public void aRowTouchedAgainAsItSpringsBackTakesTheTouch() throws Exception {
+        JsonObject review = new JsonObject();
+        review.addProperty("content", "Review");
+        server.addNotification("me@example.com", "hana@example.com", "update", review);
+        openContacts(1);
+        View front = row(header, 0);
+        long time = SystemClock.uptimeMillis();
+        // A short drag, let go: the row springs back.
+        front.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 300, 30, 0));
+        front.dispatchTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_MOVE, 250, 30, 0));
+        front.dispatchTouchEvent(MotionEvent.obtain(time, time + 40, MotionEvent.ACTION_UP, 250, 30, 0));
+        // Touched again meanwhile, and moved once it is back.
+        front.dispatchTouchEvent(MotionEvent.obtain(time + 60, time + 60, MotionEvent.ACTION_DOWN, 300, 30, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        time = SystemClock.uptimeMillis();
+        front.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, 250, 30, 0));
+        front.dispatchTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_CANCEL, 250, 30, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0, front.getTranslationX(), 0.5f);
+        assertEquals(1, header.getAdapter().getCount());
+    }
+
+    @Test
     public void aMessageGoneFromTheServerIsStillReadHereAndTheFailureShown() throws Exception {
         JsonObject review = new JsonObject();
         review.addProperty("content", "Review");

@@ -1,6 +1,11 @@
 package com.lanvaza.today.adapter;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -13,13 +18,18 @@ import com.lanvaza.today.activity.ShowEventActivity;
 import com.lanvaza.today.activity.TodoListActivity;
 import com.lanvaza.today.activity.WeatherDetailActivity;
 import com.lanvaza.util.DateUtil;
+import com.lanvaza.widget.QuickActionView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
+import java.time.Duration;
 import java.util.Calendar;
 
 import static com.lanvaza.today.Ui.next;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class TodayCardListAdapterTest extends TodayScreenTestBase {
 
@@ -41,6 +51,30 @@ public class TodayCardListAdapterTest extends TodayScreenTestBase {
         next(home, TodoListActivity.class);
         row(home, indexOf(home, "weather", 0)).performClick();
         next(home, WeatherDetailActivity.class);
+    }
+
+    @Test
+    public void aCardFlungAsideAndPutBackTakesATapAsATap() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity.setContentView(R.layout.row_event_item);
+        shadowOf(Looper.getMainLooper()).idle();
+        View front = activity.findViewById(R.id.front);
+        float[] xs = {300, 280, 150, 20, 20};
+        long time = SystemClock.uptimeMillis();
+        for (int i = 0; i < xs.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xs.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            front.dispatchTouchEvent(MotionEvent.obtain(time, time + 10 * i, action, xs[i], 30, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(front.getTranslationX() <= -front.getWidth());
+        QuickActionView.closeCurrentView();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        time = SystemClock.uptimeMillis();
+        front.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 200, 30, 0));
+        front.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, 200, 30, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(0, front.getTranslationX(), 0.5f);
     }
 
     @Test
