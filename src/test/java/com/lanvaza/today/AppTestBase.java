@@ -15,13 +15,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
 
 import stubs.server.ReplacementServer;
 
@@ -166,6 +170,30 @@ public abstract class AppTestBase {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Serves a small PNG on 127.0.0.1 at any path, each answer held until release is counted
+     * down. Stop it with stop(0).
+     */
+    public static HttpServer photoServer(CountDownLatch release) throws IOException {
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+        HttpServer photos = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        photos.createContext("/", exchange -> {
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.getResponseHeaders().set("Content-Type", "image/png");
+            exchange.sendResponseHeaders(200, png.size());
+            try (OutputStream out = exchange.getResponseBody()) {
+                png.writeTo(out);
+            }
+        });
+        photos.start();
+        return photos;
     }
 
     public interface Condition {

@@ -118,7 +118,8 @@ public class ContactsAdapter extends BaseContactsAdapter<Contact> {
         }
         holder.name.setText(contact.getDisplayName());
         // Joined takes precedence over added. Only contacts in neither state get a photo or an
-        // initial.
+        // initial. A recycled row may still be loading the previous contact's photo.
+        MainApp.IMAGE_LOADER.cancelDisplayTask(holder.avatar);
         if (contains(contact)) {
             holder.avatar.setImageResource(R.drawable.ic_contact_selected);
         } else if (isAdded(contact.getDestination())) {

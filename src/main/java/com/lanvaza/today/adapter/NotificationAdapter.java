@@ -73,6 +73,8 @@ public class NotificationAdapter extends SimpleBaseAdapter<Notification> {
         final TextDrawable textDrawable = TextDrawable.builder().buildRound(firstChar,
                 defaultAvatarColor);
 
+        // A recycled row may still be loading the previous sender's photo.
+        MainApp.IMAGE_LOADER.cancelDisplayTask(avatar);
         if (StringUtil.isNotBlank(sender.avatarUrl)) {
 
             MainApp.IMAGE_LOADER.displayImage(sender.avatarUrl, avatar, new

@@ -48,6 +48,8 @@ public class RecentInviteeAdapter extends SimpleBaseAdapter<Contact> {
 
         final ImageView avatar = (ImageView) holder.getView(R.id.avatar);
         // The order matters: the joined check wins over the added check, and both hide the photo.
+        // A recycled row may still be loading the previous contact's photo.
+        MainApp.IMAGE_LOADER.cancelDisplayTask(avatar);
         if (contains(invitee)) {
             avatar.setImageResource(R.drawable.ic_contact_selected);
         } else if (isAdded(invitee.getDestination())) {

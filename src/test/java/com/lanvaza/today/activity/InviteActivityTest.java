@@ -2,20 +2,30 @@ package com.lanvaza.today.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.android.ex.chips.RecipientEditTextView;
 import com.lanvaza.client.model.Contact;
 import com.lanvaza.today.AppTestBase;
+import com.lanvaza.today.MainApp;
 import com.lanvaza.today.R;
+import com.lanvaza.today.adapter.RecentInviteeAdapter;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 public class InviteActivityTest extends AppTestBase {
@@ -49,6 +59,33 @@ public class InviteActivityTest extends AppTestBase {
     private static void type(RecipientEditTextView field, String text) {
         for (char c : text.toCharArray()) {
             field.append(String.valueOf(c));
+        }
+    }
+
+    @Test
+    public void aRecentRowReusedForAnAddedContactKeepsItsMark() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        HttpServer photos = photoServer(release);
+        try {
+            Contact amy = new Contact();
+            amy.fn = "Amy Chen";
+            amy.emails.add("amy@example.com");
+            amy.photo = "http://127.0.0.1:" + photos.getAddress().getPort() + "/amy.png";
+            Contact bo = new Contact();
+            bo.fn = "Bo Li";
+            bo.tels.add("13900000000");
+            RecentInviteeAdapter adapter = new RecentInviteeAdapter(MainApp.CONTEXT, new ArrayList<>(Arrays.asList(amy, bo)));
+            adapter.addDest(bo.getDestination());
+            View row = adapter.getView(0, null, null);
+            // Scrolled on while Amy's photo loads, the row shows Bo, added.
+            adapter.getView(1, row, null);
+            Drawable added = ((ImageView) row.findViewById(R.id.avatar)).getDrawable();
+            release.countDown();
+            Thread.sleep(1500);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertSame(added, ((ImageView) row.findViewById(R.id.avatar)).getDrawable());
+        } finally {
+            photos.stop(0);
         }
     }
 

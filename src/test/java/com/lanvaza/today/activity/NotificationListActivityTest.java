@@ -1,19 +1,25 @@
 package com.lanvaza.today.activity;
 
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.lanvaza.client.model.Card;
 import com.lanvaza.client.model.Notification;
+import com.lanvaza.client.model.Sender;
 import com.lanvaza.today.AppTestBase;
+import com.lanvaza.today.MainApp;
 import com.lanvaza.today.R;
+import com.lanvaza.today.adapter.NotificationAdapter;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,10 +29,13 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 public class NotificationListActivityTest extends AppTestBase {
@@ -152,6 +161,33 @@ public class NotificationListActivityTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(0, front.getTranslationX(), 0.5f);
         assertEquals(1, header.getAdapter().getCount());
+    }
+
+    @Test
+    public void aRowReusedForASenderWithoutPhotoKeepsTheirLetter() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        HttpServer photos = photoServer(release);
+        try {
+            Notification withPhoto = new Notification();
+            withPhoto.sender = new Sender();
+            withPhoto.sender.name = "Hana";
+            withPhoto.sender.avatarUrl = "http://127.0.0.1:" + photos.getAddress().getPort() + "/hana.png";
+            Notification withoutPhoto = new Notification();
+            withoutPhoto.sender = new Sender();
+            withoutPhoto.sender.name = "Bo";
+            NotificationAdapter adapter = new NotificationAdapter(MainApp.CONTEXT);
+            adapter.replaceAll(Arrays.asList(withPhoto, withoutPhoto));
+            View row = adapter.getView(0, null, null);
+            // Scrolled on while Hana's photo loads, the row shows Bo.
+            adapter.getView(1, row, null);
+            Drawable letter = ((ImageView) row.findViewById(R.id.avatar)).getDrawable();
+            release.countDown();
+            Thread.sleep(1500);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertSame(letter, ((ImageView) row.findViewById(R.id.avatar)).getDrawable());
+        } finally {
+            photos.stop(0);
+        }
     }
 
     @Test
