@@ -1,19 +1,25 @@
 package com.lanvaza.today.activity;
 
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.lanvaza.client.model.Card;
 import com.lanvaza.client.model.Notification;
+import com.lanvaza.client.model.Sender;
 import com.lanvaza.today.AppTestBase;
+import com.lanvaza.today.MainApp;
 import com.lanvaza.today.R;
+import com.lanvaza.today.adapter.NotificationAdapter;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,10 +29,13 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 public class NotificationListActivityTest extends AppTestBase {
@@ -129,6 +138,56 @@ public class NotificationListActivityTest extends AppTestBase {
 
         shadowOf(all).clickMenuItem(Menu.FIRST + 1);
         waitUntil("none left", () -> list.getAdapter().getCount() == 0 && onServer().isEmpty());
+    }
+
+    @Test
+    public void aRowTouchedAgainAsItSpringsBackTakesTheTouch() throws Exception {
+        JsonObject review = new JsonObject();
+        review.addProperty("content", "Review");
+        server.addNotification("me@example.com", "hana@example.com", "update", review);
+        openContacts(1);
+        View front = row(header, 0);
+        long time = SystemClock.uptimeMillis();
+        // A short drag, let go: the row springs back.
+        front.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 300, 30, 0));
+        front.dispatchTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_MOVE, 250, 30, 0));
+        front.dispatchTouchEvent(MotionEvent.obtain(time, time + 40, MotionEvent.ACTION_UP, 250, 30, 0));
+        // Touched again meanwhile, and moved once it is back.
+        front.dispatchTouchEvent(MotionEvent.obtain(time + 60, time + 60, MotionEvent.ACTION_DOWN, 300, 30, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        time = SystemClock.uptimeMillis();
+        front.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, 250, 30, 0));
+        front.dispatchTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_CANCEL, 250, 30, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0, front.getTranslationX(), 0.5f);
+        assertEquals(1, header.getAdapter().getCount());
+    }
+
+    @Test
+    public void aRowReusedForASenderWithoutPhotoKeepsTheirLetter() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        HttpServer photos = photoServer(release);
+        try {
+            Notification withPhoto = new Notification();
+            withPhoto.sender = new Sender();
+            withPhoto.sender.name = "Hana";
+            withPhoto.sender.avatarUrl = "http://127.0.0.1:" + photos.getAddress().getPort() + "/hana.png";
+            Notification withoutPhoto = new Notification();
+            withoutPhoto.sender = new Sender();
+            withoutPhoto.sender.name = "Bo";
+            NotificationAdapter adapter = new NotificationAdapter(MainApp.CONTEXT);
+            adapter.replaceAll(Arrays.asList(withPhoto, withoutPhoto));
+            View row = adapter.getView(0, null, null);
+            // Scrolled on while Hana's photo loads, the row shows Bo.
+            adapter.getView(1, row, null);
+            Drawable letter = ((ImageView) row.findViewById(R.id.avatar)).getDrawable();
+            release.countDown();
+            Thread.sleep(1500);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertSame(letter, ((ImageView) row.findViewById(R.id.avatar)).getDrawable());
+        } finally {
+            photos.stop(0);
+        }
     }
 
     @Test
