@@ -59,12 +59,7 @@ public class AddEventActivityTest extends AppTestBase {
         AddEventActivity add = open(new Intent().putExtra("arg_default_INVITEE", bob));
         AddItemFragment form = (AddItemFragment) add.getSupportFragmentManager().findFragmentByTag(AddItemFragment.TAG);
         type(add, R.id.title, "Planning");
-        click(add, R.id.layout_time_start);
-        pickDate(add, form, day(1));
-        pickTime(add, form, 10, 0);
-        click(add, R.id.layout_time_end);
-        pickDate(add, form, day(1));
-        pickTime(add, form, 11, 30);
+        pickTomorrowTenToHalfPastEleven(add, form);
         click(add, R.id.tv_show_more);
         click(add, R.id.layout_alert);
         choose(5); // 1 hour before
@@ -200,12 +195,7 @@ public class AddEventActivityTest extends AppTestBase {
                 new Intent(MainApp.CONTEXT, AddEventActivity.class)).setup();
         AddEventActivity add = controller.get();
         AddItemFragment form = (AddItemFragment) add.getSupportFragmentManager().findFragmentByTag(AddItemFragment.TAG);
-        click(add, R.id.layout_time_start);
-        pickDate(add, form, day(1));
-        pickTime(add, form, 10, 0);
-        click(add, R.id.layout_time_end);
-        pickDate(add, form, day(1));
-        pickTime(add, form, 11, 30);
+        pickTomorrowTenToHalfPastEleven(add, form);
         click(add, R.id.layout_alert);
         choose(5); // 1 hour before
         String shown = shownTimes(add);
@@ -226,6 +216,15 @@ public class AddEventActivityTest extends AppTestBase {
     }
 
     /** The times and reminder that the form (as the screen finds it by its tag) shows. */
+    private static void pickTomorrowTenToHalfPastEleven(AddEventActivity add, AddItemFragment form) {
+        click(add, R.id.layout_time_start);
+        pickDate(add, form, day(1));
+        pickTime(add, form, 10, 0);
+        click(add, R.id.layout_time_end);
+        pickDate(add, form, day(1));
+        pickTime(add, form, 11, 30);
+    }
+
     private static String shownTimes(AddEventActivity add) {
         View form = add.getSupportFragmentManager().findFragmentByTag(AddItemFragment.TAG).getView();
         return text(form, R.id.start_date) + " " + text(form, R.id.start_time) + " - "

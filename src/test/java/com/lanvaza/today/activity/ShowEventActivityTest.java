@@ -78,14 +78,21 @@ public class ShowEventActivityTest extends AppTestBase {
         return String.join("|", events);
     }
 
-    @Test
-    public void theCreatorSeesTheInviteesEditsAndDeletesAnOccurrenceThenTheSeries() throws Exception {
+    /** Signs up, puts the daily stand-up on the server and waits until the app has synced it. */
+    private String syncedStandUp() throws Exception {
         String token = signUpAndSync("me@example.com");
         String id = ServerCalls.call(server, token, "POST", "/v3/calendars/"
                 + MainApp.PREF_UTIL.getString("reminder_calendar_id") + "/events", STAND_UP).getAsJsonObject().get("_id").getAsString();
         CardDataHelper cards = new CardDataHelper(MainApp.CONTEXT);
         MainApp.SYNC_HELPER.startSync();
         waitUntil("the synced event", () -> cards.query(id) != null && !MainApp.SYNC_HELPER.isSyncing());
+        return id;
+    }
+
+    @Test
+    public void theCreatorSeesTheInviteesEditsAndDeletesAnOccurrenceThenTheSeries() throws Exception {
+        String id = syncedStandUp();
+        CardDataHelper cards = new CardDataHelper(MainApp.CONTEXT);
 
         ShowEventActivity first = show(cards.query(id));
         assertEquals("Stand-up", ((TextView) first.findViewById(R.id.event_title)).getText().toString());
@@ -111,12 +118,8 @@ public class ShowEventActivityTest extends AppTestBase {
 
     @Test
     public void deletingALaterOccurrenceClosesTheScreenAndSyncsOnce() throws Exception {
-        String token = signUpAndSync("me@example.com");
-        String id = ServerCalls.call(server, token, "POST", "/v3/calendars/"
-                + MainApp.PREF_UTIL.getString("reminder_calendar_id") + "/events", STAND_UP).getAsJsonObject().get("_id").getAsString();
+        String id = syncedStandUp();
         CardDataHelper cards = new CardDataHelper(MainApp.CONTEXT);
-        MainApp.SYNC_HELPER.startSync();
-        waitUntil("the synced event", () -> cards.query(id) != null && !MainApp.SYNC_HELPER.isSyncing());
         // The third day's occurrence, as the Today list hands it over.
         Card third = cards.query(id);
         third.startAt = new Date(third.startAt.getTime() + 2 * 86400000L);
