@@ -2,8 +2,12 @@ package com.lanvaza.today;
 
 import android.app.Service;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
+import android.view.View;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
 
 import com.lanvaza.client.TodayRestClient;
 import com.lanvaza.data.DataProvider;
@@ -29,6 +33,7 @@ import java.util.concurrent.CountDownLatch;
 
 import stubs.server.ReplacementServer;
 
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -194,6 +199,21 @@ public abstract class AppTestBase {
         });
         photos.start();
         return photos;
+    }
+
+    /**
+     * Binds the adapter's row 0, whose photo the photo server holds back, reuses that row for
+     * row 1, then lets the photo come: row 1's avatar must stay as it was bound.
+     */
+    public static void assertReusedRowKeepsItsAvatar(BaseAdapter adapter, CountDownLatch release)
+            throws InterruptedException {
+        View row = adapter.getView(0, null, null);
+        adapter.getView(1, row, null);
+        Drawable bound = ((ImageView) row.findViewById(R.id.avatar)).getDrawable();
+        release.countDown();
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(bound, ((ImageView) row.findViewById(R.id.avatar)).getDrawable());
     }
 
     public interface Condition {

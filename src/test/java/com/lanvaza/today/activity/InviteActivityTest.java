@@ -2,10 +2,7 @@ package com.lanvaza.today.activity;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
-import android.os.Looper;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.android.ex.chips.RecipientEditTextView;
@@ -26,7 +23,6 @@ import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 public class InviteActivityTest extends AppTestBase {
@@ -86,14 +82,8 @@ public class InviteActivityTest extends AppTestBase {
             bo.tels.add("13900000000");
             RecentInviteeAdapter adapter = new RecentInviteeAdapter(MainApp.CONTEXT, new ArrayList<>(Arrays.asList(amy, bo)));
             adapter.addDest(bo.getDestination());
-            View row = adapter.getView(0, null, null);
             // Scrolled on while Amy's photo loads, the row shows Bo, added.
-            adapter.getView(1, row, null);
-            Drawable added = ((ImageView) row.findViewById(R.id.avatar)).getDrawable();
-            release.countDown();
-            Thread.sleep(1500);
-            shadowOf(Looper.getMainLooper()).idle();
-            assertSame(added, ((ImageView) row.findViewById(R.id.avatar)).getDrawable());
+            assertReusedRowKeepsItsAvatar(adapter, release);
         } finally {
             photos.stop(0);
         }

@@ -1,13 +1,11 @@
 package com.lanvaza.today.activity;
 
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.google.gson.JsonElement;
@@ -35,7 +33,6 @@ import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 public class NotificationListActivityTest extends AppTestBase {
@@ -177,14 +174,8 @@ public class NotificationListActivityTest extends AppTestBase {
             withoutPhoto.sender.name = "Bo";
             NotificationAdapter adapter = new NotificationAdapter(MainApp.CONTEXT);
             adapter.replaceAll(Arrays.asList(withPhoto, withoutPhoto));
-            View row = adapter.getView(0, null, null);
-            // Scrolled on while Hana's photo loads, the row shows Bo.
-            adapter.getView(1, row, null);
-            Drawable letter = ((ImageView) row.findViewById(R.id.avatar)).getDrawable();
-            release.countDown();
-            Thread.sleep(1500);
-            shadowOf(Looper.getMainLooper()).idle();
-            assertSame(letter, ((ImageView) row.findViewById(R.id.avatar)).getDrawable());
+            // Scrolled on while Hana's photo loads, the row shows Bo's letter.
+            assertReusedRowKeepsItsAvatar(adapter, release);
         } finally {
             photos.stop(0);
         }
