@@ -35,10 +35,10 @@ public class TextDrawable extends Drawable {
 
     @Override
     public void draw(Canvas canvas) {
-        Rect r = getBounds();
-        float cx = r.exactCenterX();
-        float cy = r.exactCenterY();
-        float radius = Math.min(r.width(), r.height()) / 2f;
+        Rect bounds = getBounds();
+        float cx = bounds.exactCenterX();
+        float cy = bounds.exactCenterY();
+        float radius = Math.min(bounds.width(), bounds.height()) / 2f;
         canvas.drawCircle(cx, cy, radius, circlePaint);
 
         // Half the diameter as text size; the baseline is moved down so the glyphs sit centred.
