@@ -39,11 +39,6 @@ public class BrowserPlayer {
         this.client = shadowOf(webView).getWebViewClient();
     }
 
-    /** Opens the address the app last loaded and returns the page it got. */
-    public String openLoadedPage() throws IOException {
-        return visit(shadowOf(webView).getLastLoadedUrl(), null);
-    }
-
     /** Fills the page's form with the fields and submits it, following redirects. */
     public String submitForm(String page, String pageUrl, Map<String, String> fields) throws IOException {
         Matcher matcher = FORM_ACTION.matcher(page);
