@@ -354,7 +354,7 @@ public class AddItemFragment extends Fragment implements View.OnClickListener, I
 				if (isEdit) {
 					// Recurring cards ask how far the change applies, except those with refer
 					// "local_cal", which update directly.
-					if (card.isRecurrent() && !"local_cal".equals(card.refer)) {
+					if (card.isRecurrent() && !Card.REFER_LOCAL_CAL.equals(card.refer)) {
 						showUpdateDialog();
 					} else {
 						mPresenter.updateCard();
@@ -364,7 +364,7 @@ public class AddItemFragment extends Fragment implements View.OnClickListener, I
 					// New cards go to the calendar id stored under "reminder_calendar_id", with
 					// type "reminder".
 					String cid = MainApp.PREF_UTIL.getString("reminder_calendar_id");
-					mPresenter.createCard(cid, "reminder");
+					mPresenter.createCard(cid, Card.REFER_REMINDER);
 					MainApp.sendMixpanelEvent("add-event");
 				}
 			}
@@ -377,14 +377,14 @@ public class AddItemFragment extends Fragment implements View.OnClickListener, I
 	 * one hour, 1440 one day and 10080 one week. indexOf gives -1 for a value that is not listed.
 	 */
 	private static final ArrayList<Integer> INDEX_MINUTES_LIST = new ArrayList<Integer>() {{
-		add(0, -1);
-		add(1, 0);
-		add(2, 5);
-		add(3, 15);
-		add(4, 30);
-		add(5, 60);
-		add(6, 1440);
-		add(7, 10080);
+		add(0, Card.REMINDER_NONE);
+		add(1, Card.REMINDER_IMMEDIATE);
+		add(2, Card.REMINDER_5_MIN);
+		add(3, Card.REMINDER_15_MIN);
+		add(4, Card.REMINDER_30_MIN);
+		add(5, Card.REMINDER_1_HOUR);
+		add(6, Card.REMINDER_1_DAY);
+		add(7, Card.REMINDER_1_WEEK);
 	}};
 
 	/**
@@ -392,10 +392,10 @@ public class AddItemFragment extends Fragment implements View.OnClickListener, I
 	 * 480 minutes: 0*1440-480 = -480, 1440-480 = 960, 2*1440-480 = 2400, 7*1440-480 = 9600.
 	 */
 	private static final ArrayList<Integer> INDEX_ALL_DAY_MINUTES_LIST = new ArrayList<Integer>() {{
-		add(0, -480);
-		add(1, 960);
-		add(2, 2400);
-		add(3, 9600);
+		add(0, Card.REMINDER_8AM);
+		add(1, Card.REMINDER_1_DAY_8AM);
+		add(2, Card.REMINDER_2_DAY_8AM);
+		add(3, Card.REMINDER_1_WEEK_8AM);
 	}};
 
 	private void initWidgets() {
@@ -420,7 +420,7 @@ public class AddItemFragment extends Fragment implements View.OnClickListener, I
 			}
 
 			// Only cards with refer "reminder" show the invitee row.
-			if (!"reminder".equals(card.refer)) {
+			if (!Card.REFER_REMINDER.equals(card.refer)) {
 				layoutInvite.setVisibility(View.GONE);
 			}
 
@@ -431,7 +431,7 @@ public class AddItemFragment extends Fragment implements View.OnClickListener, I
 			// The retained instance makes its view again after a rotation; the times and reminder
 			// already on the card are kept and shown, as for an edited card.
 			if (card.startAt == null) {
-				card.setCardReminder(15);
+				card.setCardReminder(Card.REMINDER_15_MIN);
 			}
 			if (StringUtil.isNotBlank(card.content)) {
 				etTitle.setText(card.content);
@@ -459,11 +459,11 @@ public class AddItemFragment extends Fragment implements View.OnClickListener, I
 			if (isChecked) {
 				setAllDayTimeStyle();
 				setDefaultAllDayDuration();
-				card.setCardReminder(-480);
+				card.setCardReminder(Card.REMINDER_8AM);
 			} else {
 				setNormalTimeStyle();
 				setDefaultDuration();
-				card.setCardReminder(15);
+				card.setCardReminder(Card.REMINDER_15_MIN);
 			}
 
 			tvReminder.setText(card.getReminderTypeName(getActivity()));
@@ -668,14 +668,14 @@ public class AddItemFragment extends Fragment implements View.OnClickListener, I
 				case REQUEST_VIEW_INVITEES:
 					// Both the add and view screens return invitees under "extra_invitees", merged
 					// into card.invitees.
-					ArrayList<Contact> invitees = (ArrayList<Contact>) data.getSerializableExtra("extra_invitees");
+					ArrayList<Contact> invitees = (ArrayList<Contact>) data.getSerializableExtra(AddInviteeFragment.EXTRA_INVITEES);
 					card.invitees.addAll(invitees);
 					inviteeCount.setText(card.invitees.size() + " " + getString(R.string.event_attendee));
 					break;
 
 				case REQUEST_ADD_LOCATION:
 					// Only displayed here; getData copies it into card.location.
-					String location = data.getStringExtra("EXTRA_LOCATION");
+					String location = data.getStringExtra(AddLocationActivity.EXTRA_LOCATION);
 					tvLocation.setText(location);
 					break;
 
@@ -815,7 +815,7 @@ public class AddItemFragment extends Fragment implements View.OnClickListener, I
 		card.location = StringUtil.isBlank(location) ? null : location;
 		String content = etTitle.getText().toString();
 		card.content = content;
-		card.viewType = 0;
+		card.viewType = Card.EVENT_VIEW;
 		card.note = etNote.getText().toString();
 		return card;
 	}
