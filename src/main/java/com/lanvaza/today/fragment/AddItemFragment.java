@@ -13,6 +13,7 @@ import android.support.v7.widget.SwitchCompat;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -587,7 +588,7 @@ public class AddItemFragment extends Fragment implements View.OnClickListener, I
 		Calendar calEndDate = new GregorianCalendar();
 		// All-day end is exclusive, at midnight after the last day. Subtracting one second shows
 		// the last included day: an end at Tuesday 00:00 displays as Monday.
-		calEndDate.setTimeInMillis(card.endAt.getTime() - 1000);
+		calEndDate.setTimeInMillis(card.endAt.getTime() - DateUtils.SECOND_IN_MILLIS);
 
 		String endDate = DateUtil.formatDate(calEndDate.getTime(), FORMAT_DATE);
 		tvEndDate.setText(endDate.toUpperCase());
@@ -654,8 +655,7 @@ public class AddItemFragment extends Fragment implements View.OnClickListener, I
 	}
 
 	private void setTimeText(TextView tvTime, Date time) {
-		String strTime = DateUtil.getFormatedTime(time, getActivity());
-		tvTime.setText(strTime);
+		tvTime.setText(DateUtil.getFormatedTime(time, getActivity()));
 	}
 
 	@SuppressWarnings("unchecked")
@@ -813,8 +813,7 @@ public class AddItemFragment extends Fragment implements View.OnClickListener, I
 	public Card getData() {
 		String location = tvLocation.getText().toString();
 		card.location = StringUtil.isBlank(location) ? null : location;
-		String content = etTitle.getText().toString();
-		card.content = content;
+		card.content = etTitle.getText().toString();
 		card.viewType = Card.EVENT_VIEW;
 		card.note = etNote.getText().toString();
 		return card;
@@ -943,7 +942,7 @@ public class AddItemFragment extends Fragment implements View.OnClickListener, I
 			// If the new start is strictly after the end, the end moves to start plus one hour. A
 			// start of 16:00 against an end of 15:00 gives an end of 17:00.
 			if (card.startAt.after(card.endAt)) {
-				currentSelectCal.setTimeInMillis(currentSelectCal.getTimeInMillis() + 60 * 60 * 1000);
+				currentSelectCal.setTimeInMillis(currentSelectCal.getTimeInMillis() + DateUtils.HOUR_IN_MILLIS);
 				selectEndDate = currentSelectCal.getTime();
 				setTimeText(tvEndTime, selectEndDate);
 				card.endAt = currentSelectCal.getTime();
