@@ -38,22 +38,22 @@ public class SetReminderFragment extends DialogFragment implements View.OnClickL
 
     // option index -> minutes before the event
     private static final HashMap<Integer, Integer> INDEX_MINUTES_MAP = new HashMap<Integer, Integer>() {{
-        put(0, -1);
-        put(1, 0);
-        put(2, 5);
-        put(3, 15);
-        put(4, 30);
-        put(5, 60);
-        put(6, 1440);
-        put(7, 10080);
+        put(0, Card.REMINDER_NONE);
+        put(1, Card.REMINDER_IMMEDIATE);
+        put(2, Card.REMINDER_5_MIN);
+        put(3, Card.REMINDER_15_MIN);
+        put(4, Card.REMINDER_30_MIN);
+        put(5, Card.REMINDER_1_HOUR);
+        put(6, Card.REMINDER_1_DAY);
+        put(7, Card.REMINDER_1_WEEK);
     }};
 
     // option index -> minutes relative to the start of an all-day event
     private static final HashMap<Integer, Integer> INDEX_ALL_DAY_MINUTES_MAP = new HashMap<Integer, Integer>() {{
-        put(0, -480);
-        put(1, 960);
-        put(2, 2400);
-        put(3, 9600);
+        put(0, Card.REMINDER_8AM);
+        put(1, Card.REMINDER_1_DAY_8AM);
+        put(2, Card.REMINDER_2_DAY_8AM);
+        put(3, Card.REMINDER_1_WEEK_8AM);
     }};
 
     private HashMap<Integer, Integer> indexMinutesMap;
@@ -130,7 +130,7 @@ public class SetReminderFragment extends DialogFragment implements View.OnClickL
         // Delivers only after save, and only for these two hosts, which must hold an
         // AddItemFragment under this tag.
         if (saveResult && (getActivity() instanceof HomeActivity || getActivity() instanceof ShowEventActivity)) {
-            final AddItemFragment fragment = (AddItemFragment) getActivity().getSupportFragmentManager().findFragmentByTag("tag_additem_fragment");
+            final AddItemFragment fragment = (AddItemFragment) getActivity().getSupportFragmentManager().findFragmentByTag(AddItemFragment.TAG);
             fragment.setReminder(selectMinutes);
         }
         super.onDetach();
