@@ -157,7 +157,7 @@ public class TodayFragment extends BaseScopeFragment implements IScopeView {
             if (user != null) {
               shareContent += "\n";
               // Google Calendar cards get no share link, only their content and time range.
-              if (!"google_calendar".equals(card.refer)) {
+              if (!Card.REFER_GCAL.equals(card.refer)) {
                 shareContent += ApiConfig.shareUrl(user._id, card.refer, card._id);
               }
 
