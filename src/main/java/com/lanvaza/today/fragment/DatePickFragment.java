@@ -64,8 +64,7 @@ public class DatePickFragment extends Fragment implements DatePickerController {
   private PanelCloseListener panelCloseListener = null;
 
   public static DatePickFragment newInstance() {
-    DatePickFragment f = new DatePickFragment();
-    return f;
+    return new DatePickFragment();
   }
 
   @Override
