@@ -192,9 +192,9 @@ public class DatePickFragment extends Fragment implements DatePickerController {
         // The translucent black overlay darkens the blur. Alpha 0x23 is 35 out of 255, about 14%.
         bgDrawable.setColorFilter(0x23000000, PorterDuff.Mode.SRC_OVER);
         background.setBackgroundDrawable(bgDrawable);
-        ObjectAnimator fadeOut = ObjectAnimator.ofFloat(background, "alpha", 0, 1);
-        fadeOut.setDuration(250);
-        fadeOut.start();
+        ObjectAnimator fadeIn = ObjectAnimator.ofFloat(background, "alpha", 0, 1);
+        fadeIn.setDuration(250);
+        fadeIn.start();
       }
     });
 
