@@ -47,8 +47,7 @@ public class PickLocalCalFragment extends Fragment {
     private MenuItem addItem;
 
     public static PickLocalCalFragment newInstance() {
-        PickLocalCalFragment fragment = new PickLocalCalFragment();
-        return fragment;
+        return new PickLocalCalFragment();
     }
 
     @Override
@@ -66,10 +65,9 @@ public class PickLocalCalFragment extends Fragment {
         lstCalendars.setAdapter(adapter);
 
         calDataHelper = new LocalCalDataHelper(getActivity());
-        Observable.create(new Observable.OnSubscribe() {
+        Observable.create(new Observable.OnSubscribe<Cursor>() {
             @Override
-            public void call(Object o) {
-                Subscriber<Cursor> subscriber = (Subscriber<Cursor>) o;
+            public void call(Subscriber<? super Cursor> subscriber) {
                 // A failing query emits nothing, so the list keeps its null cursor and no
                 // navigation happens.
                 try {
@@ -80,10 +78,9 @@ public class PickLocalCalFragment extends Fragment {
         })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Action1() {
+                .subscribe(new Action1<Cursor>() {
                     @Override
-                    public void call(Object o) {
-                        Cursor cursor = (Cursor) o;
+                    public void call(Cursor cursor) {
                         // With no calendars there is nothing to pick, so the flow continues
                         // straight to HomeActivity.
                         if (cursor.getCount() > 0) {
@@ -96,9 +93,9 @@ public class PickLocalCalFragment extends Fragment {
                             getActivity().overridePendingTransition(R.anim.slide_right_in, R.anim.fade_out);
                         }
                     }
-                }, new Action1() {
+                }, new Action1<Throwable>() {
                     @Override
-                    public void call(Object o) {
+                    public void call(Throwable throwable) {
                         // query errors are ignored
                     }
                 });
