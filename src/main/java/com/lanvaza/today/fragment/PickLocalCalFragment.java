@@ -119,9 +119,9 @@ public class PickLocalCalFragment extends Fragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_add) {
-            Set<String> select_cal_account = adapter.getSelectAccounts();
+            Set<String> selectedAccounts = adapter.getSelectAccounts();
             // The whole current selection replaces the stored set, including when it is empty.
-            MainApp.PREF_UTIL.putStringSet("select_cal_account", select_cal_account);
+            MainApp.PREF_UTIL.putStringSet("select_cal_account", selectedAccounts);
             boolean canReturn = getActivity().getIntent().getBooleanExtra("extra_can_return", false);
             if (canReturn) {
                 getActivity().finish();
@@ -270,9 +270,9 @@ public class PickLocalCalFragment extends Fragment {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     // import
-                    Set<String> select_cal_account = MainApp.PREF_UTIL.getStringSet("select_cal_account");
-                    select_cal_account.add(cal.own_account);
-                    MainApp.PREF_UTIL.putStringSet("select_cal_account", select_cal_account);
+                    Set<String> selectedAccounts = MainApp.PREF_UTIL.getStringSet("select_cal_account");
+                    selectedAccounts.add(cal.own_account);
+                    MainApp.PREF_UTIL.putStringSet("select_cal_account", selectedAccounts);
                     CardDataHelper cardDataHelper = new CardDataHelper(getActivity());
                     cardDataHelper.notifyChange();
                     TransactionUtil.goToFinish(getActivity(), HomeActivity.class);
