@@ -166,16 +166,16 @@ public class PickLocalCalFragment extends Fragment {
             // Any display name containing "local", in any case, is shown as the app's localized
             // local-calendar name.
             if (calendar.displayName.toLowerCase().contains("local")) {
-                holder.text_name.setText(context.getString(R.string.local_cal_name));
+                holder.textName.setText(context.getString(R.string.local_cal_name));
             } else {
-                holder.text_name.setText(calendar.displayName);
+                holder.textName.setText(calendar.displayName);
             }
 
             // Each row's icon is recoloured with its calendar's color before being attached; it is
             // mutated first, as drawables of one resource share their state.
             GradientDrawable drawable = (GradientDrawable) PickLocalCalFragment.this.getResources().getDrawable(R.drawable.rectangle_cal_icon).mutate();
             drawable.setColor(calendar.color);
-            holder.text_name.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
+            holder.textName.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
 
             // Rows are recycled, so the old listener is removed before restoring the checked
             // state. Otherwise setChecked would fire the previous row's listener and add or remove
@@ -251,7 +251,7 @@ public class PickLocalCalFragment extends Fragment {
     }
 
     class ViewHolder {
-        @InjectView(R.id.name) TextView text_name;
+        @InjectView(R.id.name) TextView textName;
         @InjectView(R.id.checkbox) CheckBox checkbox;
         @InjectView(R.id.item) ViewGroup itemBg;
         public ViewHolder(View view) {
