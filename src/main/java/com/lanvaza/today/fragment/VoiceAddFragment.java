@@ -86,8 +86,7 @@ public class VoiceAddFragment extends Fragment {
     private VoiceResultListener voiceResultListener;
 
     public static VoiceAddFragment newInstance() {
-        VoiceAddFragment voiceAddFragment = new VoiceAddFragment();
-        return voiceAddFragment;
+        return new VoiceAddFragment();
     }
 
     public VoiceAddFragment() {
