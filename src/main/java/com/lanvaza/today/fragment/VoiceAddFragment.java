@@ -445,18 +445,18 @@ public class VoiceAddFragment extends Fragment {
                 // Drops the two-character prefix added in startTextRecognize; this relies on the
                 // returned text beginning with it.
                 String originText = text.substring(2, text.length());
-                handlerWithContentString(originText);
+                handleWithContentString(originText);
             }
         } else {
             String originText = text.substring(2, text.length());
-            handlerWithContentString(originText);
+            handleWithContentString(originText);
         }
     }
 
     /**
      * The result is only delivered, and the overlay only closed, when a listener has been set.
      */
-    private void handlerWithContentString(String strContent) {
+    private void handleWithContentString(String strContent) {
         if (voiceResultListener!=null){
             voiceResultListener.onGetVoiceResult(strContent, null);
             dismissSelf();
