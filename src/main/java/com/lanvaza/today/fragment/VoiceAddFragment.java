@@ -253,7 +253,7 @@ public class VoiceAddFragment extends Fragment {
                 // 开始前检查状态
                 speechUnderstander.stopUnderstanding();
             } else {
-                int ret = speechUnderstander.startUnderstanding(mRecognizerListener);
+                int ret = speechUnderstander.startUnderstanding(speechUnderstanderListener);
                 // A non-zero return means the session could not start, and the whole overlay is
                 // closed.
                 if (ret != 0) {
@@ -322,7 +322,7 @@ public class VoiceAddFragment extends Fragment {
                 Environment.getExternalStorageDirectory() + "/iflytek/wavaudio.pcm");
     }
 
-    private SpeechUnderstanderListener mRecognizerListener = new SpeechUnderstanderListener() {
+    private SpeechUnderstanderListener speechUnderstanderListener = new SpeechUnderstanderListener() {
         @Override
         public void onResult(final UnderstanderResult result) {
             // Also runs for a null or blank result, so the spinner stops even when nothing usable
