@@ -300,15 +300,15 @@ public class VoiceAddFragment extends Fragment {
     private void setParam() {
         // Any value other than "en_us", including the default "mandarin", selects Chinese and is
         // passed through as the accent.
-        String lag = mSharedPreferences.getString("understander_language_preference", "mandarin");
-        if (lag.equals("en_us")) {
+        String language = mSharedPreferences.getString("understander_language_preference", "mandarin");
+        if (language.equals("en_us")) {
             // 设置语言
             speechUnderstander.setParameter("language", "en_us");
         } else {
             // 设置语言
             speechUnderstander.setParameter("language", "zh_cn");
             // 设置语言区域
-            speechUnderstander.setParameter("accent", lag);
+            speechUnderstander.setParameter("accent", language);
         }
 
         // 设置语音前端点
