@@ -478,25 +478,25 @@ public class VoiceAddFragment extends Fragment {
             // A missing field gives "", which fails to parse, so no reminder time is set.
             String strTime = jsonDateTime.optString("time");
             String strDate = jsonDateTime.optString("date");
-            Date timeTime = null;
-            Date timeDate = null;
+            Date parsedTime = null;
+            Date parsedDate = null;
             try {
-                // The date is parsed first, so a bad time still leaves timeDate set while timeTime
-                // stays null.
-                timeDate = new SimpleDateFormat(DATE_FORMAT).parse(strDate);
-                timeTime = new SimpleDateFormat(TIME_FORMAT).parse(strTime);
+                // The date is parsed first, so a bad time still leaves parsedDate set while
+                // parsedTime stays null.
+                parsedDate = new SimpleDateFormat(DATE_FORMAT).parse(strDate);
+                parsedTime = new SimpleDateFormat(TIME_FORMAT).parse(strTime);
             } catch (ParseException e) {
 
             }
 
             // 日期或时间未能解析时不设置提醒时间
-            if (timeTime != null && timeDate != null) {
+            if (parsedTime != null && parsedDate != null) {
                 // The time-only parse yields a Date on the epoch day; the year, month and day from
                 // the parsed date are copied onto it, giving one local date-time.
-                timeTime.setYear(timeDate.getYear());
-                timeTime.setMonth(timeDate.getMonth());
-                timeTime.setDate(timeDate.getDate());
-                remindDateTime = timeTime;
+                parsedTime.setYear(parsedDate.getYear());
+                parsedTime.setMonth(parsedDate.getMonth());
+                parsedTime.setDate(parsedDate.getDate());
+                remindDateTime = parsedTime;
             }
         }
 
