@@ -240,7 +240,7 @@ public class AddInviteeFragment extends Fragment implements IInviteRecentView {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
             // This key must match the one the contact picker puts on its result.
-            final ArrayList<String> ids = data.getStringArrayListExtra("extra_selected_ids");
+            final ArrayList<String> ids = data.getStringArrayListExtra(AddLocalContactsActivity.EXTRA_SELECTED_IDS);
             if (ids != null) {
                 Observable.create(new Observable.OnSubscribe<List<LocalContact>>() {
                     @Override
