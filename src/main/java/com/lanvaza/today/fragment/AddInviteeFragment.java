@@ -134,10 +134,10 @@ public class AddInviteeFragment extends Fragment implements IInviteRecentView {
                             // The photo is scaled to 200x200, center-cropped to a square and sent
                             // as PNG bytes.
                             loadedImage = ImageUtil.resizeBitmap(loadedImage, 200, 200);
-                            byte[] mContactPhotoStream = bitmapToByteArray(ImageUtil.cropCenterSquare(loadedImage));
+                            byte[] photoBytes = bitmapToByteArray(ImageUtil.cropCenterSquare(loadedImage));
 
                             recipientEditTextView.append(dest);
-                            recipientEditTextView.submitItem(name, dest, null, mContactPhotoStream);
+                            recipientEditTextView.submitItem(name, dest, null, photoBytes);
                         }
 
                         @Override
@@ -257,20 +257,20 @@ public class AddInviteeFragment extends Fragment implements IInviteRecentView {
                             public void call(List<LocalContact> contacts) {
                                 final int length = contacts.size();
                                 for (int i = 0; i < length; i++) {
-                                    LocalContact contact1 = contacts.get(i);
-                                    Contact invitee = Contact.fromLocalContact(contact1);
+                                    LocalContact localContact = contacts.get(i);
+                                    Contact invitee = Contact.fromLocalContact(localContact);
                                     if (checkDuplicate(invitee.getDestination())) {
                                         continue;
                                     } else {
                                         // A contact without a thumbnail gets a letter avatar;
                                         // otherwise the chip loads the thumbnail URI.
-                                        if (contact1.thumbnail == null) {
+                                        if (localContact.thumbnail == null) {
                                             recipientEditTextView.append(invitee.getDestination());
                                             submitDefaultAvatarItem(invitee);
                                         } else {
                                             recipientEditTextView.append(invitee.getDestination());
                                             recipientEditTextView.submitItem(invitee.getDisplayName(),
-                                                    invitee.getDestination(), Uri.parse(contact1.thumbnail));
+                                                    invitee.getDestination(), Uri.parse(localContact.thumbnail));
                                         }
                                     }
                                 }
@@ -410,11 +410,11 @@ public class AddInviteeFragment extends Fragment implements IInviteRecentView {
             DrawableRecipientChip chip = recipientEditTextView.getRecipients()[i];
             Contact invitee = new Contact();
             invitee.fn = chip.getEntry().getDisplayName();
-            String data = chip.getEntry().getDestination();
-            if (StringUtil.isEmail(data)) {
-                invitee.emails.add(data);
-            } else if (PhoneNumberUtils.isGlobalPhoneNumber(data)) {
-                invitee.tels.add(data);
+            String destination = chip.getEntry().getDestination();
+            if (StringUtil.isEmail(destination)) {
+                invitee.emails.add(destination);
+            } else if (PhoneNumberUtils.isGlobalPhoneNumber(destination)) {
+                invitee.tels.add(destination);
             } else {
                 continue;
             }
@@ -598,17 +598,17 @@ public class AddInviteeFragment extends Fragment implements IInviteRecentView {
     private void submitDefaultAvatarItem(Contact invitee) {
         // The avatar letter is the first character of the display name, uppercased. An empty name
         // makes substring throw.
-        final String substring = invitee.getDisplayName().substring(0, 1).toUpperCase();
+        final String initial = invitee.getDisplayName().substring(0, 1).toUpperCase();
         final int defaultColor = getResources().getColor(R.color.default_avatar_color);
-        Drawable drawable = TextDrawable.builder().buildRound(substring, defaultColor);
+        Drawable drawable = TextDrawable.builder().buildRound(initial, defaultColor);
         // 50dp in pixels, e.g. 100px at density 2, used for both sides of the avatar bitmap.
         int defaultSize = DensityUtil.dip2px(getActivity(), 50.0F);
         Bitmap bitmap = ImageUtil.drawableToBitmap(drawable, defaultSize, defaultSize);
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
-        byte[] bitmapdata = stream.toByteArray();
+        byte[] avatarBytes = stream.toByteArray();
         recipientEditTextView.submitItem(invitee.getDisplayName(),
-                invitee.getDestination(), null, bitmapdata);
+                invitee.getDestination(), null, avatarBytes);
     }
 
     private byte[] toByteArray(InputStream is) throws IOException {
