@@ -51,7 +51,7 @@ public class BaseTransparentFragment extends Fragment {
             public void run() {
                 if (image[0] != null) {
                     // setBackground exists only from API 16.
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         window.setBackgroundDrawable(new BitmapDrawable(activity.getResources(), image[0]));
                     } else {
                         window.setBackground(new BitmapDrawable(activity.getResources(), image[0]));
