@@ -101,7 +101,7 @@ public class SetEventTimeFragment extends SetDuetimeFragment implements View.OnC
      */
     private void setCurrentSelectedTime() {
         if (getActivity() instanceof HomeActivity) {
-            Fragment fragment = getActivity().getSupportFragmentManager().findFragmentByTag("tag_additem_fragment");
+            Fragment fragment = getActivity().getSupportFragmentManager().findFragmentByTag(AddItemFragment.TAG);
             ((AddItemFragment) fragment).setTime(type, getSelectedTime());
         }
 
