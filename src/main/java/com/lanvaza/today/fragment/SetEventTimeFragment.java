@@ -27,7 +27,7 @@ import kankan.wheel.widget.adapters.NumericWheelAdapter;
  */
 public class SetEventTimeFragment extends SetDuetimeFragment implements View.OnClickListener {
 
-    public static final String BUDNEL_TIME = "bundle_time";
+    public static final String BUNDLE_TIME = "bundle_time";
     public static final String BUNDLE_TYPE = "bundle_type";
 
     public final static int TYPE_START_TIME = 0;
@@ -50,7 +50,7 @@ public class SetEventTimeFragment extends SetDuetimeFragment implements View.OnC
         SetEventTimeFragment f = new SetEventTimeFragment();
         Bundle data = new Bundle();
         data.putInt(BUNDLE_TYPE, type);
-        data.putString(BUDNEL_TIME, time);
+        data.putString(BUNDLE_TIME, time);
         f.setArguments(data);
         return f;
     }
@@ -64,7 +64,7 @@ public class SetEventTimeFragment extends SetDuetimeFragment implements View.OnC
         if (getArguments() != null) {
             // With no type argument, the result is treated as a start time.
             type = getArguments().getInt(BUNDLE_TYPE, TYPE_START_TIME);
-            strSelectTime = getArguments().getString(BUDNEL_TIME);
+            strSelectTime = getArguments().getString(BUNDLE_TIME);
         }
 
     }
