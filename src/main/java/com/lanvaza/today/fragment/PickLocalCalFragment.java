@@ -47,8 +47,7 @@ public class PickLocalCalFragment extends Fragment {
     private MenuItem addItem;
 
     public static PickLocalCalFragment newInstance() {
-        PickLocalCalFragment fragment = new PickLocalCalFragment();
-        return fragment;
+        return new PickLocalCalFragment();
     }
 
     @Override
@@ -66,10 +65,9 @@ public class PickLocalCalFragment extends Fragment {
         lstCalendars.setAdapter(adapter);
 
         calDataHelper = new LocalCalDataHelper(getActivity());
-        Observable.create(new Observable.OnSubscribe() {
+        Observable.create(new Observable.OnSubscribe<Cursor>() {
             @Override
-            public void call(Object o) {
-                Subscriber<Cursor> subscriber = (Subscriber<Cursor>) o;
+            public void call(Subscriber<? super Cursor> subscriber) {
                 // A failing query emits nothing, so the list keeps its null cursor and no
                 // navigation happens.
                 try {
@@ -80,10 +78,9 @@ public class PickLocalCalFragment extends Fragment {
         })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Action1() {
+                .subscribe(new Action1<Cursor>() {
                     @Override
-                    public void call(Object o) {
-                        Cursor cursor = (Cursor) o;
+                    public void call(Cursor cursor) {
                         // With no calendars there is nothing to pick, so the flow continues
                         // straight to HomeActivity.
                         if (cursor.getCount() > 0) {
@@ -96,9 +93,9 @@ public class PickLocalCalFragment extends Fragment {
                             getActivity().overridePendingTransition(R.anim.slide_right_in, R.anim.fade_out);
                         }
                     }
-                }, new Action1() {
+                }, new Action1<Throwable>() {
                     @Override
-                    public void call(Object o) {
+                    public void call(Throwable throwable) {
                         // query errors are ignored
                     }
                 });
@@ -122,9 +119,9 @@ public class PickLocalCalFragment extends Fragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_add) {
-            Set<String> select_cal_account = adapter.getSelectAccounts();
+            Set<String> selectedAccounts = adapter.getSelectAccounts();
             // The whole current selection replaces the stored set, including when it is empty.
-            MainApp.PREF_UTIL.putStringSet("select_cal_account", select_cal_account);
+            MainApp.PREF_UTIL.putStringSet("select_cal_account", selectedAccounts);
             boolean canReturn = getActivity().getIntent().getBooleanExtra("extra_can_return", false);
             if (canReturn) {
                 getActivity().finish();
@@ -169,16 +166,16 @@ public class PickLocalCalFragment extends Fragment {
             // Any display name containing "local", in any case, is shown as the app's localized
             // local-calendar name.
             if (calendar.displayName.toLowerCase().contains("local")) {
-                holder.text_name.setText(context.getString(R.string.local_cal_name));
+                holder.textName.setText(context.getString(R.string.local_cal_name));
             } else {
-                holder.text_name.setText(calendar.displayName);
+                holder.textName.setText(calendar.displayName);
             }
 
             // Each row's icon is recoloured with its calendar's color before being attached; it is
             // mutated first, as drawables of one resource share their state.
             GradientDrawable drawable = (GradientDrawable) PickLocalCalFragment.this.getResources().getDrawable(R.drawable.rectangle_cal_icon).mutate();
             drawable.setColor(calendar.color);
-            holder.text_name.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
+            holder.textName.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
 
             // Rows are recycled, so the old listener is removed before restoring the checked
             // state. Otherwise setChecked would fire the previous row's listener and add or remove
@@ -254,7 +251,7 @@ public class PickLocalCalFragment extends Fragment {
     }
 
     class ViewHolder {
-        @InjectView(R.id.name) TextView text_name;
+        @InjectView(R.id.name) TextView textName;
         @InjectView(R.id.checkbox) CheckBox checkbox;
         @InjectView(R.id.item) ViewGroup itemBg;
         public ViewHolder(View view) {
@@ -273,9 +270,9 @@ public class PickLocalCalFragment extends Fragment {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     // import
-                    Set<String> select_cal_account = MainApp.PREF_UTIL.getStringSet("select_cal_account");
-                    select_cal_account.add(cal.own_account);
-                    MainApp.PREF_UTIL.putStringSet("select_cal_account", select_cal_account);
+                    Set<String> selectedAccounts = MainApp.PREF_UTIL.getStringSet("select_cal_account");
+                    selectedAccounts.add(cal.own_account);
+                    MainApp.PREF_UTIL.putStringSet("select_cal_account", selectedAccounts);
                     CardDataHelper cardDataHelper = new CardDataHelper(getActivity());
                     cardDataHelper.notifyChange();
                     TransactionUtil.goToFinish(getActivity(), HomeActivity.class);

@@ -86,8 +86,7 @@ public class VoiceAddFragment extends Fragment {
     private VoiceResultListener voiceResultListener;
 
     public static VoiceAddFragment newInstance() {
-        VoiceAddFragment voiceAddFragment = new VoiceAddFragment();
-        return voiceAddFragment;
+        return new VoiceAddFragment();
     }
 
     public VoiceAddFragment() {
@@ -254,7 +253,7 @@ public class VoiceAddFragment extends Fragment {
                 // 开始前检查状态
                 speechUnderstander.stopUnderstanding();
             } else {
-                int ret = speechUnderstander.startUnderstanding(mRecognizerListener);
+                int ret = speechUnderstander.startUnderstanding(speechUnderstanderListener);
                 // A non-zero return means the session could not start, and the whole overlay is
                 // closed.
                 if (ret != 0) {
@@ -301,15 +300,15 @@ public class VoiceAddFragment extends Fragment {
     private void setParam() {
         // Any value other than "en_us", including the default "mandarin", selects Chinese and is
         // passed through as the accent.
-        String lag = mSharedPreferences.getString("understander_language_preference", "mandarin");
-        if (lag.equals("en_us")) {
+        String language = mSharedPreferences.getString("understander_language_preference", "mandarin");
+        if (language.equals("en_us")) {
             // 设置语言
             speechUnderstander.setParameter("language", "en_us");
         } else {
             // 设置语言
             speechUnderstander.setParameter("language", "zh_cn");
             // 设置语言区域
-            speechUnderstander.setParameter("accent", lag);
+            speechUnderstander.setParameter("accent", language);
         }
 
         // 设置语音前端点
@@ -323,7 +322,7 @@ public class VoiceAddFragment extends Fragment {
                 Environment.getExternalStorageDirectory() + "/iflytek/wavaudio.pcm");
     }
 
-    private SpeechUnderstanderListener mRecognizerListener = new SpeechUnderstanderListener() {
+    private SpeechUnderstanderListener speechUnderstanderListener = new SpeechUnderstanderListener() {
         @Override
         public void onResult(final UnderstanderResult result) {
             // Also runs for a null or blank result, so the spinner stops even when nothing usable
@@ -446,18 +445,18 @@ public class VoiceAddFragment extends Fragment {
                 // Drops the two-character prefix added in startTextRecognize; this relies on the
                 // returned text beginning with it.
                 String originText = text.substring(2, text.length());
-                handlerWithContentString(originText);
+                handleWithContentString(originText);
             }
         } else {
             String originText = text.substring(2, text.length());
-            handlerWithContentString(originText);
+            handleWithContentString(originText);
         }
     }
 
     /**
      * The result is only delivered, and the overlay only closed, when a listener has been set.
      */
-    private void handlerWithContentString(String strContent) {
+    private void handleWithContentString(String strContent) {
         if (voiceResultListener!=null){
             voiceResultListener.onGetVoiceResult(strContent, null);
             dismissSelf();
@@ -479,25 +478,25 @@ public class VoiceAddFragment extends Fragment {
             // A missing field gives "", which fails to parse, so no reminder time is set.
             String strTime = jsonDateTime.optString("time");
             String strDate = jsonDateTime.optString("date");
-            Date timeTime = null;
-            Date timeDate = null;
+            Date parsedTime = null;
+            Date parsedDate = null;
             try {
-                // The date is parsed first, so a bad time still leaves timeDate set while timeTime
-                // stays null.
-                timeDate = new SimpleDateFormat(DATE_FORMAT).parse(strDate);
-                timeTime = new SimpleDateFormat(TIME_FORMAT).parse(strTime);
+                // The date is parsed first, so a bad time still leaves parsedDate set while
+                // parsedTime stays null.
+                parsedDate = new SimpleDateFormat(DATE_FORMAT).parse(strDate);
+                parsedTime = new SimpleDateFormat(TIME_FORMAT).parse(strTime);
             } catch (ParseException e) {
 
             }
 
             // 日期或时间未能解析时不设置提醒时间
-            if (timeTime != null && timeDate != null) {
+            if (parsedTime != null && parsedDate != null) {
                 // The time-only parse yields a Date on the epoch day; the year, month and day from
                 // the parsed date are copied onto it, giving one local date-time.
-                timeTime.setYear(timeDate.getYear());
-                timeTime.setMonth(timeDate.getMonth());
-                timeTime.setDate(timeDate.getDate());
-                remindDateTime = timeTime;
+                parsedTime.setYear(parsedDate.getYear());
+                parsedTime.setMonth(parsedDate.getMonth());
+                parsedTime.setDate(parsedDate.getDate());
+                remindDateTime = parsedTime;
             }
         }
 
