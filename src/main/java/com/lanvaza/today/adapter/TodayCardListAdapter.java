@@ -83,16 +83,16 @@ public class TodayCardListAdapter extends RecyclerView.Adapter<RecyclerView.View
             default:
                 LogUtil.d("ViewHolder",viewType);
                 break;
-            case 0:
-            case 3:
+            case Card.EVENT_VIEW:
+            case Card.ARTICLES_VIEW:
                 itemView = inflater.inflate(R.layout.row_event_item, parent, false);
                 holder = new EventViewHolder(itemView);
                 break;
-            case 4:
+            case Card.WEATHER_VIEW:
                 itemView = inflater.inflate(R.layout.row_weather_item, parent, false);
                 holder = new WeatherViewHolder(itemView);
                 break;
-            case 5:
+            case Card.TODO_VIEW:
                 itemView = inflater.inflate(R.layout.row_todo_card, parent, false);
                 holder = new TodoViewHolder(itemView);
                 break;
@@ -109,14 +109,14 @@ public class TodayCardListAdapter extends RecyclerView.Adapter<RecyclerView.View
             case -1:
                 bindFooterViewHolder(model,(FooterViewHolder)holder,position);
                 break;
-            case 0:
-            case 3:
+            case Card.EVENT_VIEW:
+            case Card.ARTICLES_VIEW:
                 bindEventViewHolder(model, (EventViewHolder) holder, position);
                 break;
-            case 4:
+            case Card.WEATHER_VIEW:
                 bindWeatherViewHolder(model, (WeatherViewHolder) holder, position);
                 break;
-            case 5:
+            case Card.TODO_VIEW:
                 bindTodoViewHolder(model, (TodoViewHolder) holder, position);
                 break;
             default:
@@ -291,7 +291,7 @@ public class TodayCardListAdapter extends RecyclerView.Adapter<RecyclerView.View
             return;
         }
         Intent intent;
-        if (!StringUtil.isBlank(card.refer) && card.viewType != 0) {
+        if (!StringUtil.isBlank(card.refer) && card.viewType != Card.EVENT_VIEW) {
             if ("feed".equals(card.refer) && "images".equals(card.type)) {
                 intent = new Intent(context, ShowPictureActivity.class);
                 intent.putExtra("dribbble", card);
@@ -390,10 +390,10 @@ public class TodayCardListAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     @Override
-    public long getHeaderId(int i) {
+    public long getHeaderId(int position) {
         long dateInMilli;
-        if (i >= 0 && i < models.size()) {
-            TodayCardViewModel model = models.get(i);
+        if (position >= 0 && position < models.size()) {
+            TodayCardViewModel model = models.get(position);
             dateInMilli = model.dateInMilli;
         } else {
             dateInMilli = 0;
