@@ -42,7 +42,7 @@ public class NotificationAdapter extends SimpleBaseAdapter<Notification> {
 
     @Override
     public View getItemView(int position, View convertView, ViewHolder holder) {
-        final Notification notification = (Notification) getItem(position);
+        final Notification notification = getItem(position);
         final Sender sender = notification.sender;
 
 

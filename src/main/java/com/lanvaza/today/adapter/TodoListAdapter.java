@@ -92,7 +92,7 @@ public class TodoListAdapter extends SimpleBaseAdapter<Card> {
     }
 
     public View getTodoView(final int position, View convertView, ViewHolder holder) {
-        final Card card = (Card) getItem(position);
+        final Card card = getItem(position);
         // region Checkbox
         CheckBox checkbox = (CheckBox) holder.getView(R.id.checkbox);
         // Clears the old listener before setChecked, so binding a recycled row doesn't fire the
@@ -180,7 +180,7 @@ public class TodoListAdapter extends SimpleBaseAdapter<Card> {
     @Override
     public int getItemViewType(int position) {
         int type = 0;
-        Card card = (Card) getItem(position);
+        Card card = getItem(position);
         // Calling equals on the constant handles a null refer.
         if (COMPLETE_TODO_TITLE.equals(card.refer)) {
             type = 1;
