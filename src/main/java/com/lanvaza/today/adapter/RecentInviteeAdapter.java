@@ -41,7 +41,7 @@ public class RecentInviteeAdapter extends SimpleBaseAdapter<Contact> {
 
     @Override
     public View getItemView(int position, View convertView, ViewHolder holder) {
-        final Contact invitee = (Contact) getItem(position);
+        final Contact invitee = getItem(position);
 
         final TextView name = (TextView) holder.getView(R.id.name);
         name.setText(invitee.getDisplayName());
@@ -116,9 +116,9 @@ public class RecentInviteeAdapter extends SimpleBaseAdapter<Contact> {
     private boolean contains(Contact invitee) {
         boolean contains = false;
 
-        Iterator<Contact> jointContacts = joinedList.iterator();
-        while (jointContacts.hasNext()) {
-            if (invitee.getDestination().equals(jointContacts.next().getDestination())) {
+        Iterator<Contact> joinedContacts = joinedList.iterator();
+        while (joinedContacts.hasNext()) {
+            if (invitee.getDestination().equals(joinedContacts.next().getDestination())) {
                 contains = true;
                 break;
             }
