@@ -30,8 +30,8 @@ public class TodayCardListAdapter$EventViewHolder$$ViewInjector
      */
     public static void reset(TodayCardListAdapter.EventViewHolder target)
     {
-        target.time = ((TextView) null);
-        target.title = ((TextView) null);
+        target.time = null;
+        target.title = null;
         target.front = null;
         target.actionView = null;
         target.share = null;

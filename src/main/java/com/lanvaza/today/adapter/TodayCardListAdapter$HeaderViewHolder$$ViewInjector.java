@@ -22,6 +22,6 @@ public class TodayCardListAdapter$HeaderViewHolder$$ViewInjector
      */
     public static void reset(TodayCardListAdapter.HeaderViewHolder target)
     {
-        target.dateLabel = ((TextView) null);
+        target.dateLabel = null;
     }
 }

@@ -22,8 +22,8 @@ public class TodayCardListAdapter$TodoViewHolder$$ViewInjector
     public static void reset(TodayCardListAdapter.TodoViewHolder target)
     {
         target.front = null;
-        target.title = ((TextView) null);
-        target.count = ((TextView) null);
+        target.title = null;
+        target.count = null;
         target.shadow = null;
     }
 }

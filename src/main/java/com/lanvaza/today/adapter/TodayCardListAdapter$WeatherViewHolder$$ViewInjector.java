@@ -26,9 +26,9 @@ public class TodayCardListAdapter$WeatherViewHolder$$ViewInjector
      */
     public static void reset(TodayCardListAdapter.WeatherViewHolder target)
     {
-        target.icon = ((ImageView) null);
-        target.temp = ((TextView) null);
-        target.desc = ((TextView) null);
+        target.icon = null;
+        target.temp = null;
+        target.desc = null;
         target.shadow = null;
     }
 }
