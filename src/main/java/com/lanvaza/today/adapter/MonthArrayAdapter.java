@@ -17,7 +17,7 @@ import kankan.wheel.widget.adapters.AbstractWheelTextAdapter;
  * A wheel of twelve items, each labelled with a short month name in the default locale.
  */
 public class MonthArrayAdapter extends AbstractWheelTextAdapter {
-    private final int daysCount = 12;
+    private final int monthsCount = 12;
 
     public MonthArrayAdapter(Context context, int itemResource) {
         super(context, itemResource, 0);
@@ -34,15 +34,15 @@ public class MonthArrayAdapter extends AbstractWheelTextAdapter {
         calendar.set(Calendar.DAY_OF_MONTH, 1);
         calendar.set(Calendar.MONTH, index);
         View view = super.getItem(index, cachedView, parent);
-        TextView monthday = (TextView) view.findViewById(R.id.text);
+        TextView monthLabel = (TextView) view.findViewById(R.id.text);
         DateFormat format = new SimpleDateFormat("MMM");
-        monthday.setText(format.format(calendar.getTime()));
+        monthLabel.setText(format.format(calendar.getTime()));
         return view;
     }
 
     @Override
     public int getItemsCount() {
-        return daysCount;
+        return monthsCount;
     }
 
     /**
