@@ -26,11 +26,11 @@ public class SuggestedLocationListAdapter extends SimpleBaseAdapter<Location> {
     public View getItemView(int position, View convertView, ViewHolder holder) {
         TextView name = (TextView) holder.getView(R.id.location_name);
         // Despite its name, this view shows location.detail.
-        TextView recordCount = (TextView) holder.getView(R.id.location_position);
+        TextView detail = (TextView) holder.getView(R.id.location_position);
         // position must be below the size of data.
         Location location = data.get(position);
         name.setText(location.name);
-        recordCount.setText(location.detail);
+        detail.setText(location.detail);
         return convertView;
     }
 }
