@@ -54,18 +54,18 @@ public class CompletedCardsAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
-        return cards.get(i);
+    public Object getItem(int position) {
+        return cards.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         // Every row reports id 0, so ids never distinguish rows.
         return 0;
     }
 
     @Override
-    public View getView(int i, View contentView, ViewGroup parent) {
+    public View getView(int position, View contentView, ViewGroup parent) {
         ViewHolder holder = null;
         if (contentView == null) {
             contentView = inflater.inflate(R.layout.row_complete_cards, parent, false);
@@ -78,7 +78,7 @@ public class CompletedCardsAdapter extends BaseAdapter {
             holder = (ViewHolder) contentView.getTag();
         }
 
-        Card card = (Card) getItem(i);
+        Card card = (Card) getItem(position);
         holder.content.setText(card.content);
         // A card without an end time shows only its formatted start.
         if (card.endAt == null) {
