@@ -97,18 +97,18 @@ public class EventDetailAttendeeAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View rv = null;
+        View view = null;
 
         switch (getItemViewType(position)) {
             case TYPE_INVITEE:
-                rv = getInviteeView(position, convertView, parent);
+                view = getInviteeView(position, convertView, parent);
                 break;
             case TYPE_MORE:
-                rv = getLabelView(position, convertView, parent);
+                view = getLabelView(position, convertView, parent);
                 break;
         }
 
-        return rv;
+        return view;
     }
 
     /**
@@ -153,7 +153,6 @@ public class EventDetailAttendeeAdapter extends BaseAdapter {
         // The display name must be non-empty, or substring(0, 1) throws.
         final String firstChar = invitee.getDisplayName().substring(0, 1).toUpperCase();
         if (StringUtil.isNotBlank(imageUrl)) {
-            final InviteeHolder finalHolder = holder;
             // A successful load is replaced with a rounded copy. A failed load falls back to the
             // same letter avatar used when there is no photo.
             MainApp.IMAGE_LOADER.displayImage(imageUrl, holder.avatar, new
@@ -162,7 +161,7 @@ public class EventDetailAttendeeAdapter extends BaseAdapter {
                         public void onLoadingComplete(String
                                                               imageUri, View view, Bitmap loadedImage) {
                             Bitmap bitmap = ImageUtil.createRoundedBitmap(loadedImage);
-                            finalHolder.avatar.setImageBitmap(bitmap);
+                            holder.avatar.setImageBitmap(bitmap);
                         }
 
                         @Override
@@ -170,7 +169,7 @@ public class EventDetailAttendeeAdapter extends BaseAdapter {
                                                             imageUri, View view, FailReason failReason) {
                             TextDrawable textDrawable = TextDrawable.builder().buildRound
                                     (firstChar, defaultAvatarColor);
-                            finalHolder.avatar.setImageDrawable(textDrawable);
+                            holder.avatar.setImageDrawable(textDrawable);
                         }
                     });
         } else {
