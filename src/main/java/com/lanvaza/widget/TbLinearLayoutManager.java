@@ -19,22 +19,22 @@ public class TbLinearLayoutManager extends LinearLayoutManager {
     public void smoothScrollToPosition(final RecyclerView recyclerView, RecyclerView.State state,
                                        final int position) {
         // Partly visible counts: a target taller than the list is never completely visible.
-        final int fcvip = findFirstVisibleItemPosition();
-        final int lcvip = findLastVisibleItemPosition();
+        final int firstVisible = findFirstVisibleItemPosition();
+        final int lastVisible = findLastVisibleItemPosition();
 
         // A target on screen is scrolled to settle 40dp below the top.
-        if (position >= fcvip && lcvip >= position) {
+        if (position >= firstVisible && lastVisible >= position) {
             float fromY = recyclerView.getY();
             recyclerView.smoothScrollBy(0, (int) (findViewByPosition(position).getY() -
                     fromY - DensityUtil.dip2px(context, 40f)));
-        } else if (position < fcvip) {
+        } else if (position < firstVisible) {
             // Jump to the item before the target, never below 0, so the target lands on screen.
             scrollToPosition(Math.max(position - 1, 0));
             // Retry after 100 ms, once the jump has been laid out; the target should then be on
             // screen, so the first branch eases it into place.
             recyclerView.postDelayed(() -> smoothScrollToPosition(recyclerView, state, position),
                     100);
-        } else if (position > lcvip) {
+        } else if (position > lastVisible) {
             scrollToPosition(position);
             recyclerView.postDelayed(() -> smoothScrollToPosition(recyclerView, state, position),
                     100);
