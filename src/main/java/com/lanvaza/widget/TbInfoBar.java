@@ -33,7 +33,7 @@ public class TbInfoBar extends FrameLayout {
     public static final long TIME_DELAY = 4000;
     // The timers and listener of the message shown, which a new message replaces.
     private Subscription shownSp;
-    private Subscription shownToolbarSp;
+    private Subscription shownHideSp;
     private ActionListener shownListener;
 
     public TbInfoBar(Context context) {
@@ -60,8 +60,8 @@ public class TbInfoBar extends FrameLayout {
     public void show(int msgResId, int actionResId, final ActionListener listener, final View attachView) {
         // The earlier message ends here: its timers stop, so they neither hide this one nor lower
         // attachView early, and its listener hears onDismiss now instead.
-        if (shownToolbarSp != null && !shownToolbarSp.isUnsubscribed()) {
-            shownToolbarSp.unsubscribe();
+        if (shownHideSp != null && !shownHideSp.isUnsubscribed()) {
+            shownHideSp.unsubscribe();
             if (shownListener != null) {
                 shownListener.onDismiss();
             }
@@ -89,7 +89,7 @@ public class TbInfoBar extends FrameLayout {
 
         // On timeout the listener hears onDismiss before the bar hides. A click on the action
         // cancels this timer.
-        Subscription toolbarSp = delayExcute(TIME_DELAY, time -> {
+        Subscription hideSp = delayExcute(TIME_DELAY, time -> {
             if (listener != null) {
                 listener.onDismiss();
             }
@@ -103,7 +103,6 @@ public class TbInfoBar extends FrameLayout {
             tvAction.setVisibility(VISIBLE);
             tvAction.setText(actionResId);
             Subscription finalSp = sp;
-            Subscription finalToolbarSp = toolbarSp;
             // Cancels both timers so onDismiss never fires and attachView is not lowered twice.
             // With a null listener a click does nothing.
             tvAction.setOnClickListener(v -> {
@@ -112,8 +111,8 @@ public class TbInfoBar extends FrameLayout {
                     if (finalSp != null) {
                         finalSp.unsubscribe();
                     }
-                    if (finalToolbarSp != null) {
-                        finalToolbarSp.unsubscribe();
+                    if (hideSp != null) {
+                        hideSp.unsubscribe();
                     }
 
                     if (attachView != null) {
@@ -126,7 +125,7 @@ public class TbInfoBar extends FrameLayout {
             });
         }
         shownSp = sp;
-        shownToolbarSp = toolbarSp;
+        shownHideSp = hideSp;
         shownListener = listener;
         appear();
     }
@@ -181,9 +180,9 @@ public class TbInfoBar extends FrameLayout {
      * dip转为PX
      */
     private int dip2px(Context context, float dipValue) {
-        final float fontScale = context.getResources().getDisplayMetrics().density;
+        final float density = context.getResources().getDisplayMetrics().density;
         // Adding 0.5 rounds to the nearest pixel. For example, 48 dp at density 1.33 is 63.84,
         // which becomes 64 px.
-        return (int) (dipValue * fontScale + 0.5f);
+        return (int) (dipValue * density + 0.5f);
     }
 }
