@@ -277,7 +277,6 @@ public class QuickActionView extends FrameLayout {
         }
 
         private void restStatus() {
-            float s = Math.abs(ViewHelper.getTranslationX(frontView));
             long duration = RESET_ANIMATE_DURATION;
             // Blocks touch handling until the spring-back ends.
             isAnimating = true;
@@ -380,7 +379,7 @@ public class QuickActionView extends FrameLayout {
 
         @Override
         public boolean onTouch(View view, MotionEvent motionEvent) {
-            boolean b = false;
+            boolean handled = false;
             switch (MotionEventCompat.getActionMasked(motionEvent)) {
                 case MotionEvent.ACTION_DOWN: {
                     if (velocityTracker != null) {
@@ -390,7 +389,7 @@ public class QuickActionView extends FrameLayout {
                     velocityTracker.addMovement(motionEvent);
                     // Forwarded so the back view keeps its own touch handling, such as clicks.
                     view.onTouchEvent(motionEvent);
-                    b = true;
+                    handled = true;
                     break;
                 }
                 case MotionEvent.ACTION_MOVE: {
@@ -400,7 +399,7 @@ public class QuickActionView extends FrameLayout {
                     break;
                 }
             }
-            return b;
+            return handled;
         }
     }
 }
