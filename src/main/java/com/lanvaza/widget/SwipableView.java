@@ -226,13 +226,13 @@ public class SwipableView extends FrameLayout {
                     float velocityX = Math.abs(velocityTracker.getXVelocity());
                     float velocityY = Math.abs(velocityTracker.getYVelocity());
                     float deltaX = motionEvent.getRawX() - downX;
-                    float deltaMode = Math.abs(deltaX);
+                    float deltaXAbs = Math.abs(deltaX);
                     // LEFT mode refuses rightward drags and RIGHT mode refuses leftward ones. The
                     // drag must also pass the touch slop and be faster horizontally than
                     // vertically. This is checked again on every MOVE.
                     if (!(swipeMode == SwipeMode.LEFT && deltaX > 0
                             || swipeMode == SwipeMode.RIGHT && deltaX < 0)
-                            && deltaMode > slop && velocityY < velocityX) {
+                            && deltaXAbs > slop && velocityY < velocityX) {
                         swiping = true;
                         // Stops a scrolling parent from taking the gesture once a horizontal swipe
                         // has started.
