@@ -7,8 +7,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.BaseColumns;
 
-import com.dorletix.antonchik.android.compat.javautil.DateIterator;
-import com.dorletix.antonchik.android.compat.javautil.DateIteratorFactory;
+import com.google.ical.compat.javautil.DateIterator;
+import com.google.ical.compat.javautil.DateIteratorFactory;
 import com.lanvaza.client.model.Card;
 import com.lanvaza.client.model.Reminder;
 import com.lanvaza.client.model.TodayCalendar;

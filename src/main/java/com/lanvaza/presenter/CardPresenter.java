@@ -3,8 +3,8 @@ package com.lanvaza.presenter;
 import android.content.Context;
 import android.content.Intent;
 
-import com.dorletix.antonchik.android.util.TimeUtils;
-import com.dorletix.antonchik.android.values.RRule;
+import com.google.ical.util.TimeUtils;
+import com.google.ical.values.RRule;
 import com.lanvaza.client.model.Card;
 import com.lanvaza.data.CardDataHelper;
 import com.lanvaza.data.LocalCalDataHelper;

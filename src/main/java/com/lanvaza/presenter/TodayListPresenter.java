@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.andexert.calendarlistview.library.SimpleMonthAdapter.CalendarDay;
-import com.dorletix.antonchik.android.util.TimeUtils;
-import com.dorletix.antonchik.android.values.RRule;
+import com.google.ical.util.TimeUtils;
+import com.google.ical.values.RRule;
 import com.lanvaza.client.model.Card;
 import com.lanvaza.client.model.Weather;
 import com.lanvaza.data.CardDataHelper;

@@ -2,12 +2,12 @@ package com.lanvaza.util;
 
 import android.content.Context;
 
-import com.dorletix.antonchik.android.compat.javautil.DateIterator;
-import com.dorletix.antonchik.android.compat.javautil.DateIteratorFactory;
-import com.dorletix.antonchik.android.util.TimeUtils;
-import com.dorletix.antonchik.android.values.DateTimeValueImpl;
-import com.dorletix.antonchik.android.values.DateValue;
-import com.dorletix.antonchik.android.values.DateValueImpl;
+import com.google.ical.compat.javautil.DateIterator;
+import com.google.ical.compat.javautil.DateIteratorFactory;
+import com.google.ical.util.TimeUtils;
+import com.google.ical.values.DateTimeValueImpl;
+import com.google.ical.values.DateValue;
+import com.google.ical.values.DateValueImpl;
 import com.lanvaza.today.R;
 
 import java.text.ParseException;

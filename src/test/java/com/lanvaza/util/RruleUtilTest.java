@@ -1,9 +1,9 @@
 package com.lanvaza.util;
 
-import com.dorletix.antonchik.android.compat.javautil.DateIterator;
-import com.dorletix.antonchik.android.compat.javautil.DateIteratorFactory;
-import com.dorletix.antonchik.android.util.TimeUtils;
-import com.dorletix.antonchik.android.values.RRule;
+import com.google.ical.compat.javautil.DateIterator;
+import com.google.ical.compat.javautil.DateIteratorFactory;
+import com.google.ical.util.TimeUtils;
+import com.google.ical.values.RRule;
 
 import org.junit.Test;
 
