@@ -226,20 +226,20 @@ public class SyncHelper {
         // A card absent locally is queued for bulk insert unless the server marks it deleted. A
         // server deletion removes the local copy. Otherwise the server copy overwrites the local
         // one only when either timestamp is missing or the server's is newer.
-        Card localOjb = cardDataHelper.query(serverObj._id);
-        if (localOjb == null &&
+        Card localObj = cardDataHelper.query(serverObj._id);
+        if (localObj == null &&
                 !Boolean.TRUE.equals(serverObj.isDeleted)) {
             newCards.add(serverObj);
-        } else if (localOjb != null) {
+        } else if (localObj != null) {
             if (Boolean.TRUE.equals(serverObj.isDeleted)) {
-                cardDataHelper.delete(localOjb);
+                cardDataHelper.delete(localObj);
             } else {
                 if (serverObj.updatedAt == null ||
-                        localOjb.updatedAt == null ||
-                        serverObj.updatedAt.compareTo(localOjb.updatedAt) > 0) {
+                        localObj.updatedAt == null ||
+                        serverObj.updatedAt.compareTo(localObj.updatedAt) > 0) {
                     // server time and local time may differ
                     // keep local cards that are pending deletion
-                    if (localOjb.syncStatus != 3)
+                    if (localObj.syncStatus != Card.STATUS_DELETED)
                         cardDataHelper.update(serverObj);
                 }
             }
@@ -293,8 +293,8 @@ public class SyncHelper {
             String cid = eventSyncResult.cid;
             // This device time is stored before the cards are applied. The next request for this
             // calendar asks for changes since receipt.
-            String srtNow = DateUtil.formatISO8601(new Date(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-            PREF_UTIL.putString(cid, srtNow);
+            String strNow = DateUtil.formatISO8601(new Date(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+            PREF_UTIL.putString(cid, strNow);
             if (!cards.isEmpty()) {
                 List<Card> newCards = new ArrayList<Card>();
                 for (Card card : cards) {
@@ -342,13 +342,13 @@ public class SyncHelper {
                     // Other values are skipped. Each call starts its own request, and the mapped
                     // value is unused.
                     switch (card.syncStatus) {
-                        case 1:
+                        case Card.STATUS_MODIFIED:
                             updateObjWithServer(card);
                             break;
-                        case 2:
+                        case Card.STATUS_CREATED:
                             createObjInServer(card);
                             break;
-                        case 3:
+                        case Card.STATUS_DELETED:
                             deleteObjInServer(card);
                             break;
                     }
@@ -414,7 +414,7 @@ public class SyncHelper {
                         if (result != null) {
                             // The local card, not the server response, is saved with its status
                             // reset to 0.
-                            card.syncStatus = 0;
+                            card.syncStatus = Card.STATUS_SYNCED;
                             cardDataHelper.update(card);
                         }
                     }
