@@ -82,7 +82,7 @@ public class CardDataHelper extends BaseDataHelper {
         // none, ireminder is left out of the values, so update keeps the row's previous value.
         if (card.reminder != null && !card.reminder.isEmpty()) {
             for (Reminder r : card.reminder) {
-                if ("popup".equals(r.method)) {
+                if (Reminder.METHOD_POPUP.equals(r.method)) {
                     values.put(CardDbInfo.I_REMINDER, r.minutes);
                 }
             }
@@ -200,7 +200,7 @@ public class CardDataHelper extends BaseDataHelper {
         try {
             // Any positive sync status counts as an offline change, so status 3 rows are included
             // here even though the list queries drop them.
-            cursor = query(null, CardDbInfo.SYNC_STATUS + ">0", null, null);
+            cursor = query(null, CardDbInfo.SYNC_STATUS + ">" + Card.STATUS_SYNCED, null, null);
 
             while (cursor.moveToNext()) {
                 Card card = Card.fromCursor(cursor);
@@ -219,18 +219,18 @@ public class CardDataHelper extends BaseDataHelper {
         Cursor cursor = null;
         String query = CardDbInfo.VIEW_TYPE + "!=?";
         try {
-            cursor = query(null, query, new String[] {String.valueOf(1)}, null);
+            cursor = query(null, query, new String[] {String.valueOf(Card.TASK_VIEW)}, null);
 
             while (cursor.moveToNext()) {
                 Card card = Card.fromCursor(cursor);
                 // View type 4 rows, the kind queryWeatherCard reads, are always included. They
                 // skip the deleted, archived, sync status and date checks.
-                if (card.viewType == 4) {
+                if (card.viewType == Card.WEATHER_VIEW) {
                     resultLst.add(card);
                     continue;
                 }
-                if (card.viewType != 2
-                        && card.syncStatus != 3
+                if (card.viewType != Card.IMAGES_VIEW
+                        && card.syncStatus != Card.STATUS_DELETED
                         && !card.isDeleted && !card.isArchived
                         && card.happenAt(Calendar.getInstance()))
                     resultLst.add(card);
@@ -264,8 +264,8 @@ public class CardDataHelper extends BaseDataHelper {
         Cursor cursor = null;
         String query = CardDbInfo.VIEW_TYPE + "!=? AND " + CardDbInfo.VIEW_TYPE + "!=?"
                 + " AND " + CardDbInfo.VIEW_TYPE + "!=?";
-        String queryTempates[] = new String[] {String.valueOf(1),
-                String.valueOf(2), String.valueOf(4)};
+        String queryTempates[] = new String[] {String.valueOf(Card.TASK_VIEW),
+                String.valueOf(Card.IMAGES_VIEW), String.valueOf(Card.WEATHER_VIEW)};
 
         try {
             cursor = query(null, query, queryTempates, null);
@@ -282,7 +282,7 @@ public class CardDataHelper extends BaseDataHelper {
                 else
                     continue;
 
-                if (card.syncStatus == 3 || card.isDeleted
+                if (card.syncStatus == Card.STATUS_DELETED || card.isDeleted
                         || card.isArchived)
                     continue;
 
@@ -329,8 +329,8 @@ public class CardDataHelper extends BaseDataHelper {
         String query = CardDbInfo.VIEW_TYPE + "!=? AND " + CardDbInfo.VIEW_TYPE + "!=?"
                 + " AND " + CardDbInfo.VIEW_TYPE + "!=?" + " AND " + CardDbInfo.RECURRENCE
                 + " not null";
-        String queryTempates[] = new String[] {String.valueOf(1),
-                String.valueOf(2), String.valueOf(4)};
+        String queryTempates[] = new String[] {String.valueOf(Card.TASK_VIEW),
+                String.valueOf(Card.IMAGES_VIEW), String.valueOf(Card.WEATHER_VIEW)};
 
         try {
             cursor = query(null, query, queryTempates, null);
@@ -341,7 +341,7 @@ public class CardDataHelper extends BaseDataHelper {
                 if (card.startAt == null || card.endAt == null)
                     continue;
 
-                if (card.syncStatus == 3 || card.isDeleted
+                if (card.syncStatus == Card.STATUS_DELETED || card.isDeleted
                         || card.isArchived)
                     continue;
 
@@ -414,7 +414,7 @@ public class CardDataHelper extends BaseDataHelper {
         String query = CardDbInfo.VIEW_TYPE + "=?";
 
         try {
-            cursor = query(null, query, new String[] {String.valueOf(4)},
+            cursor = query(null, query, new String[] {String.valueOf(Card.WEATHER_VIEW)},
                     null);
 
             if (cursor.moveToFirst()) {
@@ -515,7 +515,7 @@ public class CardDataHelper extends BaseDataHelper {
         String query = CardDbInfo.VIEW_TYPE + "=? AND " + CardDbInfo.ALERTED + "<1";
 
         try {
-            cursor = query(null, query, new String[]{String.valueOf(1)}, null);
+            cursor = query(null, query, new String[]{String.valueOf(Card.TASK_VIEW)}, null);
 
             while (cursor.moveToNext()) {
                 Card card = Card.fromCursor(cursor);
@@ -551,8 +551,8 @@ public class CardDataHelper extends BaseDataHelper {
         String query = CardDbInfo.VIEW_TYPE + "!=? AND " + CardDbInfo.REFER + "!=?"
                 + " AND " + CardDbInfo.VIEW_TYPE + "!=?";
 
-        String[] queryStrings = new String[] {String.valueOf(4),
-                "feed", String.valueOf(1)};
+        String[] queryStrings = new String[] {String.valueOf(Card.WEATHER_VIEW),
+                "feed", String.valueOf(Card.TASK_VIEW)};
         Cursor cursor = null;
         try {
             cursor = query(null, query, queryStrings, null);
@@ -560,7 +560,7 @@ public class CardDataHelper extends BaseDataHelper {
             while (cursor.moveToNext()) {
                 Card card = Card.fromCursor(cursor);
 
-                if (card.isDeleted || card.syncStatus == 3
+                if (card.isDeleted || card.syncStatus == Card.STATUS_DELETED
                         || card.endAt == null)
                     continue;
 
@@ -586,13 +586,13 @@ public class CardDataHelper extends BaseDataHelper {
         String queryString = CardDbInfo.UPDATE_AT + " desc";
         Cursor cursor = null;
         try {
-            cursor = query(null, query, new String[] {String.valueOf(1)},
+            cursor = query(null, query, new String[] {String.valueOf(Card.TASK_VIEW)},
                     queryString);
 
             while (cursor.moveToNext()) {
                 Card card = Card.fromCursor(cursor);
 
-                if (card.isDeleted || card.syncStatus == 3)
+                if (card.isDeleted || card.syncStatus == Card.STATUS_DELETED)
                     continue;
 
                 cards.add(card);
@@ -611,13 +611,13 @@ public class CardDataHelper extends BaseDataHelper {
         String queryString = CardDbInfo.UPDATE_AT + " desc";
         Cursor cursor = null;
         try {
-            cursor = query(null, query, new String[] {String.valueOf(1)},
+            cursor = query(null, query, new String[] {String.valueOf(Card.TASK_VIEW)},
                     queryString);
 
             while (cursor.moveToNext()) {
                 Card card = Card.fromCursor(cursor);
 
-                if (card.isDeleted || card.syncStatus == 3)
+                if (card.isDeleted || card.syncStatus == Card.STATUS_DELETED)
                     continue;
 
                 cards.add(card);
