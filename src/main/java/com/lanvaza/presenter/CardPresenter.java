@@ -63,7 +63,7 @@ public class CardPresenter extends BasePresenter {
             card._id = getUUID();
             card.tempId = card._id;
             // Status 2 marks the card as created locally; tempId matches _id until sync.
-            card.syncStatus = 2;
+            card.syncStatus = Card.STATUS_CREATED;
             card.refer = refer;
 
             insertToDb(card, savedCard -> {
@@ -98,10 +98,10 @@ public class CardPresenter extends BasePresenter {
                             // Status 2 marks a card created locally and not yet synced, so its row
                             // is dropped outright. Any other card is kept and marked 3 so the
                             // deletion reaches the sync run.
-                            if (originCard.syncStatus == 2) {
+                            if (originCard.syncStatus == Card.STATUS_CREATED) {
                                 dataHelper.delete(originCard);
                             } else {
-                                originCard.syncStatus = 3;
+                                originCard.syncStatus = Card.STATUS_DELETED;
                                 dataHelper.update(originCard);
                             }
                         } else {
@@ -115,8 +115,8 @@ public class CardPresenter extends BasePresenter {
                             rRule.setUntil(RruleUtil.dateToDateValue(cal.getTime(), true));
                             originCard.recurrence.clear();
                             originCard.recurrence.add(rRule.toIcal());
-                            if (originCard.syncStatus != 2) {
-                                originCard.syncStatus = 1;
+                            if (originCard.syncStatus != Card.STATUS_CREATED) {
+                                originCard.syncStatus = Card.STATUS_MODIFIED;
                             }
                             dataHelper.update(originCard);
                         }
@@ -133,7 +133,7 @@ public class CardPresenter extends BasePresenter {
                                 newCard.tempId = newCard._id;
                                 newCard.isDeleted = false;
                                 newCard.isArchived = false;
-                                newCard.syncStatus = 2;
+                                newCard.syncStatus = Card.STATUS_CREATED;
                                 // The series start from the stored card is the anchor for the
                                 // rule, and the removed instance's start is the point to step
                                 // past.
@@ -215,10 +215,10 @@ public class CardPresenter extends BasePresenter {
         } else {
             // Same status rule as in deleteInstance: an unsynced card is removed, others are
             // marked 3.
-            if (card.syncStatus == 2) {
+            if (card.syncStatus == Card.STATUS_CREATED) {
                 deleteCardInDb(card);
             } else {
-                card.syncStatus = 3;
+                card.syncStatus = Card.STATUS_DELETED;
                 updateCardToDb(card);
             }
         
@@ -238,7 +238,7 @@ public class CardPresenter extends BasePresenter {
         final Card card = cardView.getData();
 
         // Declining always marks the card 3, even when its status was 2.
-        card.syncStatus = 3;
+        card.syncStatus = Card.STATUS_DELETED;
         updateCardToDb(card);
         Observable.just(null)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -314,8 +314,8 @@ public class CardPresenter extends BasePresenter {
         if (originCard.startAt.getTime() / 1000 == card.startAt.getTime() / 1000) {
             // A card still at status 2 stays 2, so an unsynced card is not turned into an update;
             // any other card becomes 1.
-            if (card.syncStatus != 2) {
-                card.syncStatus = 1;
+            if (card.syncStatus != Card.STATUS_CREATED) {
+                card.syncStatus = Card.STATUS_MODIFIED;
             }
             card.recurrence = null;
             dataHelper.update(card);
@@ -339,8 +339,8 @@ public class CardPresenter extends BasePresenter {
             rRule.setUntil(RruleUtil.dateToDateValue(cal.getTime(), true));
             originCard.recurrence.clear();
             originCard.recurrence.add(rRule.toIcal());
-            if (originCard.syncStatus != 2) {
-                originCard.syncStatus = 1;
+            if (originCard.syncStatus != Card.STATUS_CREATED) {
+                originCard.syncStatus = Card.STATUS_MODIFIED;
             }
             dataHelper.update(originCard);
 
@@ -373,8 +373,8 @@ public class CardPresenter extends BasePresenter {
         String strRRule = originCard.recurrence.get(0);
         long duration = originCard.endAt.getTime() - originCard.startAt.getTime();
         if (originCard.startAt.getTime() / 1000 == card.startAt.getTime() / 1000) {
-            if (card.syncStatus != 2) {
-                card.syncStatus = 1;
+            if (card.syncStatus != Card.STATUS_CREATED) {
+                card.syncStatus = Card.STATUS_MODIFIED;
             }
             dataHelper.update(card);
         } else {
@@ -385,8 +385,8 @@ public class CardPresenter extends BasePresenter {
             rRule.setUntil(RruleUtil.dateToDateValue(cal.getTime(), true));
             originCard.recurrence.clear();
             originCard.recurrence.add(rRule.toIcal());
-            if (originCard.syncStatus != 2) {
-                originCard.syncStatus = 1;
+            if (originCard.syncStatus != Card.STATUS_CREATED) {
+                originCard.syncStatus = Card.STATUS_MODIFIED;
             }
             dataHelper.update(originCard);
 
@@ -408,7 +408,7 @@ public class CardPresenter extends BasePresenter {
         newCard.tempId = newCard._id;
         newCard.isDeleted = false;
         newCard.isArchived = false;
-        newCard.syncStatus = 2;
+        newCard.syncStatus = Card.STATUS_CREATED;
         return newCard;
     }
 
@@ -456,8 +456,8 @@ public class CardPresenter extends BasePresenter {
         } else {
 
             // An unsynced card (2) stays 2; any other card becomes 1.
-            if (card.syncStatus != 2) {
-                card.syncStatus = 1;
+            if (card.syncStatus != Card.STATUS_CREATED) {
+                card.syncStatus = Card.STATUS_MODIFIED;
             }
 
             card.updatedAt = new Date();
@@ -627,7 +627,7 @@ public class CardPresenter extends BasePresenter {
                 dataHelper.delete(origin);
 
                 card.tempId = id;
-                card.syncStatus = 0;
+                card.syncStatus = Card.STATUS_SYNCED;
                 dataHelper.insert(card);
             }
         }

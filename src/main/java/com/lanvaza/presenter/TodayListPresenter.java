@@ -57,7 +57,7 @@ public class TodayListPresenter extends BasePresenter {
                         // card is shown.
                         if (weatherData != null && 0 != weatherData.temp) {
                             weatherCard = new Card();
-                            weatherCard.viewType = 4;
+                            weatherCard.viewType = Card.WEATHER_VIEW;
                             weatherCard.source = weatherData;
                         }
                         List<TodayCardViewModel> models = generateViewModels(cards, todo, weatherCard);
@@ -110,11 +110,11 @@ public class TodayListPresenter extends BasePresenter {
                     .subscribe(o -> {
                     }, throwable -> {
                     });
-        } else if (card.syncStatus == 2) {
+        } else if (card.syncStatus == Card.STATUS_CREATED) {
             deleteCardInDb(card);
         } else {
             // The card is marked 3 rather than removed.
-            card.syncStatus = 3;
+            card.syncStatus = Card.STATUS_DELETED;
             updateCardToDb(card);
         }
     }
@@ -137,10 +137,10 @@ public class TodayListPresenter extends BasePresenter {
                                 // A card with syncStatus 2 is removed from the database outright;
                                 // any other status keeps the row and marks it 3, as removeCard
                                 // does.
-                                if (originCard.syncStatus == 2) {
+                                if (originCard.syncStatus == Card.STATUS_CREATED) {
                                     cardDataHelper.delete(originCard);
                                 } else {
-                                    originCard.syncStatus = 3;
+                                    originCard.syncStatus = Card.STATUS_DELETED;
                                     cardDataHelper.update(originCard);
                                 }
                             } else {
@@ -157,8 +157,8 @@ public class TodayListPresenter extends BasePresenter {
                                 originCard.recurrence.add(rRule.toIcal());
                                 // The shortened series is an edit the next sync sends to the
                                 // server; an unsynced card (2) is still created there as it is.
-                                if (originCard.syncStatus != 2) {
-                                    originCard.syncStatus = 1;
+                                if (originCard.syncStatus != Card.STATUS_CREATED) {
+                                    originCard.syncStatus = Card.STATUS_MODIFIED;
                                 }
                                 updateCardToDb(originCard);
                             }
@@ -178,7 +178,7 @@ public class TodayListPresenter extends BasePresenter {
                                 newCard.tempId = newCard._id;
                                 newCard.isDeleted = false;
                                 newCard.isArchived = false;
-                                newCard.syncStatus = 2;
+                                newCard.syncStatus = Card.STATUS_CREATED;
 
 
                                 // The continuation starts at the occurrence after the deleted one
@@ -348,7 +348,7 @@ public class TodayListPresenter extends BasePresenter {
         Card todoCard = new Card();
         todoCard._id = "todos";
         todoCard.refer = "todos";
-        todoCard.viewType = 5;
+        todoCard.viewType = Card.TODO_VIEW;
         int overdueCount = 0;
         for (int i = 0; i < todos.size(); i++) {
             Card todo = todos.get(i);
