@@ -202,7 +202,7 @@ public class TodayListPresenter extends BasePresenter {
                 })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(card1 -> {
+                .subscribe(origin -> {
                             cardDataHelper.notifyChange();
                         }, throwable -> {
                         }
@@ -263,9 +263,9 @@ public class TodayListPresenter extends BasePresenter {
                 })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(card1 -> {
+                .subscribe(updatedCard -> {
                     cardDataHelper.notifyChange();
-                    updateAlarms(card1);
+                    updateAlarms(updatedCard);
                 });
     }
 
@@ -291,8 +291,8 @@ public class TodayListPresenter extends BasePresenter {
         for (Card card : cards) {
             List<Long> days = card.getDayRange();
             for (int i = 0; i < days.size(); i++) {
-                long lon = days.get(i);
-                TodayCardViewModel model = new TodayCardViewModel(card, lon);
+                long day = days.get(i);
+                TodayCardViewModel model = new TodayCardViewModel(card, day);
                 // Only cards spanning several days get a marker: the first day is "starts", the
                 // last is "ends", and any others are "middle". Three days give starts, middle,
                 // ends; two days give starts, ends.
@@ -305,11 +305,11 @@ public class TodayListPresenter extends BasePresenter {
                         model.extra = "middle";
                     }
                 }
-                if (dayModelMap.containsKey(lon)) {
-                    dayModelMap.get(lon).add(model);
+                if (dayModelMap.containsKey(day)) {
+                    dayModelMap.get(day).add(model);
                 } else {
-                    dayModelMap.put(lon, new ArrayList<>());
-                    dayModelMap.get(lon).add(model);
+                    dayModelMap.put(day, new ArrayList<>());
+                    dayModelMap.get(day).add(model);
                 }
             }
         }
@@ -415,9 +415,9 @@ public class TodayListPresenter extends BasePresenter {
         long time2 = cal2.getTimeInMillis();
         // Whole days, with the millisecond difference truncated toward zero: 36 hours gives 1, and
         // -36 hours gives -1.
-        long between_days = (time2 - time1) / (1000 * 3600 * 24);
+        long betweenDays = (time2 - time1) / (1000 * 3600 * 24);
 
         // A result outside the int range makes parseInt throw NumberFormatException.
-        return Integer.parseInt(String.valueOf(between_days));
+        return Integer.parseInt(String.valueOf(betweenDays));
     }
 }
