@@ -250,10 +250,9 @@ public class CardPresenter extends BasePresenter {
 
     public void updateRecurrentEvent(final boolean updateFuture) {
         cardView.showProgress();
-        Card c = cardView.getData();
-        c.alerted = false;
-        c.updatedAt = new Date();
-        final Card card = c;
+        final Card card = cardView.getData();
+        card.alerted = false;
+        card.updatedAt = new Date();
 
         Observable.create(new Observable.OnSubscribe<Card>() {
             @Override
@@ -615,8 +614,8 @@ public class CardPresenter extends BasePresenter {
     private class CreateCardAction implements Action1<Card> {
         private String id;
 
-        public CreateCardAction(String _id) {
-            this.id = _id;
+        public CreateCardAction(String id) {
+            this.id = id;
         }
 
         @Override
