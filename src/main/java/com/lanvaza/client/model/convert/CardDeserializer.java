@@ -65,9 +65,9 @@ public class CardDeserializer implements JsonDeserializer<Card> {
 
         JsonElement sourceElement = jsonObj.get("source");
         if ("reminder".equals(card.refer)) {
-            card.viewType = 0;
+            card.viewType = Card.EVENT_VIEW;
         } else if ("task".equals(card.refer)) {
-            card.viewType = 1;
+            card.viewType = Card.TASK_VIEW;
         }
         if (sourceElement != null) {
             card.sourceStr = sourceElement.toString();
@@ -77,52 +77,52 @@ public class CardDeserializer implements JsonDeserializer<Card> {
                     Dribbble source = new Dribbble();
                     source.pictures = self.fromJson(sourceElement, listType);
                     card.source = source;
-                    card.viewType = 2;
+                    card.viewType = Card.IMAGES_VIEW;
                 } else if ("articles".equals(card.type)) {
                     Type listType = new TypeToken<List<HeadLines.Article>>() {}.getType();
                     HeadLines source = new HeadLines();
                     source.content = self.fromJson(sourceElement, listType);
                     card.source = source;
-                    card.viewType = 3;
+                    card.viewType = Card.ARTICLES_VIEW;
                 }
             } else {
                 if ("tbtask".equals(card.refer)) {
                     card.source  = self.fromJson(sourceElement, TbTask.class);
-                    card.viewType = 1;
+                    card.viewType = Card.TASK_VIEW;
                 } else if ("tbevent".equals(card.refer)) {
                     card.source = self.fromJson(sourceElement, TbEvent.class);
-                    card.viewType = 0;
+                    card.viewType = Card.EVENT_VIEW;
                 } else if ("evernote".equals(card.refer)) {
                     card.source = self.fromJson(sourceElement, Evernote.class);
-                    card.viewType = 0;
+                    card.viewType = Card.EVENT_VIEW;
                 } else if ("google_calendar".equals(card.refer)) {
                     card.source = self.fromJson(sourceElement, GoogleCal.class);
-                    card.viewType = 0;
+                    card.viewType = Card.EVENT_VIEW;
                 } else if ("pocket".equals(card.refer)) {
                     card.source = self.fromJson(sourceElement, Pocket.class);
-                    card.viewType = 3;
+                    card.viewType = Card.ARTICLES_VIEW;
                 } else if ("weather".equals(card.refer)) {
                     card.source = self.fromJson(sourceElement, Weather.class);
-                    card.viewType = 4;
+                    card.viewType = Card.WEATHER_VIEW;
                 } else if ("feed".equals(card.refer)) {
                     if ("event".equals(card.type)) {
-                        card.viewType = 0;
+                        card.viewType = Card.EVENT_VIEW;
                     }
                 } else if ("holiday".equals(card.refer)) {
-                    card.viewType = 0;
+                    card.viewType = Card.EVENT_VIEW;
                 }
             }
         }
         if ("github".equals(card.refer)) {
-            card.viewType = 1;
+            card.viewType = Card.TASK_VIEW;
         }
         // events without reminders get a default popup reminder
-        if (card.viewType == 0 && (card.reminder == null || card.reminder.isEmpty())) {
+        if (card.viewType == Card.EVENT_VIEW && (card.reminder == null || card.reminder.isEmpty())) {
             Reminder reminder;
             if (card.isAllDay()) {
-                reminder = new Reminder("popup", -480);
+                reminder = new Reminder(Reminder.METHOD_POPUP, Card.REMINDER_8AM);
             } else {
-                reminder = new Reminder("popup", 15);
+                reminder = new Reminder(Reminder.METHOD_POPUP, Card.REMINDER_15_MIN);
             }
             if (card.reminder == null) {
                 card.reminder = new ArrayList<>();
