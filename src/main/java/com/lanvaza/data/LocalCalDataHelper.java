@@ -143,7 +143,7 @@ public class LocalCalDataHelper {
                         card.endAt = new Date(endTime);
                         card.location = cur.getString(5);
                         card.sourceStr = String.valueOf(cur.getInt(1));
-                        card.viewType = 0;
+                        card.viewType = Card.EVENT_VIEW;
                         cards.add(card);
                     }
                 }
