@@ -43,7 +43,7 @@ public class HomePresenter extends BasePresenter {
         }
 
         @Override
-        public void onProviderDisabled(String arg0) {
+        public void onProviderDisabled(String provider) {
         }
 
         @Override
@@ -55,7 +55,7 @@ public class HomePresenter extends BasePresenter {
         }
 
         @Override
-        public void onLocationChanged(Location arg0) {
+        public void onLocationChanged(Location location) {
         }
     };
 

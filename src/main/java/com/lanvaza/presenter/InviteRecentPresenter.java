@@ -15,7 +15,7 @@ import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
 public class InviteRecentPresenter extends BasePresenter {
-    private final static int NUM = 30;
+    private final static int RECENT_MAX = 30;
     private IInviteRecentView view;
     public InviteRecentPresenter(IInviteRecentView view) {
         this.view = view;
@@ -35,15 +35,15 @@ public class InviteRecentPresenter extends BasePresenter {
                             // most recently invited first
                             Collections.sort(recentContacts,
                                     (lhs, rhs) -> -lhs.lastInviteDate.compareTo(rhs.lastInviteDate));
-                            // This is a view of at most NUM items. For example, 45 contacts give
-                            // the first 30, and 12 give all 12.
-                            List<Contact> rc = recentContacts.subList(0, NUM >= recentContacts.size()? recentContacts.size() : NUM);
-                            subscriber.onNext(rc);
+                            // This is a view of at most RECENT_MAX items. For example, 45 contacts
+                            // give the first 30, and 12 give all 12.
+                            List<Contact> recent = recentContacts.subList(0, RECENT_MAX >= recentContacts.size()? recentContacts.size() : RECENT_MAX);
+                            subscriber.onNext(recent);
                         }
                     })
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
-                            .subscribe(res2 -> view.showRecentContacts(res2));
+                            .subscribe(recent -> view.showRecentContacts(recent));
 
                     final ArrayList<Contact> allContacts = (ArrayList<Contact>) ((ArrayList<Contact>) res).clone();
                     Observable.create(new Observable.OnSubscribe<ArrayList<Contact>>() {
@@ -54,8 +54,8 @@ public class InviteRecentPresenter extends BasePresenter {
                         }
                     }).subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
-                            .subscribe(res2 -> {
-                                view.showAllContacts(res2);
+                            .subscribe(sorted -> {
+                                view.showAllContacts(sorted);
                             });
                 }, e -> {
                     // If fetching fails, neither list is shown.
