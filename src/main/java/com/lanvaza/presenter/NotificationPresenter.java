@@ -173,7 +173,7 @@ public class NotificationPresenter extends BasePresenter{
         })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe((notification)-> {
+                .subscribe((obj)-> {
                     dataHelper.notifyChange();
                     view.showProgressDialog(false);
                 }, e-> {
