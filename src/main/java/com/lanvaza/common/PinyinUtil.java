@@ -27,9 +27,9 @@ public class PinyinUtil {
      * Spells each Chinese character in lower-case pinyin without tones, taking the first reading
      * of a character with several; other characters are kept. "张a" gives "zhanga".
      */
-    public static String converterToSpell(String chines) {
+    public static String converterToSpell(String text) {
         StringBuilder spell = new StringBuilder();
-        for (char c : chines.toCharArray()) {
+        for (char c : text.toCharArray()) {
             String[] readings = null;
             if (c > 128) {
                 try {

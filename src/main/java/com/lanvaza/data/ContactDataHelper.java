@@ -209,8 +209,8 @@ public class ContactDataHelper extends BaseDataHelper {
         String selection = ContactsContract.Contacts._ID + "=?";
         ContentResolver cr = context.getContentResolver();
         Cursor cursor = null;
-        Cursor cur1 = null;
-        Cursor cur2 = null;
+        Cursor emailCursor = null;
+        Cursor phoneCursor = null;
         try {
             cursor = cr.query(ContactsContract.Contacts.CONTENT_URI, projection, selection, new String[]{id}, null);
             if (cursor.moveToNext()) {
@@ -219,35 +219,36 @@ public class ContactDataHelper extends BaseDataHelper {
                 contact = new LocalContact(Long.valueOf(id), name, thumbnail);
                 String email = null;
                 String phone = null;
-                cur1 = cr.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI,
+                emailCursor = cr.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI,
                         null,
                         ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?",
                         new String[]{id},
                         null);
-                if (cur1.moveToNext()) {
-                    email = cur1.getString(cur1.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
+                if (emailCursor.moveToNext()) {
+                    email = emailCursor.getString(emailCursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
                 }
                 contact.email = email;
-                cur2 = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+                phoneCursor = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                         null,
                         ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?",
                         new String[]{id},
                         null);
-                if (cur2.moveToNext()) {
-                    phone = cur2.getString(cur2.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+                if (phoneCursor.moveToNext()) {
+                    phone = phoneCursor.getString(phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                 }
                 contact.phone = phone;
             }
         } finally {
-            // cur1 and cur2 stay null when the contact is not found, hence the null checks.
+            // emailCursor and phoneCursor stay null when the contact is not found, hence the null
+            // checks.
             if (cursor != null && !cursor.isClosed()) {
                 cursor.close();
             }
-            if (cur1 != null && !cur1.isClosed()) {
-                cur1.close();
+            if (emailCursor != null && !emailCursor.isClosed()) {
+                emailCursor.close();
             }
-            if (cur2 != null && !cur2.isClosed()) {
-                cur2.close();
+            if (phoneCursor != null && !phoneCursor.isClosed()) {
+                phoneCursor.close();
             }
         }
         return contact;

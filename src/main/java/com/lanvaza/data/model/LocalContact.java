@@ -36,10 +36,10 @@ public class LocalContact {
      * Returns "" when pinying is null; an empty pinying string would make substring(0, 1) throw.
      */
     public String getLetter() {
-        String char1 = "";
+        String letter = "";
         if (pinying != null)
-            char1 = pinying.substring(0, 1);
-        return char1.toUpperCase();
+            letter = pinying.substring(0, 1);
+        return letter.toUpperCase();
     }
 
     public String email;
