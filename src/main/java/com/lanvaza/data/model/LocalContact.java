@@ -29,16 +29,16 @@ public class LocalContact {
         this.id = id;
         this.name = name;
         this.thumbnail = thumbnail;
-        pinying = PinyinUtil.converterToSpell(name.substring(0, 1));
+        pinyin = PinyinUtil.converterToSpell(name.substring(0, 1));
     }
 
     /**
-     * Returns "" when pinying is null; an empty pinying string would make substring(0, 1) throw.
+     * Returns "" when pinyin is null; an empty pinyin string would make substring(0, 1) throw.
      */
     public String getLetter() {
         String letter = "";
-        if (pinying != null)
-            letter = pinying.substring(0, 1);
+        if (pinyin != null)
+            letter = pinyin.substring(0, 1);
         return letter.toUpperCase();
     }
 
@@ -46,7 +46,7 @@ public class LocalContact {
     public String phone;
     public long id;
     public String name;
-    public String pinying;
+    public String pinyin;
     public String thumbnail;
 
     /**

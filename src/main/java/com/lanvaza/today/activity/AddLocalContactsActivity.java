@@ -94,8 +94,8 @@ public class AddLocalContactsActivity extends SwipeActionBarActivity {
                     Collator ca = Collator.getInstance(Locale.US);//按美国区域规则比较拼音
 
                     // Leading and trailing spaces are ignored, so " a" and "a" sort together.
-                    String lname = lhs.pinying.trim();
-                    String rname = rhs.pinying.trim();
+                    String lname = lhs.pinyin.trim();
+                    String rname = rhs.pinyin.trim();
 
                     return ca.compare(lname, rname);
                 });
