@@ -61,7 +61,7 @@ public class TaskDataHelper extends BaseDataHelper {
         value.put(TaskDBInfo.ISREAD, task.isRead);
 
         value.put(TaskDBInfo.URL, task.url);
-        value.put(TaskDBInfo.TITILE, task.title);
+        value.put(TaskDBInfo.TITLE, task.title);
         value.put(TaskDBInfo.DOMAIN, task.domain);
         value.put(TaskDBInfo.ACCOMPLISHED, task.accomplished);
         value.put(TaskDBInfo.IMAGE, task.image);
@@ -322,7 +322,7 @@ public class TaskDataHelper extends BaseDataHelper {
 
         public static final String RRULE = "rrule";
 
-        public static final String TITILE = "title";
+        public static final String TITLE = "title";
 
         public static final String START_ON_TODAY = "start_on_today";
 
@@ -370,7 +370,7 @@ public class TaskDataHelper extends BaseDataHelper {
                 .addColumn(ISREAD, Column.DataType.BOOLEAN)
                 .addColumn(URL, Column.DataType.TEXT)
                 .addColumn(IMAGE, Column.DataType.TEXT)
-                .addColumn(TITILE, Column.DataType.TEXT)
+                .addColumn(TITLE, Column.DataType.TEXT)
                 .addColumn(DESCRIPTION, Column.DataType.TEXT)
                 .addColumn(DOMAIN, Column.DataType.TEXT)
                 .addColumn(ACCOMPLISHED, Column.DataType.TEXT)

@@ -145,7 +145,7 @@ public class Task implements Serializable {
         task.readDate = cursor.getString(cursor.getColumnIndex(TaskDataHelper.TaskDBInfo.READDATE));
         task.isRead = cursor.getInt(cursor.getColumnIndex(TaskDataHelper.TaskDBInfo.ISREAD)) > 0;
         task.url = cursor.getString(cursor.getColumnIndex(TaskDataHelper.TaskDBInfo.URL));
-        task.title = cursor.getString(cursor.getColumnIndex(TaskDataHelper.TaskDBInfo.TITILE));
+        task.title = cursor.getString(cursor.getColumnIndex(TaskDataHelper.TaskDBInfo.TITLE));
         task.domain = cursor.getString(cursor.getColumnIndex(TaskDataHelper.TaskDBInfo.DOMAIN));
         task.accomplished = cursor.getString(cursor.getColumnIndex(TaskDataHelper.TaskDBInfo.ACCOMPLISHED));
         task.archivedAt = cursor.getString(cursor.getColumnIndex(TaskDataHelper.TaskDBInfo.ARCHIVEDAT));
