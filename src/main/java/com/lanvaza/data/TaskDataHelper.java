@@ -125,8 +125,7 @@ public class TaskDataHelper extends BaseDataHelper {
         synchronized (DataProvider.DBLock) {
             DataProvider.DBHelper mDBHelper = DataProvider.getDBHelper();
             SQLiteDatabase db   = mDBHelper.getWritableDatabase();
-            int rows = db.delete(TaskDBInfo.TABLE_NAME, "", new String[] {});
-            return rows;
+            return db.delete(TaskDBInfo.TABLE_NAME, "", new String[] {});
         }
     }
 
@@ -134,8 +133,7 @@ public class TaskDataHelper extends BaseDataHelper {
      * The caller owns the returned cursor and must close it.
      */
     public Cursor queryAll() {
-        Cursor cursor = query(null, null, null, null);
-        return cursor;
+        return query(null, null, null, null);
     }
 
 	/**
@@ -204,18 +202,18 @@ public class TaskDataHelper extends BaseDataHelper {
 		// a NULL value.
 		Cursor c= query(null, selection, new String[]{todayStr, todayStr, todayStr, "null"}, TaskDBInfo.CREATED + " ASC");
 		while(c.moveToNext()){
-			Task ctTask = Task.fromCursor(c);
+			Task task = Task.fromCursor(c);
             boolean skip = false;
-            if (Task.TYPE_TASK == ctTask.type) {
-                if (ctTask.startOnToday) {
+            if (Task.TYPE_TASK == task.type) {
+                if (task.startOnToday) {
                     skip = true;
                 }
             }
-            if (ctTask.syncStatus == Task.STATUS_DELETED) {
+            if (task.syncStatus == Task.STATUS_DELETED) {
                 skip = true;
             }
             if (!skip) {
-                futureTaskList.add(ctTask);
+                futureTaskList.add(task);
             }
 		}
         c.close();
