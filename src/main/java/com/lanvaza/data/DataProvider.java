@@ -180,13 +180,13 @@ public class DataProvider extends ContentProvider {
     private String matchTable(Uri uri) {
         switch (sUriMatcher.match(uri)) {
             case CARDS:
-                return "event";
+                return CardDataHelper.CardDbInfo.TABLE_NAME;
             case CONTACTS:
                 return ContactDataHelper.ContactDbInfo.TABLE_NAME;
             case NOTIFICATIONS:
-                return "Notification";
+                return NotificationDataHelper.NotificationDbInfo.TABLE_NAME;
             case CALENDARS:
-                return "Calendar";
+                return CalendarDataHelper.CalendarDbInfo.TABLE_NAME;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
@@ -226,8 +226,7 @@ public class DataProvider extends ContentProvider {
                 db.endTransaction();
             }
             if (rowId > 0) {
-                Uri returnUri = ContentUris.withAppendedId(uri, rowId);
-                return returnUri;
+                return ContentUris.withAppendedId(uri, rowId);
             }
             throw new SQLException("Failed to insert row into " + uri);
         }

@@ -184,8 +184,7 @@ public class NotificationDataHelper extends BaseDataHelper {
             SQLiteDatabase db = dbHelper.getWritableDatabase();
             // An empty where clause deletes every row; the return value is the number of rows
             // removed.
-            int row = db.delete(NotificationDbInfo.TABLE_NAME, "", new String[]{});
-            return row;
+            return db.delete(NotificationDbInfo.TABLE_NAME, "", new String[]{});
         }
     }
 
