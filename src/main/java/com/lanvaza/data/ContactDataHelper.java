@@ -146,8 +146,7 @@ public class ContactDataHelper extends BaseDataHelper {
             SQLiteDatabase db = mDBHelper.getWritableDatabase();
             // SQLiteDatabase.delete adds no WHERE clause for an empty whereClause, so every row is
             // removed and the count is returned.
-            int row = db.delete(ContactDbInfo.TABLE_NAME, "", new String[]{});
-            return row;
+            return db.delete(ContactDbInfo.TABLE_NAME, "", new String[]{});
         }
     }
 
