@@ -5,7 +5,7 @@ import com.lanvaza.today.R;
 public class TodayNetworkException extends Throwable {
 
     public static final int ERROR_NETWORK = 900;
-    public static final int ERROR_EMAIL_EXITS = 209;
+    public static final int ERROR_EMAIL_EXISTED = 209;
     private String errorReason;
     private int errorCode;
     private Throwable reason;
@@ -40,7 +40,7 @@ public class TodayNetworkException extends Throwable {
             case ERROR_NETWORK:
                 resId = R.string.msg_network_error;
                 break;
-            case ERROR_EMAIL_EXITS:
+            case ERROR_EMAIL_EXISTED:
                 resId = R.string.msg_email_existed;
                 break;
         }
