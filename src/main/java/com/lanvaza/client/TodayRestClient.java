@@ -157,7 +157,6 @@ public class TodayRestClient {
         OkHttpClient okHttpClient = new OkHttpClient();
         okHttpClient.setConnectTimeout(CONNECTION_TIMEOUT, TimeUnit.MILLISECONDS);
         okHttpClient.setReadTimeout(READ_TIMEOUT, TimeUnit.MILLISECONDS);
-        OkClient okClient = new OkClient(okHttpClient);
-        return okClient;
+        return new OkClient(okHttpClient);
     }
 }
