@@ -22,12 +22,12 @@ public class FeedPresenter extends BasePresenter {
 
     public void loadBundledService(){
 
-        Observable<List<Service>> userServiceScream = todayApi.getUserInfo().map(userRes -> userRes.services);
-        Observable<List<Service>> allServiceScream = todayApi.getService();
+        Observable<List<Service>> userServiceStream = todayApi.getUserInfo().map(userRes -> userRes.services);
+        Observable<List<Service>> allServiceStream = todayApi.getService();
         // zip waits for both requests and fails if either one fails. isActive is copied onto
         // catalogue entries whose _id matches a user service. Entries without a match keep their
         // own value, and a null user list throws here.
-        Observable.zip(userServiceScream, allServiceScream, (List<Service> userServices, List<Service> allServices) -> {
+        Observable.zip(userServiceStream, allServiceStream, (List<Service> userServices, List<Service> allServices) -> {
             for (Service userService : userServices)
                 for (Service relService : allServices)
                     if (userService._id.equals(relService._id)) {
@@ -52,12 +52,12 @@ public class FeedPresenter extends BasePresenter {
     /**
      * 断开服务
      *
-     * @param service_id
+     * @param serviceId
      */
-    public void removeService(String service_id) {
+    public void removeService(String serviceId) {
         // The request is only sent 1300 ms after this call, with the delay timed on the
         // computation scheduler. Every failure shows the generic msg_error.
-        todayApi.removeService(service_id)
+        todayApi.removeService(serviceId)
                 .delaySubscription(1300, TimeUnit.MILLISECONDS, Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
