@@ -45,7 +45,7 @@ public class LocationPresenter extends BasePresenter {
             }
         }
         @Override
-        public void onProviderDisabled(String arg0) {
+        public void onProviderDisabled(String provider) {
         }
 
         @Override
@@ -57,7 +57,7 @@ public class LocationPresenter extends BasePresenter {
         }
 
         @Override
-        public void onLocationChanged(Location arg0) {
+        public void onLocationChanged(Location location) {
         }
     };
 
