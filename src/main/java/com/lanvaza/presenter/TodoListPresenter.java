@@ -7,7 +7,6 @@ import com.lanvaza.data.CardDataHelper;
 import com.lanvaza.today.R;
 import com.lanvaza.view.ITodoListView;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -34,8 +33,7 @@ public class TodoListPresenter extends BasePresenter{
                 // Any failure is swallowed. onNext is then never called and the view is not
                 // updated.
                 try {
-                    List<Card> todos = new ArrayList<>();
-                    todos = cardDataHelper.queryTodoTask();
+                    List<Card> todos = cardDataHelper.queryTodoTask();
 
                     // cards with a due date come first, ordered by due date
                     Collections.sort(todos, ((lhs, rhs) -> {
@@ -51,8 +49,7 @@ public class TodoListPresenter extends BasePresenter{
                         return lhs.endAt.compareTo(rhs.endAt);
                     }));
 
-                    List<Card> complete = new ArrayList<>();
-                    complete = cardDataHelper.queryCompletedTask();
+                    List<Card> complete = cardDataHelper.queryCompletedTask();
                     if (!complete.isEmpty()) {
                         // A label card is inserted between open and completed cards, only when
                         // completed cards exist. It is marked by its refer value.
