@@ -32,7 +32,7 @@ public class BlurBuilder {
         screenShot.recycle();
         RenderScript rs = RenderScript.create(view.getContext());
         try {
-            RsBlur(rs, blurred, BLUR_RADIUS);
+            rsBlur(rs, blurred, BLUR_RADIUS);
         } finally {
             rs.destroy();
         }
@@ -53,7 +53,7 @@ public class BlurBuilder {
      * Blurs the bitmap in place; it must be mutable and ARGB_8888. The radius is in pixels, above
      * 0 and at most 25. The RenderScript context stays open for the caller to reuse.
      */
-    public static void RsBlur(RenderScript rs, Bitmap bitmap, float radius) {
+    public static void rsBlur(RenderScript rs, Bitmap bitmap, float radius) {
         Allocation input = Allocation.createFromBitmap(rs, bitmap);
         Allocation output = Allocation.createFromBitmap(rs, bitmap);
         ScriptIntrinsicBlur script = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));

@@ -177,7 +177,7 @@ public class DatePickFragment extends Fragment implements DatePickerController {
           // The screenshot is recycled once the scaled copy exists, so only bkg may be used after
           // this line.
           bmpBackground.recycle();
-          BlurBuilder.RsBlur(renderScript, bkg, 8);
+          BlurBuilder.rsBlur(renderScript, bkg, 8);
           subscriber.onNext(bkg);
         } catch (Exception e) {
           subscriber.onError(e);
