@@ -5,7 +5,7 @@ package com.lanvaza.view;
  */
 public interface IBaseView {
 
-    public void showProgressDialog(boolean cancel);
+    public void showProgressDialog(boolean show);
 
     public void showMessage(int messageId);
 
