@@ -2,6 +2,7 @@ package com.lanvaza.client.model;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.text.format.DateUtils;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -403,7 +404,7 @@ public class Card implements Serializable {
      */
     public boolean happenAt(Calendar date) {
         long dateStart = DateUtil.getDateStart(date.getTime()).getTime();
-        long dateEnd = dateStart + 86400000L;
+        long dateEnd = dateStart + DateUtils.DAY_IN_MILLIS;
         return !(startAt == null || endAt == null)
                 && (startAt.getTime() > dateStart && startAt.getTime() < dateEnd
                 || endAt.getTime() > dateStart && endAt.getTime() < dateEnd
@@ -426,11 +427,11 @@ public class Card implements Serializable {
             calendarStart.set(Calendar.SECOND, 0);
             calendarStart.set(Calendar.MILLISECOND, 0);
 
-            Calendar calendarend = Calendar.getInstance();
-            calendarend.setTime(endAt);
+            Calendar calendarEnd = Calendar.getInstance();
+            calendarEnd.setTime(endAt);
 
             // Compares year and day-of-year so that spans crossing New Year still stop.
-            while (calendarStart.get(Calendar.YEAR) != calendarend.get(Calendar.YEAR) || calendarStart.get(Calendar.DAY_OF_YEAR) != calendarend.get(Calendar.DAY_OF_YEAR)) {
+            while (calendarStart.get(Calendar.YEAR) != calendarEnd.get(Calendar.YEAR) || calendarStart.get(Calendar.DAY_OF_YEAR) != calendarEnd.get(Calendar.DAY_OF_YEAR)) {
                 time.add(calendarStart.getTimeInMillis());
                 calendarStart.add(Calendar.DAY_OF_YEAR, 1);
             }
