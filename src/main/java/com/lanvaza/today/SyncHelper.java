@@ -116,7 +116,7 @@ public class SyncHelper {
         final List<TodayCalendar> calendars = new ArrayList<TodayCalendar>();
         for (Service service : services) {
             // Each calendar of the service named either way stores its id.
-            if ("today".equals(service.name)) {
+            if (Service.SERVICE_TODAY.equals(service.name)) {
                 for (TodayCalendar cal : service.calendars) {
                     if ("task".equals(cal.name)) {
                         MainApp.PREF_UTIL.putString("task_calendar_id", cal._id);
@@ -124,7 +124,7 @@ public class SyncHelper {
                         MainApp.PREF_UTIL.putString("reminder_calendar_id", cal._id);
                     }
                 }
-            } else if ("lanvaza".equals(service.name)) {
+            } else if (Service.SERVICE_LANVAZA.equals(service.name)) {
                 for (TodayCalendar cal : service.calendars) {
                     if ("task".equals(cal.name)) {
                         MainApp.PREF_UTIL.putString("key_tbtask_cal_id", cal._id);
