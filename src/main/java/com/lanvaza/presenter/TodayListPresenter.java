@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.andexert.calendarlistview.library.SimpleMonthAdapter.CalendarDay;
-import com.dorletix.antonchik.android.util.TimeUtils;
-import com.dorletix.antonchik.android.values.RRule;
+import com.google.ical.util.TimeUtils;
+import com.google.ical.values.RRule;
 import com.lanvaza.client.model.Card;
 import com.lanvaza.client.model.Weather;
 import com.lanvaza.data.CardDataHelper;
@@ -57,7 +57,7 @@ public class TodayListPresenter extends BasePresenter {
                         // card is shown.
                         if (weatherData != null && 0 != weatherData.temp) {
                             weatherCard = new Card();
-                            weatherCard.viewType = 4;
+                            weatherCard.viewType = Card.WEATHER_VIEW;
                             weatherCard.source = weatherData;
                         }
                         List<TodayCardViewModel> models = generateViewModels(cards, todo, weatherCard);
@@ -110,11 +110,11 @@ public class TodayListPresenter extends BasePresenter {
                     .subscribe(o -> {
                     }, throwable -> {
                     });
-        } else if (card.syncStatus == 2) {
+        } else if (card.syncStatus == Card.STATUS_CREATED) {
             deleteCardInDb(card);
         } else {
             // The card is marked 3 rather than removed.
-            card.syncStatus = 3;
+            card.syncStatus = Card.STATUS_DELETED;
             updateCardToDb(card);
         }
     }
@@ -137,10 +137,10 @@ public class TodayListPresenter extends BasePresenter {
                                 // A card with syncStatus 2 is removed from the database outright;
                                 // any other status keeps the row and marks it 3, as removeCard
                                 // does.
-                                if (originCard.syncStatus == 2) {
+                                if (originCard.syncStatus == Card.STATUS_CREATED) {
                                     cardDataHelper.delete(originCard);
                                 } else {
-                                    originCard.syncStatus = 3;
+                                    originCard.syncStatus = Card.STATUS_DELETED;
                                     cardDataHelper.update(originCard);
                                 }
                             } else {
@@ -157,8 +157,8 @@ public class TodayListPresenter extends BasePresenter {
                                 originCard.recurrence.add(rRule.toIcal());
                                 // The shortened series is an edit the next sync sends to the
                                 // server; an unsynced card (2) is still created there as it is.
-                                if (originCard.syncStatus != 2) {
-                                    originCard.syncStatus = 1;
+                                if (originCard.syncStatus != Card.STATUS_CREATED) {
+                                    originCard.syncStatus = Card.STATUS_MODIFIED;
                                 }
                                 updateCardToDb(originCard);
                             }
@@ -178,7 +178,7 @@ public class TodayListPresenter extends BasePresenter {
                                 newCard.tempId = newCard._id;
                                 newCard.isDeleted = false;
                                 newCard.isArchived = false;
-                                newCard.syncStatus = 2;
+                                newCard.syncStatus = Card.STATUS_CREATED;
 
 
                                 // The continuation starts at the occurrence after the deleted one
@@ -202,7 +202,7 @@ public class TodayListPresenter extends BasePresenter {
                 })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(card1 -> {
+                .subscribe(origin -> {
                             cardDataHelper.notifyChange();
                         }, throwable -> {
                         }
@@ -263,9 +263,9 @@ public class TodayListPresenter extends BasePresenter {
                 })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(card1 -> {
+                .subscribe(updatedCard -> {
                     cardDataHelper.notifyChange();
-                    updateAlarms(card1);
+                    updateAlarms(updatedCard);
                 });
     }
 
@@ -291,8 +291,8 @@ public class TodayListPresenter extends BasePresenter {
         for (Card card : cards) {
             List<Long> days = card.getDayRange();
             for (int i = 0; i < days.size(); i++) {
-                long lon = days.get(i);
-                TodayCardViewModel model = new TodayCardViewModel(card, lon);
+                long day = days.get(i);
+                TodayCardViewModel model = new TodayCardViewModel(card, day);
                 // Only cards spanning several days get a marker: the first day is "starts", the
                 // last is "ends", and any others are "middle". Three days give starts, middle,
                 // ends; two days give starts, ends.
@@ -305,11 +305,11 @@ public class TodayListPresenter extends BasePresenter {
                         model.extra = "middle";
                     }
                 }
-                if (dayModelMap.containsKey(lon)) {
-                    dayModelMap.get(lon).add(model);
+                if (dayModelMap.containsKey(day)) {
+                    dayModelMap.get(day).add(model);
                 } else {
-                    dayModelMap.put(lon, new ArrayList<>());
-                    dayModelMap.get(lon).add(model);
+                    dayModelMap.put(day, new ArrayList<>());
+                    dayModelMap.get(day).add(model);
                 }
             }
         }
@@ -348,7 +348,7 @@ public class TodayListPresenter extends BasePresenter {
         Card todoCard = new Card();
         todoCard._id = "todos";
         todoCard.refer = "todos";
-        todoCard.viewType = 5;
+        todoCard.viewType = Card.TODO_VIEW;
         int overdueCount = 0;
         for (int i = 0; i < todos.size(); i++) {
             Card todo = todos.get(i);
@@ -415,9 +415,9 @@ public class TodayListPresenter extends BasePresenter {
         long time2 = cal2.getTimeInMillis();
         // Whole days, with the millisecond difference truncated toward zero: 36 hours gives 1, and
         // -36 hours gives -1.
-        long between_days = (time2 - time1) / (1000 * 3600 * 24);
+        long betweenDays = (time2 - time1) / (1000 * 3600 * 24);
 
         // A result outside the int range makes parseInt throw NumberFormatException.
-        return Integer.parseInt(String.valueOf(between_days));
+        return Integer.parseInt(String.valueOf(betweenDays));
     }
 }
