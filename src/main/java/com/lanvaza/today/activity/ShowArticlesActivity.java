@@ -47,20 +47,20 @@ public class ShowArticlesActivity extends SwipeActionBarActivity {
         viewPager.setAdapter(new ArticleViewAdapter(fragmentManager));
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
 
                 // Shows a 1-based position, so the third of five pages shows "3/5".
-                String msg =  ((i + 1) + "/" + headLines.content.size());
+                String msg =  ((position + 1) + "/" + headLines.content.size());
                 Toast.makeText(ShowArticlesActivity.this, msg, Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -77,9 +77,9 @@ public class ShowArticlesActivity extends SwipeActionBarActivity {
         }
 
         @Override
-        public Fragment getItem(int i) {
+        public Fragment getItem(int position) {
             // Each page gets a 1-based index, its content item and the card id.
-            return ShowArticleFragment.newInstance(i + 1, new ShowArticleFragment.ArticleContent(headLines.content.get(i)), card._id);
+            return ShowArticleFragment.newInstance(position + 1, new ShowArticleFragment.ArticleContent(headLines.content.get(position)), card._id);
         }
 
         @Override
