@@ -89,23 +89,23 @@ public class AuthWebviewActivity extends SwipeActionBarActivity {
 
     }
 
-    private String getAuthTitle(String refer) {
+    private String getAuthTitle(String serviceId) {
         String text = "";
-        if ("pocket".equals(refer)) {
+        if ("pocket".equals(serviceId)) {
             text = getString(R.string.auth_pocket);
-        } else if ("google_calendar".equals(refer)) {
+        } else if ("google_calendar".equals(serviceId)) {
             text = getString(R.string.auth_google);
-        } else if ("evernote".equals(refer)) {
+        } else if ("evernote".equals(serviceId)) {
             text = getString(R.string.auth_evernote);
-        } else if ("github".equals(refer)) {
+        } else if ("github".equals(serviceId)) {
             text = getString(R.string.auth_github);
         }
         return text;
     }
 
-    private void finishWithResult(String refer) {
+    private void finishWithResult(String serviceId) {
         Intent intent = new Intent();
-        intent.putExtra(EXTRA_ID, refer);
+        intent.putExtra(EXTRA_ID, serviceId);
         setResult(RESULT_OK, intent);
         finish();
     }
