@@ -91,13 +91,13 @@ public class AddLocalContactsActivity extends SwipeActionBarActivity {
             try {
                 List<LocalContact> contacts = contactDataHelper.queryLocalContacts();
                 Collections.sort(contacts, (lhs, rhs) -> {
-                    Collator ca = Collator.getInstance(Locale.US);//按美国区域规则比较拼音
+                    Collator collator = Collator.getInstance(Locale.US);//按美国区域规则比较拼音
 
                     // Leading and trailing spaces are ignored, so " a" and "a" sort together.
                     String lname = lhs.pinying.trim();
                     String rname = rhs.pinying.trim();
 
-                    return ca.compare(lname, rname);
+                    return collator.compare(lname, rname);
                 });
                 // One list is emitted. A failure in either the query or the sort goes to onError
                 // instead.
