@@ -1,7 +1,6 @@
 package com.lanvaza.today.activity;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.KeyEvent;
@@ -31,7 +30,7 @@ public class AddEventActivity extends SwipeActionBarActivity {
 
         // Extras are checked in a fixed order and the first key present wins. An intent with both
         // "arg_origin" and "arg_start_date" opens with the card only.
-        Fragment fragment = null;
+        AddItemFragment fragment;
         Card card = null;
         if (getIntent().hasExtra("arg_origin")) {
             card = (Card) getIntent().getSerializableExtra("arg_origin");
@@ -56,7 +55,7 @@ public class AddEventActivity extends SwipeActionBarActivity {
         }
 
         // A new item goes out on the bus, where the home screen below offers to view it.
-        ((AddItemFragment) fragment).setCardCreatedListener(BusProvider.getInstance()::post);
+        fragment.setCardCreatedListener(BusProvider.getInstance()::post);
 
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
