@@ -112,7 +112,7 @@ public class AddLocationActivity extends SwipeActionBarActivity implements ILoca
             }else{
                 // Positions map straight into the adapter, whose row 0 is the current address when
                 // onGetSuggestedLocations inserted it.
-                Location location = (Location) suggestionAdapter.getItem(position);
+                Location location = suggestionAdapter.getItem(position);
                 txtLocation = location.name;
             }
             // The watcher is removed first so setText does not request new suggestions while the

@@ -81,7 +81,7 @@ public class NotificationListActivity extends SwipeActionBarActivity implements 
         notificationAdapter.setItemClickListener(new NotificationAdapter.ItemClickListener() {
             @Override
             public void onItemClick(int position) {
-                Notification notification = (Notification) notificationAdapter.getItem(position);
+                Notification notification = notificationAdapter.getItem(position);
                 notificationPresenter.readNotification(notification);
                 // A message about a deleted event is marked read but opens nothing.
                 if (!"delete".equals(notification.eventName)) {
