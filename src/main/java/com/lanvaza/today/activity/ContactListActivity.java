@@ -113,13 +113,13 @@ public class ContactListActivity extends PickPhotoActivity implements IContactVi
         searchView.setIconifiedByDefault(true);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean onQueryTextSubmit(String s) {
+            public boolean onQueryTextSubmit(String query) {
                 return false;
             }
 
             @Override
-            public boolean onQueryTextChange(String s) {
-                adapter.setKeyword(s);
+            public boolean onQueryTextChange(String newText) {
+                adapter.setKeyword(newText);
                 return true;
             }
         });
@@ -170,7 +170,7 @@ public class ContactListActivity extends PickPhotoActivity implements IContactVi
         notificationAdapter.setItemClickListener(new NotificationAdapter.ItemClickListener() {
             @Override
             public void onItemClick(int position) {
-                Notification notification = (Notification) notificationAdapter.getItem(position);
+                Notification notification = notificationAdapter.getItem(position);
                 notificationPresenter.readNotification(notification);
                 // A notification whose eventName is "delete" is marked read but opens nothing.
                 if (!notification.eventName.equals("delete")) {
@@ -210,14 +210,14 @@ public class ContactListActivity extends PickPhotoActivity implements IContactVi
         // REQUEST_IMPORT_LOCAL differs from the three photo codes, so a result is handled by at
         // most one branch.
         if (resultCode == RESULT_OK) {
-            // 3023 goes to camera-then-crop, 3021 crops the picked URI into mCropedTemp, and 3024
-            // uploads that cropped file.
-            if (requestCode == 3023) {
+            // A taken photo goes to camera-then-crop, a picked URI is cropped into mCropedTemp, and
+            // the crop result uploads that cropped file.
+            if (requestCode == REQUEST_TAKE_PHOTO) {
                 processPhotoByCameraThenCrop(mUriTemp);
-            } else if (requestCode == 3021) {
+            } else if (requestCode == REQUEST_PICK_PHOTO) {
                 Uri imageUri = data.getData();
                 doCropPhoto(imageUri, mCropedTemp);
-            } else if (requestCode == 3024) {
+            } else if (requestCode == REQUEST_CROP_PHOTO) {
                 contactPresenter.uploadAvatar(mCropedTemp.getPath());
             }
         }
