@@ -105,7 +105,7 @@ public class HomeActivity extends ActionBarActivity implements View.OnClickListe
         handler = new Handler();
 
         // FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS exists only from API 21, so it is added only there.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         }
         setContentView(R.layout.activity_home);
@@ -202,20 +202,21 @@ public class HomeActivity extends ActionBarActivity implements View.OnClickListe
         todayFragment.reloadData();
     }
 
-    // Shows an undo bar for a card removed locally. Undo resets syncStatus to 0, so the server
-    // delete in onDismiss runs only when the card is still at syncStatus 3 once the bar goes away.
+    // Shows an undo bar for a card removed locally. Undo resets syncStatus to STATUS_SYNCED, so the
+    // server delete in onDismiss runs only when the card is still STATUS_DELETED once the bar goes
+    // away.
     private void onDeleteAction(final Card card, int resId) {
         infoBar.show(resId, R.string.undo, new TbInfoBar.ActionListener() {
 
             @Override
             public void onActionClickListener() {
                 presenter.undoDelete(card);
-                card.syncStatus = 0;
+                card.syncStatus = Card.STATUS_SYNCED;
             }
 
             @Override
             public void onDismiss() {
-                if (3 == card.syncStatus) {
+                if (Card.STATUS_DELETED == card.syncStatus) {
                     // 在这里去执行真正的在服务器删除
                     presenter.deleteCardOnServer(card);
                 }
@@ -398,7 +399,7 @@ public class HomeActivity extends ActionBarActivity implements View.OnClickListe
             // past dates are positive. For example, 129,600,000 ms (36 h) gives 1, and anything
             // under 24 h gives 0.
             long offsetMillis = calToday.getTimeInMillis() - time.getTimeInMillis();
-            int dayOffset = Integer.parseInt(String.valueOf(offsetMillis / (60 * 60 * 24 * 1000)));
+            int dayOffset = (int) (offsetMillis / (60 * 60 * 24 * 1000));
             if (!isAnimating) {
                 if (dayOffset == 0) {
                     backToTodayFrame.setVisibility(View.GONE);
