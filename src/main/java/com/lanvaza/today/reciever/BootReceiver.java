@@ -40,18 +40,18 @@ public class BootReceiver extends BroadcastReceiver {
                 (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.setInexactRepeating(
                 AlarmManager.RTC_WAKEUP,
-                System.currentTimeMillis() + 1 * 60 * 60 * 1000,
-                1 * 60 * 60 * 1000,
+                System.currentTimeMillis() + AlarmManager.INTERVAL_HOUR,
+                AlarmManager.INTERVAL_HOUR,
                 pendingIntent);
         setDailyReminder(context);
     }
 
     public static void setDailyReminder(Context context) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        Intent i =  new Intent(context, DailyReminderService.class);
+        Intent intent = new Intent(context, DailyReminderService.class);
         PendingIntent pendingIntent =
                 PendingIntent.getService(
-                        context, AlarmReceiver.BROADCAST_REQUEST_CODE + 2, i, PendingIntent.FLAG_UPDATE_CURRENT);
+                        context, AlarmReceiver.BROADCAST_REQUEST_CODE + 2, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         //设置提醒时间
         Calendar calDailyReminderTime = new GregorianCalendar();
@@ -78,12 +78,12 @@ public class BootReceiver extends BroadcastReceiver {
             calDailyReminderTime.add(Calendar.DAY_OF_YEAR, 1);
         }
 
-        boolean ok = MainApp.PREF_UTIL.getBoolean("daily_reminder", true);
-        if (ok) {
+        boolean dailyReminderOn = MainApp.PREF_UTIL.getBoolean("daily_reminder", true);
+        if (dailyReminderOn) {
             alarmManager.setRepeating(
                     AlarmManager.RTC_WAKEUP,
                     calDailyReminderTime.getTimeInMillis(),
-                    1 * 24 * 60 * 60 * 1000,
+                    AlarmManager.INTERVAL_DAY,
                     pendingIntent);
         } else {
             // Cancelling needs an equal PendingIntent, which the same service intent and request
