@@ -52,8 +52,8 @@ public class AlarmReceiver extends BroadcastReceiver {
     private View baseLayout;
     private WindowManager windowMgr;
 
-    private NotificationManager mNotificationManager;
-    private int mId;
+    private NotificationManager notificationManager;
+    private int notificationId;
 
 
     @Override
@@ -77,7 +77,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         LogUtil.d("alarms", "alarm broadcast received");
         // setWhen shows the card's start time rather than the moment the alarm fired.
-        NotificationCompat.Builder mBuilder =
+        NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(context)
                         .setPriority(NotificationCompat.PRIORITY_HIGH)
                         .setAutoCancel(true)
@@ -88,10 +88,10 @@ public class AlarmReceiver extends BroadcastReceiver {
                         .setContentText(card.content);
 
         Intent clickIntent = null;
-        if (card.viewType == 1) {
+        if (card.viewType == Card.TASK_VIEW) {
             clickIntent = new Intent(context, TodoDetailActivity.class);
             clickIntent.putExtra("extra_todo", card);
-        } else if (card.viewType == 0) {
+        } else if (card.viewType == Card.EVENT_VIEW) {
             clickIntent = new Intent(context, ShowEventActivity.class);
             clickIntent.putExtra("extra_event", card);
         }
@@ -112,14 +112,14 @@ public class AlarmReceiver extends BroadcastReceiver {
                         intent.getIntExtra(BUNDLE_REQUEST_CODE, 0),
                         PendingIntent.FLAG_ONE_SHOT
                 );
-        mBuilder.setContentIntent(resultPendingIntent);
-        mNotificationManager =
+        builder.setContentIntent(resultPendingIntent);
+        notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        // mId allows you to update the notification later on.
-        mId = intent.getIntExtra(BUNDLE_REQUEST_CODE, 0);
+        // notificationId allows you to update the notification later on.
+        notificationId = intent.getIntExtra(BUNDLE_REQUEST_CODE, 0);
         // The id comes from BUNDLE_REQUEST_CODE, or 0 when absent. An alarm reusing an id replaces
         // the earlier notification, and the popup cancels the notification by this same id.
-        mNotificationManager.notify(mId, mBuilder.build());
+        notificationManager.notify(notificationId, builder.build());
 
         // When the app is already in front, only the notification is shown.
         if (!isInForeground(context)) {
@@ -136,7 +136,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         // The layout follows card.refer while the tap target follows viewType. "tbevent" and
         // "reminder" get the event layout with time range and location; anything else gets the
         // task layout.
-        if ("tbevent".equals(card.refer) || "reminder".equals(card.refer)) {
+        if (Card.REFER_TBEVENT.equals(card.refer) || Card.REFER_REMINDER.equals(card.refer)) {
             setupEventLayout(context, card);
         } else {
             setupTaskLayout(context, card);
@@ -145,7 +145,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         // Closing dismisses both the popup and its notification.
         baseLayout.findViewById(R.id.close).setOnClickListener(v -> {
             hidePopupWindow();
-            mNotificationManager.cancel(mId);
+            notificationManager.cancel(notificationId);
         });
 
         final View layoutContent = baseLayout.findViewById(R.id.layout_content);
@@ -168,26 +168,26 @@ public class AlarmReceiver extends BroadcastReceiver {
         baseLayout.findViewById(R.id.layout_content).setOnClickListener(v -> {
             hidePopupWindow();
             context.startActivity(clickIntent);
-            mNotificationManager.cancel(mId);
+            notificationManager.cancel(notificationId);
         });
 
         // Back dismisses the popup and is consumed; other keys pass through.
         baseLayout.setOnKeyListener((v, keyCode, event) -> {
-            boolean flag = false;
+            boolean handled = false;
             switch (keyCode) {
                 case KeyEvent.KEYCODE_BACK:
                     hidePopupWindow();
-                    flag = true;
+                    handled = true;
                     break;
             }
-            return flag;
+            return handled;
         });
 
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
         // TYPE_SYSTEM_ALERT lets the window sit above other apps and needs the SYSTEM_ALERT_WINDOW
         // permission.
         lp.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
-        lp.flags = 0x00020000;
+        lp.flags = WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM;
         lp.format = PixelFormat.TRANSLUCENT;
         // Full screen, so touches outside the content still reach baseLayout's touch listener.
         lp.width = WindowManager.LayoutParams.MATCH_PARENT;
