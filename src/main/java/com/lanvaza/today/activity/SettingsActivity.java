@@ -218,12 +218,12 @@ public class SettingsActivity extends SwipeActionBarActivity implements TimePick
                 try {
                     CardDataHelper cardDataHelper = new CardDataHelper(SettingsActivity.this);
                     cardDataHelper.deleteAll();
-                    ContactDataHelper cd = new ContactDataHelper(SettingsActivity.this);
-                    cd.deleteAll();
-                    NotificationDataHelper nd = new NotificationDataHelper(SettingsActivity.this);
-                    nd.deleteAll();
-                    CalendarDataHelper ce = new CalendarDataHelper(SettingsActivity.this);
-                    ce.deleteAll();
+                    ContactDataHelper contactDataHelper = new ContactDataHelper(SettingsActivity.this);
+                    contactDataHelper.deleteAll();
+                    NotificationDataHelper notificationDataHelper = new NotificationDataHelper(SettingsActivity.this);
+                    notificationDataHelper.deleteAll();
+                    CalendarDataHelper calendarDataHelper = new CalendarDataHelper(SettingsActivity.this);
+                    calendarDataHelper.deleteAll();
 
                     // Clears the main preference store, including the stored user and the reminder
                     // settings. The in-memory last update time and the separate
