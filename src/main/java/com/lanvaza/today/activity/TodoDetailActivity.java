@@ -35,7 +35,7 @@ import java.util.Calendar;
  */
 public class TodoDetailActivity extends SwipeActionBarActivity implements ICardView<Card>,
         DatePickerDialog.OnDateSetListener,
-        com.sleepbot.datetimepicker.time.TimePickerDialog.OnTimeSetListener {
+        TimePickerDialog.OnTimeSetListener {
 
     /**
      * The three TAG values are stored in datePickerType to say which flow the shared date dialog
@@ -64,15 +64,15 @@ public class TodoDetailActivity extends SwipeActionBarActivity implements ICardV
 
     private DatePickerDialog datePickerDialog;
     /**
-     * Starts at 2, the same as TAG_DUEDATE. OnClick always sets it before the dialog opens.
+     * Starts at TAG_DUEDATE. OnClick always sets it before the dialog opens.
      */
-    private int datePickerType = 2;
+    private int datePickerType = TAG_DUEDATE;
     /**
      * Holds the pick across both dialogs: onDateSet writes the date fields and onTimeSet writes
      * the time fields on this same instance.
      */
     private Calendar currentSelectCal = Calendar.getInstance();
-    private com.sleepbot.datetimepicker.time.TimePickerDialog timePickerDialog;
+    private TimePickerDialog timePickerDialog;
     private Card todoCard;
     private String titleNoteStr;
     /**
@@ -126,7 +126,7 @@ public class TodoDetailActivity extends SwipeActionBarActivity implements ICardV
         final Calendar calendar = Calendar.getInstance();
         // Rebuilt on each resume so the time picker opens at the current hour and minute,
         // following the system 12/24-hour setting.
-        timePickerDialog = com.sleepbot.datetimepicker.time.TimePickerDialog.newInstance(this, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), DateFormat.is24HourFormat(this), true);
+        timePickerDialog = TimePickerDialog.newInstance(this, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), DateFormat.is24HourFormat(this), true);
     }
 
     @Override
@@ -148,7 +148,7 @@ public class TodoDetailActivity extends SwipeActionBarActivity implements ICardV
         Calendar calendar = Calendar.getInstance();
         datePickerDialog = DatePickerDialog.newInstance(this, calendar.get(Calendar.YEAR),
                 calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH), true);
-        timePickerDialog = com.sleepbot.datetimepicker.time.TimePickerDialog.newInstance(this,
+        timePickerDialog = TimePickerDialog.newInstance(this,
                 calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), DateFormat.is24HourFormat(this), true);
 
         FORMAT_DUETIME = getString(R.string.format_datetime_create_event);
