@@ -64,12 +64,12 @@ public class LoginActivity extends SwipeActionBarActivity{
      * True once the spinner has been hidden after a page finished. It is reset when the page is
      * reloaded on return from Wi-Fi settings.
      */
-    private boolean hasLoadingPage = false;
+    private boolean firstPageFinished = false;
     /**
      * Set when a non-blank token is used, so later page starts on the domain do not start initData
      * again.
      */
-    private boolean hasJump = false;
+    private boolean tokenUsed = false;
 
     private String token;
 
@@ -123,7 +123,7 @@ public class LoginActivity extends SwipeActionBarActivity{
             webView.setVisibility(View.VISIBLE);
             webView.loadUrl(url);
             progressBar.setVisibility(View.VISIBLE);
-            hasLoadingPage = false;
+            firstPageFinished = false;
         }
     }
 
@@ -145,9 +145,9 @@ public class LoginActivity extends SwipeActionBarActivity{
                 if(url.startsWith(ApiConfig.SCHEME + ApiConfig.DOMAIN_NAME)){
                     CookieManager cookieManager = CookieManager.getInstance();
                     String cookie = cookieManager.getCookie(ApiConfig.DOMAIN_NAME);
-                    if(StringUtil.isNotBlank(cookie) && !hasJump){
+                    if(StringUtil.isNotBlank(cookie) && !tokenUsed){
                         // strip the cookie name prefix to get the token
-                        token = cookie.substring(6, cookie.length());
+                        token = cookie.substring(6);
                         LogUtil.d("access_token", "access token received");
                         TodayRestClient.getInstance().setAccessToken(token);
                         CookieSyncManager.getInstance().stopSync();
@@ -162,9 +162,9 @@ public class LoginActivity extends SwipeActionBarActivity{
                 super.onPageFinished(view, url);
                 // Hides the spinner only for the first finished page. Redirects after that leave
                 // it alone.
-                if(!hasLoadingPage){
+                if(!firstPageFinished){
                     progressBar.setVisibility(View.GONE);
-                    hasLoadingPage = true;
+                    firstPageFinished = true;
                 }
             }
 
@@ -201,7 +201,7 @@ public class LoginActivity extends SwipeActionBarActivity{
             progressBar.setVisibility(View.GONE);
             tvTryAgain.setVisibility(View.VISIBLE);
         } else {
-            hasJump = true;
+            tokenUsed = true;
             SyncHelper.getInstance(LoginActivity.this).setInit(true);
             final CardDataHelper cardDataHelper = new CardDataHelper(this);
             Toast.makeText(this, R.string.init_user_data, Toast.LENGTH_SHORT).show();
@@ -212,11 +212,11 @@ public class LoginActivity extends SwipeActionBarActivity{
             cardDataHelper.deleteAll();
             final TodayApi todayApi = TodayRestClient.getInstance().provideTodayApi();
             todayApi.getUserInfo()
-                .subscribe(user -> {
-                    MainApp.PREF_UTIL.putObject("user", user.user);
+                .subscribe(userResponse -> {
+                    MainApp.PREF_UTIL.putObject("user", userResponse.user);
                     List<TodayCalendar> calendars = new ArrayList<>();
-                    for (Service item : user.services) {
-                        calendars.addAll(item.calendars);
+                    for (Service service : userResponse.services) {
+                        calendars.addAll(service.calendars);
                     }
                     // toList gathers the cards of all calendars, so onNext fires once with the
                     // full list. onCompleted only runs after it.
