@@ -219,26 +219,26 @@ public class ShowEventActivity extends SwipeActionBarActivity implements ICardVi
      * another day. An all-day event shows its days and "All day"; its end is the exclusive
      * midnight after its last day.
      */
-    private String formatEventTime(Card c) {
-        if (c.startAt == null || c.endAt == null) {
+    private String formatEventTime(Card event) {
+        if (event.startAt == null || event.endAt == null) {
             return "";
         }
         String fmtDate = getString(R.string.format_date_with_week);
         StringBuilder result = new StringBuilder();
-        if (c.isAllDay()) {
-            Date lastDay = new Date(c.endAt.getTime() - 1000);
-            result.append(DateUtil.formatDate(c.startAt, fmtDate));
-            if (!DateUtil.isSameDay(c.startAt, lastDay)) {
+        if (event.isAllDay()) {
+            Date lastDay = new Date(event.endAt.getTime() - 1000);
+            result.append(DateUtil.formatDate(event.startAt, fmtDate));
+            if (!DateUtil.isSameDay(event.startAt, lastDay)) {
                 result.append(" - ").append(DateUtil.formatDate(lastDay, fmtDate));
             }
             result.append("  ").append(getString(R.string.all_day));
         } else {
-            result.append(DateUtil.formatDate(c.startAt, fmtDate)).append(" ")
-                    .append(DateUtil.getFormatedTime(c.startAt, this)).append(" - ");
-            if (!DateUtil.isSameDay(c.startAt, c.endAt)) {
-                result.append(DateUtil.formatDate(c.endAt, fmtDate)).append(" ");
+            result.append(DateUtil.formatDate(event.startAt, fmtDate)).append(" ")
+                    .append(DateUtil.getFormatedTime(event.startAt, this)).append(" - ");
+            if (!DateUtil.isSameDay(event.startAt, event.endAt)) {
+                result.append(DateUtil.formatDate(event.endAt, fmtDate)).append(" ");
             }
-            result.append(DateUtil.getFormatedTime(c.endAt, this));
+            result.append(DateUtil.getFormatedTime(event.endAt, this));
         }
         return result.toString();
     }
@@ -247,12 +247,12 @@ public class ShowEventActivity extends SwipeActionBarActivity implements ICardVi
      * A card read from the database keeps its alert in iReminder; one from the server only in its
      * popup reminders, where the last one counts, as when it is stored. No alert gives "".
      */
-    private String getAlertName(Card c) {
-        if (c.reminder == null || c.reminder.isEmpty()) {
+    private String getAlertName(Card event) {
+        if (event.reminder == null || event.reminder.isEmpty()) {
             return "";
         }
-        int minutes = c.iReminder;
-        for (Reminder reminder : c.reminder) {
+        int minutes = event.iReminder;
+        for (Reminder reminder : event.reminder) {
             if (Reminder.METHOD_POPUP.equals(reminder.method)) {
                 minutes = reminder.minutes;
             }
@@ -356,8 +356,8 @@ public class ShowEventActivity extends SwipeActionBarActivity implements ICardVi
      * so an occurrence shown here keeps its own start and end.
      */
     @Override
-    public void onReturn(Card c) {
-        if (c == null) {
+    public void onReturn(Card loaded) {
+        if (loaded == null) {
             // Not stored here: an invitation opened from a message may not be synced yet.
             if (!sourceKnown && StringUtil.isNotBlank(card._cid) && StringUtil.isNotBlank(card._id)) {
                 sourceKnown = true;
@@ -367,14 +367,14 @@ public class ShowEventActivity extends SwipeActionBarActivity implements ICardVi
         }
         sourceKnown = true;
         // A card marked deleted is on its way out; what is shown stays until this screen closes.
-        if (c.syncStatus == Card.STATUS_DELETED) {
+        if (loaded.syncStatus == Card.STATUS_DELETED) {
             return;
         }
-        if (card.isRecurrent() && c.isRecurrent() && card.startAt != null && card.endAt != null) {
-            c.startAt = card.startAt;
-            c.endAt = card.endAt;
+        if (card.isRecurrent() && loaded.isRecurrent() && card.startAt != null && card.endAt != null) {
+            loaded.startAt = card.startAt;
+            loaded.endAt = card.endAt;
         }
-        card = c;
+        card = loaded;
         showCard();
     }
 
