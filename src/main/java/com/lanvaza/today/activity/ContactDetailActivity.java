@@ -171,12 +171,12 @@ public class ContactDetailActivity extends PickPhotoActivity implements IContact
         // and becomes the contact's photo.
         if (resultCode == RESULT_OK) {
             if (requestCode == REQUEST_TAKE_PHOTO) {
-                processPhotoByCameraThenCrop(mUriTemp);
+                processPhotoByCameraThenCrop(cameraPhotoUri);
             } else if (requestCode == REQUEST_PICK_PHOTO) {
-                doCropPhoto(data.getData(), mCropedTemp);
+                doCropPhoto(data.getData(), croppedPhoto);
             } else if (requestCode == REQUEST_CROP_PHOTO) {
                 // The presenter writes the new photo URL into the contact it is given.
-                contactPresenter.uploadAndUpdateAvatar(mCropedTemp.getPath(), contact.clone());
+                contactPresenter.uploadAndUpdateAvatar(croppedPhoto.getPath(), contact.clone());
             }
         }
     }

@@ -210,15 +210,15 @@ public class ContactListActivity extends PickPhotoActivity implements IContactVi
         // REQUEST_IMPORT_LOCAL differs from the three photo codes, so a result is handled by at
         // most one branch.
         if (resultCode == RESULT_OK) {
-            // A taken photo goes to camera-then-crop, a picked URI is cropped into mCropedTemp, and
-            // the crop result uploads that cropped file.
+            // A taken photo goes to camera-then-crop, a picked URI is cropped into croppedPhoto,
+            // and the crop result uploads that cropped file.
             if (requestCode == REQUEST_TAKE_PHOTO) {
-                processPhotoByCameraThenCrop(mUriTemp);
+                processPhotoByCameraThenCrop(cameraPhotoUri);
             } else if (requestCode == REQUEST_PICK_PHOTO) {
                 Uri imageUri = data.getData();
-                doCropPhoto(imageUri, mCropedTemp);
+                doCropPhoto(imageUri, croppedPhoto);
             } else if (requestCode == REQUEST_CROP_PHOTO) {
-                contactPresenter.uploadAvatar(mCropedTemp.getPath());
+                contactPresenter.uploadAvatar(croppedPhoto.getPath());
             }
         }
     }

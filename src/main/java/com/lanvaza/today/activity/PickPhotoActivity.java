@@ -20,8 +20,8 @@ import java.io.File;
 /**
  * Base of screens that let the user take or pick a photo and crop it square. The subclass's
  * onActivityResult drives the steps: REQUEST_TAKE_PHOTO (3023) means the camera has written
- * mUriTemp, REQUEST_PICK_PHOTO (3021) brings the gallery's image URI, and REQUEST_CROP_PHOTO
- * (3024) means the cropped image is in mCropedTemp.
+ * cameraPhotoUri, REQUEST_PICK_PHOTO (3021) brings the gallery's image URI, and REQUEST_CROP_PHOTO
+ * (3024) means the cropped image is in croppedPhoto.
  *
  * Both files live in the cache folder "photos" and are handed to the camera and crop apps as
  * content URIs of the FileProvider with authority {package}.fileprovider.
@@ -42,11 +42,11 @@ public abstract class PickPhotoActivity extends SwipeActionBarActivity {
     /**
      * Where the camera writes the photo.
      */
-    protected Uri mUriTemp;
+    protected Uri cameraPhotoUri;
     /**
      * Where the crop app writes the square image.
      */
-    protected File mCropedTemp;
+    protected File croppedPhoto;
     protected ProgressDialog progressDialog;
 
     @Override
@@ -56,8 +56,8 @@ public abstract class PickPhotoActivity extends SwipeActionBarActivity {
         // camera or crop app is in front.
         File photoDir = new File(getCacheDir(), PHOTO_DIR);
         photoDir.mkdirs();
-        mUriTemp = getContentUri(new File(photoDir, "camera_temp.jpg"));
-        mCropedTemp = new File(photoDir, "croped_temp.jpg");
+        cameraPhotoUri = getContentUri(new File(photoDir, "camera_temp.jpg"));
+        croppedPhoto = new File(photoDir, "croped_temp.jpg");
     }
 
     /**
@@ -81,7 +81,7 @@ public abstract class PickPhotoActivity extends SwipeActionBarActivity {
 
     private void doTakePhoto() {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        putOutput(intent, mUriTemp);
+        putOutput(intent, cameraPhotoUri);
         startForResult(intent, REQUEST_TAKE_PHOTO);
     }
 
@@ -92,10 +92,10 @@ public abstract class PickPhotoActivity extends SwipeActionBarActivity {
     }
 
     /**
-     * The camera has written its photo to uri; it is cropped into mCropedTemp next.
+     * The camera has written its photo to uri; it is cropped into croppedPhoto next.
      */
     protected void processPhotoByCameraThenCrop(Uri uri) {
-        doCropPhoto(uri, mCropedTemp);
+        doCropPhoto(uri, croppedPhoto);
     }
 
     /**

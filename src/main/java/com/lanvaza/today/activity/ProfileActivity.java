@@ -75,16 +75,16 @@ public class ProfileActivity extends PickPhotoActivity implements IUploadView {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // The camera's photo and the picked image are cropped into mCropedTemp, which is then
+        // The camera's photo and the picked image are cropped into croppedPhoto, which is then
         // uploaded.
         if (resultCode == RESULT_OK) {
             if (requestCode == REQUEST_TAKE_PHOTO) {
-                processPhotoByCameraThenCrop(mUriTemp);
+                processPhotoByCameraThenCrop(cameraPhotoUri);
             } else if (requestCode == REQUEST_PICK_PHOTO) {
                 Uri imageUri = data.getData();
-                doCropPhoto(imageUri, mCropedTemp);
+                doCropPhoto(imageUri, croppedPhoto);
             } else if (requestCode == REQUEST_CROP_PHOTO) {
-                uploadAvatar(mCropedTemp.getPath());
+                uploadAvatar(croppedPhoto.getPath());
             }
         }
     }
