@@ -20,22 +20,22 @@ public class TodoDetailActivity$$ViewInjector {
     target.checkTodoDone = (CheckBox) view;
     view = finder.findRequiredView(source, R.id.title, "field 'tvTitle'");
     target.tvTitle = (EditText) view;
-    view = finder.findRequiredView(source, R.id.et_duetime, "field 'tvDuetime' and method 'OnClick'");
+    view = finder.findRequiredView(source, R.id.et_duetime, "field 'tvDuetime' and method 'onClick'");
     target.tvDuetime = (TextView) view;
-    // The due-time and reminder fields both route to OnClick, which tells them apart by view id.
+    // The due-time and reminder fields both route to onClick, which tells them apart by view id.
     view.setOnClickListener(
       new View.OnClickListener() {
         @Override public void onClick(View clicked) {
-          target.OnClick(clicked);
+          target.onClick(clicked);
         }
       }
     );
-    view = finder.findRequiredView(source, R.id.et_reminder, "field 'tvReminderTime' and method 'OnClick'");
+    view = finder.findRequiredView(source, R.id.et_reminder, "field 'tvReminderTime' and method 'onClick'");
     target.tvReminderTime = (TextView) view;
     view.setOnClickListener(
       new View.OnClickListener() {
         @Override public void onClick(View clicked) {
-          target.OnClick(clicked);
+          target.onClick(clicked);
         }
       }
     );

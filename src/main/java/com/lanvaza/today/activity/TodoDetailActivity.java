@@ -64,7 +64,7 @@ public class TodoDetailActivity extends SwipeActionBarActivity implements ICardV
 
     private DatePickerDialog datePickerDialog;
     /**
-     * Starts at TAG_DUEDATE. OnClick always sets it before the dialog opens.
+     * Starts at TAG_DUEDATE. onClick always sets it before the dialog opens.
      */
     private int datePickerType = TAG_DUEDATE;
     /**
@@ -202,7 +202,7 @@ public class TodoDetailActivity extends SwipeActionBarActivity implements ICardV
     }
 
     @OnClick({R.id.et_reminder, R.id.et_duetime})
-    public void OnClick(View v) {
+    public void onClick(View v) {
         // Both fields share one date dialog, and the year range is limited to 2014–2036.
         if (v.getId() == R.id.et_reminder) {//提醒时间,包括日期和时间
             datePickerType = TAG_REMINDER_DATE;
