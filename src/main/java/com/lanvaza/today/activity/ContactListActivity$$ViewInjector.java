@@ -25,9 +25,9 @@ public class ContactListActivity$$ViewInjector {
     view.setOnClickListener(
       new android.view.View.OnClickListener() {
         @Override public void onClick(
-          android.view.View p0
+          android.view.View clicked
         ) {
-          target.onClick(p0);
+          target.onClick(clicked);
         }
       });
   }

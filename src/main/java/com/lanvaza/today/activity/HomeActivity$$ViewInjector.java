@@ -22,9 +22,9 @@ public class HomeActivity$$ViewInjector {
     view.setOnClickListener(
       new android.view.View.OnClickListener() {
         public void onClick(
-            android.view.View p0
+            android.view.View clicked
         ) {
-          target.onClick(p0);
+          target.onClick(clicked);
         }
       });
     // add_item gets both listeners. The long-click result is passed through, so true from
@@ -34,17 +34,17 @@ public class HomeActivity$$ViewInjector {
     view.setOnClickListener(
       new android.view.View.OnClickListener() {
         public void onClick(
-            android.view.View p0
+            android.view.View clicked
         ) {
-          target.onClick(p0);
+          target.onClick(clicked);
         }
       });
     view.setOnLongClickListener(
       new android.view.View.OnLongClickListener() {
         public boolean onLongClick(
-            android.view.View p0
+            android.view.View longClicked
         ) {
-          return target.onLongClick(p0);
+          return target.onLongClick(longClicked);
         }
       });
     view = finder.findRequiredView(source, R.id.today_date, "field 'todayDate'");
@@ -55,9 +55,9 @@ public class HomeActivity$$ViewInjector {
     view.setOnClickListener(
       new android.view.View.OnClickListener() {
         public void onClick(
-            android.view.View p0
+            android.view.View clicked
         ) {
-          target.onClick(p0);
+          target.onClick(clicked);
         }
       });
     view = finder.findRequiredView(source, R.id.back_to_today_frame, "field 'backToTodayFrame'");
@@ -77,9 +77,9 @@ public class HomeActivity$$ViewInjector {
     view.setOnClickListener(
       new android.view.View.OnClickListener() {
         public void onClick(
-            android.view.View p0
+            android.view.View clicked
         ) {
-          target.onClick(p0);
+          target.onClick(clicked);
         }
       });
     // These views have no field, only click routing into onClick.
@@ -87,27 +87,27 @@ public class HomeActivity$$ViewInjector {
     view.setOnClickListener(
       new android.view.View.OnClickListener() {
         public void onClick(
-            android.view.View p0
+            android.view.View clicked
         ) {
-          target.onClick(p0);
+          target.onClick(clicked);
         }
       });
     view = finder.findRequiredView(source, R.id.date_picker_btn, "method 'onClick'");
     view.setOnClickListener(
       new android.view.View.OnClickListener() {
         public void onClick(
-            android.view.View p0
+            android.view.View clicked
         ) {
-          target.onClick(p0);
+          target.onClick(clicked);
         }
       });
     view = finder.findRequiredView(source, R.id.btn_close, "method 'onClick'");
     view.setOnClickListener(
       new android.view.View.OnClickListener() {
         public void onClick(
-            android.view.View p0
+            android.view.View clicked
         ) {
-          target.onClick(p0);
+          target.onClick(clicked);
         }
       });
   }

@@ -24,9 +24,9 @@ public class LoginActivity$$ViewInjector {
       new View.OnClickListener() {
         @Override
         public void onClick(
-          android.view.View p0
+          android.view.View clicked
         ) {
-          target.onClick(p0);
+          target.onClick(clicked);
         }
       });
     view = finder.findRequiredView(source, R.id.progressbar, "field 'progressBar'");

@@ -33,45 +33,45 @@ public class SettingsActivity$$ViewInjector {
     view.setOnClickListener(
       new android.view.View.OnClickListener() {
         @Override public void onClick(
-          android.view.View p0
+          android.view.View clicked
         ) {
-          target.onClick(p0);
+          target.onClick(clicked);
         }
       });
     view = finder.findRequiredView(source, R.id.about_today, "method 'onClick'");
     view.setOnClickListener(
       new android.view.View.OnClickListener() {
         @Override public void onClick(
-          android.view.View p0
+          android.view.View clicked
         ) {
-          target.onClick(p0);
+          target.onClick(clicked);
         }
       });
     view = finder.findRequiredView(source, R.id.layout_settings, "method 'onClick'");
     view.setOnClickListener(
       new android.view.View.OnClickListener() {
         @Override public void onClick(
-          android.view.View p0
+          android.view.View clicked
         ) {
-          target.onClick(p0);
+          target.onClick(clicked);
         }
       });
     view = finder.findRequiredView(source, R.id.logout, "method 'onClick'");
     view.setOnClickListener(
       new android.view.View.OnClickListener() {
         @Override public void onClick(
-          android.view.View p0
+          android.view.View clicked
         ) {
-          target.onClick(p0);
+          target.onClick(clicked);
         }
       });
     view = finder.findRequiredView(source, R.id.title_daily_reminder, "method 'onClick'");
     view.setOnClickListener(
       new android.view.View.OnClickListener() {
         @Override public void onClick(
-          android.view.View p0
+          android.view.View clicked
         ) {
-          target.onClick(p0);
+          target.onClick(clicked);
         }
       });
   }
