@@ -29,7 +29,7 @@ public class AuthWebviewActivity extends SwipeActionBarActivity {
 
 
     boolean isProgressShown = true;
-    String id;
+    String serviceId;
     String webviewUrl;
 
     @Override
@@ -40,9 +40,9 @@ public class AuthWebviewActivity extends SwipeActionBarActivity {
         setToolbar();
         setSwipeBackEnable(false);
 
-        id = getIntent().getStringExtra(EXTRA_ID);
+        serviceId = getIntent().getStringExtra(EXTRA_ID);
         // Ids without a matching title get an empty one.
-        getSupportActionBar().setTitle(getAuthTitle(id));
+        getSupportActionBar().setTitle(getAuthTitle(serviceId));
 
 
         webView.getSettings().setJavaScriptEnabled(true);
@@ -52,7 +52,7 @@ public class AuthWebviewActivity extends SwipeActionBarActivity {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (url.startsWith("tb-today://connect/success")) {
                     // The same id is returned so the caller knows which service was connected.
-                    finishWithResult(id);
+                    finishWithResult(serviceId);
                 } else if (url.startsWith("tb-today://connect/failure")) {
                     Toast.makeText(AuthWebviewActivity.this, R.string.msg_error, Toast.LENGTH_SHORT).show();
                     finish();
@@ -84,7 +84,7 @@ public class AuthWebviewActivity extends SwipeActionBarActivity {
 
         // The id goes into the path as is; for example "github" gives API_SERVER +
         // "/v3/services/github/authorize".
-        webviewUrl = ApiConfig.API_SERVER + "/v3/services/" + id + "/authorize";
+        webviewUrl = ApiConfig.API_SERVER + "/v3/services/" + serviceId + "/authorize";
         webView.loadUrl(webviewUrl);
 
     }
