@@ -228,7 +228,7 @@ public class LoginActivity extends SwipeActionBarActivity{
                             .subscribe(cards -> {
                                 // The insert runs on an io thread. The completion handler below
                                 // does not wait for it to finish.
-                                Observable.just(cards).subscribeOn(Schedulers.io()).subscribe(cards1 -> cardDataHelper.bulkInsert(cards));
+                                Observable.just(cards).subscribeOn(Schedulers.io()).subscribe(toInsert -> cardDataHelper.bulkInsert(toInsert));
                             }, e -> {
                                 progressBar.setVisibility(View.GONE);
                                 tvTryAgain.setVisibility(View.VISIBLE);
