@@ -29,7 +29,7 @@ public class AuthWebviewActivity extends SwipeActionBarActivity {
 
 
     boolean isProgressShown = true;
-    String id;
+    String serviceId;
     String webviewUrl;
 
     @Override
@@ -40,9 +40,9 @@ public class AuthWebviewActivity extends SwipeActionBarActivity {
         setToolbar();
         setSwipeBackEnable(false);
 
-        id = getIntent().getStringExtra(EXTRA_ID);
+        serviceId = getIntent().getStringExtra(EXTRA_ID);
         // Ids without a matching title get an empty one.
-        getSupportActionBar().setTitle(getAuthTitle(id));
+        getSupportActionBar().setTitle(getAuthTitle(serviceId));
 
 
         webView.getSettings().setJavaScriptEnabled(true);
@@ -52,7 +52,7 @@ public class AuthWebviewActivity extends SwipeActionBarActivity {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (url.startsWith("tb-today://connect/success")) {
                     // The same id is returned so the caller knows which service was connected.
-                    finishWithResult(id);
+                    finishWithResult(serviceId);
                 } else if (url.startsWith("tb-today://connect/failure")) {
                     Toast.makeText(AuthWebviewActivity.this, R.string.msg_error, Toast.LENGTH_SHORT).show();
                     finish();
@@ -84,28 +84,28 @@ public class AuthWebviewActivity extends SwipeActionBarActivity {
 
         // The id goes into the path as is; for example "github" gives API_SERVER +
         // "/v3/services/github/authorize".
-        webviewUrl = ApiConfig.API_SERVER + "/v3/services/" + id + "/authorize";
+        webviewUrl = ApiConfig.API_SERVER + "/v3/services/" + serviceId + "/authorize";
         webView.loadUrl(webviewUrl);
 
     }
 
-    private String getAuthTitle(String refer) {
+    private String getAuthTitle(String serviceId) {
         String text = "";
-        if ("pocket".equals(refer)) {
+        if ("pocket".equals(serviceId)) {
             text = getString(R.string.auth_pocket);
-        } else if ("google_calendar".equals(refer)) {
+        } else if ("google_calendar".equals(serviceId)) {
             text = getString(R.string.auth_google);
-        } else if ("evernote".equals(refer)) {
+        } else if ("evernote".equals(serviceId)) {
             text = getString(R.string.auth_evernote);
-        } else if ("github".equals(refer)) {
+        } else if ("github".equals(serviceId)) {
             text = getString(R.string.auth_github);
         }
         return text;
     }
 
-    private void finishWithResult(String refer) {
+    private void finishWithResult(String serviceId) {
         Intent intent = new Intent();
-        intent.putExtra(EXTRA_ID, refer);
+        intent.putExtra(EXTRA_ID, serviceId);
         setResult(RESULT_OK, intent);
         finish();
     }
