@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -29,6 +30,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
 import stubs.server.ReplacementServer;
@@ -45,6 +47,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 
+    /** The services created in this test, one of each class. */
+    private static final Map<Class<? extends Service>, ServiceController<? extends Service>> STARTED_SERVICES =
+            new HashMap<Class<? extends Service>, ServiceController<? extends Service>>();
+
     protected ReplacementServer server;
 
     @Before
@@ -54,6 +60,7 @@ public abstract class AppTestBase {
         setStatic(SyncHelper.class, "IS_SYNC", new java.util.concurrent.atomic.AtomicBoolean(false));
         // FileProvider keeps the folders of the first application it served
         setStatic(FileProvider.class, "sCache", new HashMap<String, Object>());
+        STARTED_SERVICES.clear();
         server = ReplacementServer.start(0);
         MainApp.PREF_UTIL.putString("api_server", server.baseUrl());
         TodayRestClient.refreshApiConfig();
@@ -144,8 +151,9 @@ public abstract class AppTestBase {
     }
 
     /**
-     * Runs each service the app has started, as the system would: created, then handed its
-     * intent. An IntentService does its work on its own thread, so wait for the effect.
+     * Runs each service the app has started, as the system would: created once, then handed each
+     * intent. An IntentService does its work on its own thread, one intent after another, so wait
+     * for the effect.
      */
     @SuppressWarnings("unchecked")
     public static void runStartedServices() {
@@ -153,7 +161,12 @@ public abstract class AppTestBase {
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             try {
                 Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-                Robolectric.buildService(type, intent).create().startCommand(0, 1);
+                ServiceController<? extends Service> service = STARTED_SERVICES.get(type);
+                if (service == null) {
+                    service = Robolectric.buildService(type, intent).create();
+                    STARTED_SERVICES.put(type, service);
+                }
+                service.withIntent(intent).startCommand(0, 1);
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
