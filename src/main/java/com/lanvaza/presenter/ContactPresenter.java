@@ -337,11 +337,11 @@ public class ContactPresenter extends BasePresenter {
    */
   private void sortContacts(List<Contact> contacts) {
     Collections.sort(contacts, (lhs, rhs) -> {
-      Collator ca = Collator.getInstance(Locale.US);
+      Collator collator = Collator.getInstance(Locale.US);
       // Trimming keeps leading and trailing spaces from changing the order.
       String s1 = lhs.getPinYin().trim();
       String s2 = rhs.getPinYin().trim();
-      return ca.compare(s1, s2);
+      return collator.compare(s1, s2);
     });
   }
 

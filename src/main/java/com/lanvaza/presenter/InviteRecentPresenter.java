@@ -67,10 +67,10 @@ public class InviteRecentPresenter extends BasePresenter {
         // Contacts are ordered by trimmed pinyin, so stray spaces don't shift a contact's
         // position.
         Collections.sort(contacts, (lhs, rhs) -> {
-                    Collator ca = Collator.getInstance(Locale.US);
+                    Collator collator = Collator.getInstance(Locale.US);
                     String name = lhs.getPinYin().trim();
                     String name2 = rhs.getPinYin().trim();
-                    return ca.compare(name, name2);
+                    return collator.compare(name, name2);
                 }
         );
     }
