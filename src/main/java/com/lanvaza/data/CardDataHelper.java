@@ -264,11 +264,11 @@ public class CardDataHelper extends BaseDataHelper {
         Cursor cursor = null;
         String query = CardDbInfo.VIEW_TYPE + "!=? AND " + CardDbInfo.VIEW_TYPE + "!=?"
                 + " AND " + CardDbInfo.VIEW_TYPE + "!=?";
-        String queryTempates[] = new String[] {String.valueOf(Card.TASK_VIEW),
+        String queryTemplates[] = new String[] {String.valueOf(Card.TASK_VIEW),
                 String.valueOf(Card.IMAGES_VIEW), String.valueOf(Card.WEATHER_VIEW)};
 
         try {
-            cursor = query(null, query, queryTempates, null);
+            cursor = query(null, query, queryTemplates, null);
 
             while (cursor.moveToNext()) {
                 Card card = Card.fromCursor(cursor);
@@ -329,11 +329,11 @@ public class CardDataHelper extends BaseDataHelper {
         String query = CardDbInfo.VIEW_TYPE + "!=? AND " + CardDbInfo.VIEW_TYPE + "!=?"
                 + " AND " + CardDbInfo.VIEW_TYPE + "!=?" + " AND " + CardDbInfo.RECURRENCE
                 + " not null";
-        String queryTempates[] = new String[] {String.valueOf(Card.TASK_VIEW),
+        String queryTemplates[] = new String[] {String.valueOf(Card.TASK_VIEW),
                 String.valueOf(Card.IMAGES_VIEW), String.valueOf(Card.WEATHER_VIEW)};
 
         try {
-            cursor = query(null, query, queryTempates, null);
+            cursor = query(null, query, queryTemplates, null);
 
             while (cursor.moveToNext()) {
                 Card card = Card.fromCursor(cursor);

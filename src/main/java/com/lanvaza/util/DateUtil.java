@@ -65,7 +65,7 @@ public class DateUtil {
      * The time of day in the device's 12 or 24 hour setting, e.g. "9:30 PM" or "21:30". A null
      * date gives "".
      */
-    public static String getFormatedTime(Date date, Context context) {
+    public static String getFormattedTime(Date date, Context context) {
         if (date == null) {
             return "";
         }

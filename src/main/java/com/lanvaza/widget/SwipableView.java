@@ -21,7 +21,7 @@ import com.lanvaza.util.DensityUtil;
 
 /**
  * Layout with a front view (R.id.front) over a back view (R.id.back). Dragging the front view
- * sideways shows the back view, and letting go past comfirmOffset dismisses it in that direction.
+ * sideways shows the back view, and letting go past confirmOffset dismisses it in that direction.
  */
 public class SwipableView extends FrameLayout {
 
@@ -113,7 +113,7 @@ public class SwipableView extends FrameLayout {
     private class SwipeTouchListener implements OnTouchListener {
 
 
-        public static final long RESET_ANIMATE_DUATION = 200;
+        public static final long RESET_ANIMATE_DURATION = 200;
 
         public static final float ANIMATE_TIME_PER_PIX = 0.2f;
 
@@ -130,7 +130,7 @@ public class SwipableView extends FrameLayout {
 
         private float leftOffset = 0;
         private float rightOffset = 0;
-        private float comfirmOffset;
+        private float confirmOffset;
 
         public SwipeTouchListener() {
             ViewConfiguration vc = ViewConfiguration.get(getContext());
@@ -140,7 +140,7 @@ public class SwipableView extends FrameLayout {
             viewWidth = frontView.getWidth();
             // The threshold for confirming a swipe, in pixels. For example, 87 dp at density 2.0
             // is 174 px.
-            comfirmOffset = DensityUtil.dip2px(getContext(), 87);
+            confirmOffset = DensityUtil.dip2px(getContext(), 87);
         }
 
         public void animateRestStatus() {
@@ -182,13 +182,13 @@ public class SwipableView extends FrameLayout {
                         if (swipingRight) {
                             // The outcome depends only on position, not on speed. posX is the
                             // front view's X read at the last MOVE.
-                            if (posX < comfirmOffset) {
+                            if (posX < confirmOffset) {
                                 animateRestStatus();
                             } else {
                                 dismissAnimate(leftIcon, swipingRight);
                             }
                         } else {
-                            if (posX > -comfirmOffset) {
+                            if (posX > -confirmOffset) {
                                 animateRestStatus();
                             } else {
                                 dismissAnimate(rightIcon, swipingRight);
@@ -271,37 +271,37 @@ public class SwipableView extends FrameLayout {
             if (swipingRight) {
                 // isChangeColor makes the background and icon visibility change once per crossing
                 // of the threshold, not on every MOVE.
-                if (posX >= comfirmOffset && !isChangeColor) {
+                if (posX >= confirmOffset && !isChangeColor) {
                     backView.setBackgroundResource(leftBgResId);
                     rightIcon.setVisibility(GONE);
                     isChangeColor = true;
-                } else if (posX < comfirmOffset && isChangeColor) {
+                } else if (posX < confirmOffset && isChangeColor) {
                     backView.setBackgroundResource(defaultBgResId);
                     rightIcon.setVisibility(VISIBLE);
                     isChangeColor = false;
                 }
-                if (posX >= comfirmOffset) {
+                if (posX >= confirmOffset) {
                     // Past the threshold the left icon follows the finger. For example, with
-                    // comfirmOffset 174 and dx 200 the icon moves 26 px. It never moves left of 0.
-                    float translateX = dx - comfirmOffset;
+                    // confirmOffset 174 and dx 200 the icon moves 26 px. It never moves left of 0.
+                    float translateX = dx - confirmOffset;
                     translateX = Math.max(0, translateX);
                     ViewHelper.setTranslationX(leftIcon, translateX);
                 }
             } else {
-                if (posX < -comfirmOffset && !isChangeColor) {
+                if (posX < -confirmOffset && !isChangeColor) {
                     // rightColor
                     backView.setBackgroundResource(rightBgResId);
                     leftIcon.setVisibility(GONE);
                     isChangeColor = true;
-                } else if (posX >= -comfirmOffset && isChangeColor) {
+                } else if (posX >= -confirmOffset && isChangeColor) {
                     backView.setBackgroundResource(defaultBgResId);
                     leftIcon.setVisibility(VISIBLE);
                     isChangeColor = false;
                 }
-                if (posX < -comfirmOffset) {
-                    // This mirrors the right swipe. With dx -200 and comfirmOffset 174 the icon
+                if (posX < -confirmOffset) {
+                    // This mirrors the right swipe. With dx -200 and confirmOffset 174 the icon
                     // moves -26 px and is never moved right of 0.
-                    float translateX = comfirmOffset + dx;
+                    float translateX = confirmOffset + dx;
                     translateX = Math.min(0, translateX);
                     ViewHelper.setTranslationX(rightIcon, translateX);
                 }
@@ -313,7 +313,7 @@ public class SwipableView extends FrameLayout {
         private void restStatus(View icon) {
             float offsetFront = Math.abs(ViewHelper.getTranslationX(frontView));
             float offsetIcon = Math.abs(ViewHelper.getTranslationX(icon));
-            long duration = RESET_ANIMATE_DUATION;
+            long duration = RESET_ANIMATE_DURATION;
 
             // Cleared only when the front view's animation ends. That end also restores both icons
             // and the default background.

@@ -77,7 +77,7 @@ public class TbInfoBar extends FrameLayout {
             ObjectAnimator.ofFloat(attachView, "translationY", 0, dip2px(context, -48))
                     .setDuration(250)
                     .start();
-            sp = delayExcute(TIME_DELAY, time -> {
+            sp = delayExecute(TIME_DELAY, time -> {
                 ObjectAnimator animator = ObjectAnimator.ofFloat(attachView, "translationY", dip2px(context, -48), 0);
                 animator.setDuration(250);
                 animator.start();
@@ -89,7 +89,7 @@ public class TbInfoBar extends FrameLayout {
 
         // On timeout the listener hears onDismiss before the bar hides. A click on the action
         // cancels this timer.
-        Subscription hideSp = delayExcute(TIME_DELAY, time -> {
+        Subscription hideSp = delayExecute(TIME_DELAY, time -> {
             if (listener != null) {
                 listener.onDismiss();
             }
@@ -169,7 +169,7 @@ public class TbInfoBar extends FrameLayout {
      * The timer runs on the computation scheduler, and the action is delivered on the main thread
      * because it touches views.
      */
-    private Subscription delayExcute(long delay, final Action1<Long> action) {
+    private Subscription delayExecute(long delay, final Action1<Long> action) {
         return Observable.timer(delay, TimeUnit.MILLISECONDS)
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())

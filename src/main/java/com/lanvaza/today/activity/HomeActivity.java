@@ -90,7 +90,7 @@ public class HomeActivity extends ActionBarActivity implements View.OnClickListe
 
     public final static int REQUEST_CODE_DISCOVER = 4445;
     public boolean allowAdd = true;
-    public boolean isPined = false;
+    public boolean isPinned = false;
 
     private int minHeaderTranslation;
     // True while the back-to-today button rotates back to 0. While it is set, onDateChanged leaves

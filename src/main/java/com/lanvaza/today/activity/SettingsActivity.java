@@ -110,14 +110,14 @@ public class SettingsActivity extends SwipeActionBarActivity implements TimePick
             // 默认 8:00
             calReminderTime.set(Calendar.HOUR_OF_DAY, 8);
             calReminderTime.set(Calendar.MINUTE, 0);
-            String strReminderTime = DateUtil.getFormatedTime(calReminderTime.getTime(), this);
+            String strReminderTime = DateUtil.getFormattedTime(calReminderTime.getTime(), this);
             tvDailyReminder.setText(strReminderTime);
         } else {
             // The stored value is epoch milliseconds written as a decimal string by onTimeSet.
             // Only its hour and minute are used here.
             long reminderTimePrefInMilli = Long.parseLong(reminderTimePref);
             calReminderTime.setTimeInMillis(reminderTimePrefInMilli);
-            String strReminderTime = DateUtil.getFormatedTime(calReminderTime.getTime(), this);
+            String strReminderTime = DateUtil.getFormattedTime(calReminderTime.getTime(), this);
             tvDailyReminder.setText(strReminderTime);
         }
 
@@ -273,7 +273,7 @@ public class SettingsActivity extends SwipeActionBarActivity implements TimePick
         Calendar calReminder = new GregorianCalendar();
         calReminder.set(Calendar.HOUR_OF_DAY, hourOfDay);
         calReminder.set(Calendar.MINUTE, minute);
-        String strReminderTime = DateUtil.getFormatedTime(calReminder.getTime(), this);
+        String strReminderTime = DateUtil.getFormattedTime(calReminder.getTime(), this);
         tvDailyReminder.setText(strReminderTime);
         // Saved as a millisecond string. Only hour and minute matter when initWidgets reads it
         // back.

@@ -234,11 +234,11 @@ public class ShowEventActivity extends SwipeActionBarActivity implements ICardVi
             result.append("  ").append(getString(R.string.all_day));
         } else {
             result.append(DateUtil.formatDate(event.startAt, fmtDate)).append(" ")
-                    .append(DateUtil.getFormatedTime(event.startAt, this)).append(" - ");
+                    .append(DateUtil.getFormattedTime(event.startAt, this)).append(" - ");
             if (!DateUtil.isSameDay(event.startAt, event.endAt)) {
                 result.append(DateUtil.formatDate(event.endAt, fmtDate)).append(" ");
             }
-            result.append(DateUtil.getFormatedTime(event.endAt, this));
+            result.append(DateUtil.getFormattedTime(event.endAt, this));
         }
         return result.toString();
     }

@@ -196,7 +196,7 @@ public class TodoDetailActivity extends SwipeActionBarActivity implements ICardV
         // Without a reminder time the text view keeps whatever it showed before.
         if (todoCard.startAt != null) {
             String strReminderTime = DateUtil.formatDate(todoCard.startAt, FORMAT_REMINDER_TIME) +
-                    " " + DateUtil.getFormatedTime(todoCard.startAt, this);
+                    " " + DateUtil.getFormattedTime(todoCard.startAt, this);
             tvReminderTime.setText(strReminderTime);
         }
     }
@@ -303,7 +303,7 @@ public class TodoDetailActivity extends SwipeActionBarActivity implements ICardV
                 currentSelectCal.getTime(),
                 FORMAT_REMINDER_TIME
         )
-                + " " + DateUtil.getFormatedTime(currentSelectCal.getTime(), this);
+                + " " + DateUtil.getFormattedTime(currentSelectCal.getTime(), this);
         tvReminderTime.setText(newReminder);
 
         cardPresenter.updateCard();

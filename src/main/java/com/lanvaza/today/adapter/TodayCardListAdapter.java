@@ -42,7 +42,7 @@ import java.util.List;
  * type -1.
  */
 public class TodayCardListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements StickyRecyclerHeadersAdapter<TodayCardListAdapter.HeaderViewHolder> {
-    private OnQuickActionClickLister onQuickActionClickLister;
+    private OnQuickActionClickListener onQuickActionClickListener;
 
     private String FORMAT_YEAR_DATE_LABEL;
     private String FORMAT_MONTH_LABEL;
@@ -186,15 +186,15 @@ public class TodayCardListAdapter extends RecyclerView.Adapter<RecyclerView.View
             strTimeDuration = context.getString(R.string.all_day);
         } else if ("starts".equals(model.extra)) {
             strTimeDuration = context.getString(R.string.cross_day_starts) + "\n" +
-                    DateUtil.getFormatedTime(model.card.startAt, context);
+                    DateUtil.getFormattedTime(model.card.startAt, context);
         } else if ("ends".equals(model.extra)) {
             strTimeDuration = context.getString(R.string.cross_day_ends) + "\n" +
-                    DateUtil.getFormatedTime(model.card.endAt, context);
+                    DateUtil.getFormattedTime(model.card.endAt, context);
         } else if ("middle".equals(model.extra)){
             strTimeDuration = context.getString(R.string.all_day);
         } else {
-            strTimeDuration = DateUtil.getFormatedTime(model.card.startAt, context)
-                    + "\n" + DateUtil.getFormatedTime(model.card.endAt, context);
+            strTimeDuration = DateUtil.getFormattedTime(model.card.startAt, context)
+                    + "\n" + DateUtil.getFormattedTime(model.card.endAt, context);
         }
         holder.time.setText(strTimeDuration);
         // Removes the drawables from the time text when the card has no recurrence or its first
@@ -213,7 +213,7 @@ public class TodayCardListAdapter extends RecyclerView.Adapter<RecyclerView.View
             holder.shadow.setVisibility(View.VISIBLE);
         }
 
-        setActionClickLister(model.card, holder.share, holder.delete, holder.edit);
+        setActionClickListener(model.card, holder.share, holder.delete, holder.edit);
     }
 
     private void bindTodoViewHolder(final TodayCardViewModel model, TodoViewHolder holder, final int position) {
@@ -267,17 +267,17 @@ public class TodayCardListAdapter extends RecyclerView.Adapter<RecyclerView.View
         holder.stretchView.setLayoutParams(layoutParams);
     }
 
-    public void setOnQuickActionClickLister(OnQuickActionClickLister onQuickActionClickLister) {
-        this.onQuickActionClickLister = onQuickActionClickLister;
+    public void setOnQuickActionClickListener(OnQuickActionClickListener onQuickActionClickListener) {
+        this.onQuickActionClickListener = onQuickActionClickListener;
     }
 
     /**
-     * Each view sends its click, with this card, to onQuickActionClickLister. That listener must
+     * Each view sends its click, with this card, to onQuickActionClickListener. That listener must
      * be set before any click arrives.
      */
-    private void setActionClickLister(final Card card, View... views) {
+    private void setActionClickListener(final Card card, View... views) {
         for (int i = 0; i < views.length; i++) {
-            views[i].setOnClickListener(view -> onQuickActionClickLister.onQuickActionClick(view,card));
+            views[i].setOnClickListener(view -> onQuickActionClickListener.onQuickActionClick(view,card));
         }
     }
 
@@ -401,7 +401,7 @@ public class TodayCardListAdapter extends RecyclerView.Adapter<RecyclerView.View
         return dateInMilli;
     }
 
-    public interface OnQuickActionClickLister {
+    public interface OnQuickActionClickListener {
         void onQuickActionClick(View view, Card card);
         void onOpenAddDialog(Date date);
     }

@@ -655,7 +655,7 @@ public class AddItemFragment extends Fragment implements View.OnClickListener, I
 	}
 
 	private void setTimeText(TextView tvTime, Date time) {
-		tvTime.setText(DateUtil.getFormatedTime(time, getActivity()));
+		tvTime.setText(DateUtil.getFormattedTime(time, getActivity()));
 	}
 
 	@SuppressWarnings("unchecked")

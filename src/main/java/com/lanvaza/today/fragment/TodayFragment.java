@@ -116,7 +116,7 @@ public class TodayFragment extends BaseScopeFragment implements IScopeView {
     progressbar.setVisibility(View.VISIBLE);
     presenter.loadCardInterval(calStartDate, calEndDate);
     registerObserver(contentObserver);
-    todayCardAdapter.setOnQuickActionClickLister(new TodayCardListAdapter.OnQuickActionClickLister() {
+    todayCardAdapter.setOnQuickActionClickListener(new TodayCardListAdapter.OnQuickActionClickListener() {
       @Override
       public void onQuickActionClick(View button, final Card card) {
 

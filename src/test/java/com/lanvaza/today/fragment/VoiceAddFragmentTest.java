@@ -91,7 +91,7 @@ public class VoiceAddFragmentTest extends AppTestBase {
         form.findViewById(R.id.btn_voice).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         waitUntil("the understood title", () -> "lunch with Bob".equals(title(form)));
-        assertEquals(DateUtil.getFormatedTime(new Date(at(2, 12, 15)), form),
+        assertEquals(DateUtil.getFormattedTime(new Date(at(2, 12, 15)), form),
                 ((TextView) form.findViewById(R.id.start_time)).getText().toString());
     }
 
