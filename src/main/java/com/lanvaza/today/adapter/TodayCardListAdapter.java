@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -368,7 +369,7 @@ public class TodayCardListAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         // Days between the two midnights, rounded over a daylight-saving hour.
         switch ((int) Math.round((DateUtil.getDateStart(date).getTime()
-                - DateUtil.getDateStart(calToday.getTime()).getTime()) / 86400000d)) {
+                - DateUtil.getDateStart(calToday.getTime()).getTime()) / (double) DateUtils.DAY_IN_MILLIS)) {
             case -1:
                 strResult = context.getString(R.string.yesterday);
                 break;
