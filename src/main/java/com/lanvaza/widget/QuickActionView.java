@@ -277,12 +277,11 @@ public class QuickActionView extends FrameLayout {
         }
 
         private void restStatus() {
-            long duration = RESET_ANIMATE_DURATION;
             // Blocks touch handling until the spring-back ends.
             isAnimating = true;
             ViewPropertyAnimator.animate(frontView)
                     .translationX(0)
-                    .setDuration(duration)
+                    .setDuration(RESET_ANIMATE_DURATION)
                     .setInterpolator(new OvershootInterpolator(1.4f))
                     .setListener(new AnimatorListenerAdapter() {
                         @Override
