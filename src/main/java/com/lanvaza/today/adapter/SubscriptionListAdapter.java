@@ -161,8 +161,7 @@ public class SubscriptionListAdapter extends BaseAdapter {
      * even when no row matched. No scheduler is set, so the update runs on the calling thread.
      */
     public void updateItem(Subscription subscription) {
-        Observable<Subscription> serviceObservable = Observable.from(thirdPartSubscriptions);
-        serviceObservable.filter(sp -> sp.icon.equals(subscription.icon) && sp.name.equals(subscription.name))
+        Observable.from(thirdPartSubscriptions).filter(sp -> sp.icon.equals(subscription.icon) && sp.name.equals(subscription.name))
                 .subscribe(
                         sp -> {
                             sp.subscription = subscription.subscription;
