@@ -64,9 +64,8 @@ public class TodoListAdapter extends SimpleBaseAdapter<Card> {
 
     @Override
     public int getItemResource(int position) {
-        int type = getItemViewType(position);
         int resId = 0;
-        switch (type) {
+        switch (getItemViewType(position)) {
             case 0:
                 resId = R.layout.row_todo_list;
                 break;
