@@ -30,9 +30,9 @@ public class AddItemFragment$$ViewInjector {
       new android.view.View.OnClickListener() {
         @Override
         public void onClick(
-          android.view.View p0
+          android.view.View clicked
         ) {
-          target.onClick(p0);
+          target.onClick(clicked);
         }
       }
     );
@@ -42,9 +42,9 @@ public class AddItemFragment$$ViewInjector {
       new android.view.View.OnClickListener() {
         @Override
         public void onClick(
-          android.view.View p0
+          android.view.View clicked
         ) {
-          target.onClick(p0);
+          target.onClick(clicked);
         }
       }
     );
@@ -64,9 +64,9 @@ public class AddItemFragment$$ViewInjector {
       new android.view.View.OnClickListener() {
         @Override
         public void onClick(
-          android.view.View p0
+          android.view.View clicked
         ) {
-          target.onClick(p0);
+          target.onClick(clicked);
         }
       }
     );
@@ -76,9 +76,9 @@ public class AddItemFragment$$ViewInjector {
       new android.view.View.OnClickListener() {
         @Override
         public void onClick(
-          android.view.View p0
+          android.view.View clicked
         ) {
-          target.onClick(p0);
+          target.onClick(clicked);
         }
       }
     );
@@ -94,9 +94,9 @@ public class AddItemFragment$$ViewInjector {
       new android.view.View.OnClickListener() {
         @Override
         public void onClick(
-          android.view.View p0
+          android.view.View clicked
         ) {
-          target.onClick(p0);
+          target.onClick(clicked);
         }
       }
     );
@@ -110,9 +110,9 @@ public class AddItemFragment$$ViewInjector {
       new android.view.View.OnClickListener() {
         @Override
         public void onClick(
-          android.view.View p0
+          android.view.View clicked
         ) {
-          target.onClick(p0);
+          target.onClick(clicked);
         }
       }
     );
@@ -128,9 +128,9 @@ public class AddItemFragment$$ViewInjector {
         new android.view.View.OnClickListener() {
           @Override
           public void onClick(
-            android.view.View p0
+            android.view.View clicked
           ) {
-            target.onClick(p0);
+            target.onClick(clicked);
           }
         }
       );
@@ -141,9 +141,9 @@ public class AddItemFragment$$ViewInjector {
         new android.view.View.OnClickListener() {
           @Override
           public void onClick(
-            android.view.View p0
+            android.view.View clicked
           ) {
-            target.onClick(p0);
+            target.onClick(clicked);
           }
         }
       );
@@ -154,9 +154,9 @@ public class AddItemFragment$$ViewInjector {
         new android.view.View.OnClickListener() {
           @Override
           public void onClick(
-            android.view.View p0
+            android.view.View clicked
           ) {
-            target.onClick(p0);
+            target.onClick(clicked);
           }
         }
       );

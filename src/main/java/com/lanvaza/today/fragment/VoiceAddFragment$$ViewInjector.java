@@ -26,9 +26,9 @@ public class VoiceAddFragment$$ViewInjector {
     view.setOnClickListener(
       new View.OnClickListener() {
         @Override public void onClick(
-          View p0
+          View clicked
         ) {
-          target.onClick(p0);
+          target.onClick(clicked);
         }
       });
     target.tvTips = (TextView) finder.findRequiredView(source, R.id.tv_tips, "field 'tvTips'");
