@@ -271,9 +271,9 @@ public class TodayFragment extends BaseScopeFragment implements IScopeView {
 
     }
     // If the date has no row, the index comes from the adapter's own fallback.
-    int todayIndex = todayCardAdapter.getDateIndex(date);
+    int dateIndex = todayCardAdapter.getDateIndex(date);
     TbLinearLayoutManager layoutManager = (TbLinearLayoutManager) cardList.getLayoutManager();
-    layoutManager.smoothScrollToPosition(cardList, null, todayIndex);
+    layoutManager.smoothScrollToPosition(cardList, null, dateIndex);
 
   }
 
