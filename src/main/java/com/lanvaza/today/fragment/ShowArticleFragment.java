@@ -193,8 +193,7 @@ public class ShowArticleFragment extends Fragment {
 
 		// The scroll listener needs bottomBar already injected, so this must run after
 		// ButterKnife.inject.
-		final ContentScrollViewOnScrollChangedListener onScrollListener = new ContentScrollViewOnScrollChangedListener(bottomBar);
-		container.setOnScrollChangedListener(onScrollListener);
+		container.setOnScrollChangedListener(new ContentScrollViewOnScrollChangedListener(bottomBar));
 		container.setOverScrollEnabled(false);
 
 		// Inline content wins over the URL. Blank or null content goes through the parse service,
