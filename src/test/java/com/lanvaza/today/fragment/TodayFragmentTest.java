@@ -99,7 +99,7 @@ public class TodayFragmentTest extends TodayScreenTestBase {
         lunch.startAt = at(0, 12);
         lunch.endAt = at(0, 13);
         lunch.refer = "reminder";
-        lunch.viewType = 0;
+        lunch.viewType = Card.EVENT_VIEW;
         lunch.syncStatus = Card.STATUS_CREATED;
         new CardDataHelper(MainApp.CONTEXT).insert(lunch);
         Robolectric.setupContentProvider(DeviceCalendar.class, "com.android.calendar");
