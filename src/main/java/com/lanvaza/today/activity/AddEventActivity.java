@@ -59,10 +59,10 @@ public class AddEventActivity extends SwipeActionBarActivity {
 
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
-        // finish() looks the fragment up by this tag, so the two strings must match. After a
-        // rotation the retained fragment is back in its container and is not added again.
+        // finish() looks the fragment up by this same tag. After a rotation the retained fragment
+        // is back in its container and is not added again.
         if (savedInstanceState == null) {
-            ft.add(R.id.fragment_container, fragment, "tag_additem_fragment");
+            ft.add(R.id.fragment_container, fragment, AddItemFragment.TAG);
         }
         ft.commit();
     }
@@ -70,7 +70,7 @@ public class AddEventActivity extends SwipeActionBarActivity {
     @Override
     public void finish() {
         // The keyboard is hidden before the activity finishes.
-        AddItemFragment addItemFragment = (AddItemFragment)getSupportFragmentManager().findFragmentByTag("tag_additem_fragment");
+        AddItemFragment addItemFragment = (AddItemFragment)getSupportFragmentManager().findFragmentByTag(AddItemFragment.TAG);
         addItemFragment.hideKeyboard();
 
         super.finish();
