@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.ActionBarActivity;
+import android.text.format.DateUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -399,7 +400,7 @@ public class HomeActivity extends ActionBarActivity implements View.OnClickListe
             // past dates are positive. For example, 129,600,000 ms (36 h) gives 1, and anything
             // under 24 h gives 0.
             long offsetMillis = calToday.getTimeInMillis() - time.getTimeInMillis();
-            int dayOffset = (int) (offsetMillis / (60 * 60 * 24 * 1000));
+            int dayOffset = (int) (offsetMillis / DateUtils.DAY_IN_MILLIS);
             if (!isAnimating) {
                 if (dayOffset == 0) {
                     backToTodayFrame.setVisibility(View.GONE);
