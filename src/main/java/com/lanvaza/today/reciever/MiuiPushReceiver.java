@@ -9,6 +9,7 @@ import com.lanvaza.today.MainApp;
 import com.lanvaza.util.LogUtil;
 import com.lanvaza.util.NotificationUtil;
 import com.lanvaza.util.StringUtil;
+import com.xiaomi.mipush.sdk.MiPushClient;
 import com.xiaomi.mipush.sdk.MiPushCommandMessage;
 import com.xiaomi.mipush.sdk.MiPushMessage;
 
@@ -41,7 +42,7 @@ public class MiuiPushReceiver extends com.xiaomi.mipush.sdk.PushMessageReceiver 
         // The first command argument is the client id, or null when there are no arguments.
         final String clientId = (arguments != null && arguments.size() > 0) ? arguments.get(0) : null;
         // Only a successful register (result code 0) by a logged-in user is sent to the server.
-        if ("register".equals(command)
+        if (MiPushClient.COMMAND_REGISTER.equals(command)
                 && message.getResultCode() == 0L && ContextUtil.isLogin()) {
             // An existing stored id is kept until the server accepts the new one; the success
             // callback then overwrites it.
