@@ -4,7 +4,6 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.database.ContentObserver;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.widget.SearchView;
@@ -215,8 +214,7 @@ public class ContactListActivity extends PickPhotoActivity implements IContactVi
             if (requestCode == REQUEST_TAKE_PHOTO) {
                 processPhotoByCameraThenCrop(cameraPhotoUri);
             } else if (requestCode == REQUEST_PICK_PHOTO) {
-                Uri imageUri = data.getData();
-                doCropPhoto(imageUri, croppedPhoto);
+                doCropPhoto(data.getData(), croppedPhoto);
             } else if (requestCode == REQUEST_CROP_PHOTO) {
                 contactPresenter.uploadAvatar(croppedPhoto.getPath());
             }

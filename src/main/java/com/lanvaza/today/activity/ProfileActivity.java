@@ -2,7 +2,6 @@ package com.lanvaza.today.activity;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -81,8 +80,7 @@ public class ProfileActivity extends PickPhotoActivity implements IUploadView {
             if (requestCode == REQUEST_TAKE_PHOTO) {
                 processPhotoByCameraThenCrop(cameraPhotoUri);
             } else if (requestCode == REQUEST_PICK_PHOTO) {
-                Uri imageUri = data.getData();
-                doCropPhoto(imageUri, croppedPhoto);
+                doCropPhoto(data.getData(), croppedPhoto);
             } else if (requestCode == REQUEST_CROP_PHOTO) {
                 uploadAvatar(croppedPhoto.getPath());
             }
