@@ -32,8 +32,7 @@ public class ListItemActivity extends SwipeActionBarActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_option_items);
-        String bundleTitle = getIntent().getStringExtra(BUNDLE_TITLE);
-        getSupportActionBar().setTitle(bundleTitle);
+        getSupportActionBar().setTitle(getIntent().getStringExtra(BUNDLE_TITLE));
         items = getIntent().getStringArrayExtra(BUNDLE_ITEMS);
         // Defaults to 0, the first row, when no position is passed. A position outside the array
         // marks no row.
