@@ -115,8 +115,7 @@ public class SettingsActivity extends SwipeActionBarActivity implements TimePick
         } else {
             // The stored value is epoch milliseconds written as a decimal string by onTimeSet.
             // Only its hour and minute are used here.
-            long reminderTimePrefInMilli = Long.parseLong(reminderTimePref);
-            calReminderTime.setTimeInMillis(reminderTimePrefInMilli);
+            calReminderTime.setTimeInMillis(Long.parseLong(reminderTimePref));
             String strReminderTime = DateUtil.getFormattedTime(calReminderTime.getTime(), this);
             tvDailyReminder.setText(strReminderTime);
         }
