@@ -108,8 +108,8 @@ public class CalendarDataHelper extends BaseDataHelper {
     public int deleteAll() {
         synchronized (DataProvider.DBLock)
         {
-            DataProvider.DBHelper mDBHelper = DataProvider.getDBHelper();
-            SQLiteDatabase db = mDBHelper.getWritableDatabase();
+            DataProvider.DBHelper dbHelper = DataProvider.getDBHelper();
+            SQLiteDatabase db = dbHelper.getWritableDatabase();
             return db.delete(CalendarDbInfo.TABLE_NAME, "", null);
         }
     }

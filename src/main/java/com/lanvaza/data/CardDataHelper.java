@@ -156,8 +156,8 @@ public class CardDataHelper extends BaseDataHelper {
     public int deleteAll() {
         synchronized (DataProvider.DBLock)
         {
-            DataProvider.DBHelper mDBHelper = DataProvider.getDBHelper();
-            SQLiteDatabase db = mDBHelper.getWritableDatabase();
+            DataProvider.DBHelper dbHelper = DataProvider.getDBHelper();
+            SQLiteDatabase db = dbHelper.getWritableDatabase();
             return db.delete(CardDbInfo.TABLE_NAME, "", new String[] {});
         }
     }

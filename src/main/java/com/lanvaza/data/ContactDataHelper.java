@@ -142,8 +142,8 @@ public class ContactDataHelper extends BaseDataHelper {
      */
     public int deleteAll() {
         synchronized (DataProvider.DBLock) {
-            DataProvider.DBHelper mDBHelper = DataProvider.getDBHelper();
-            SQLiteDatabase db = mDBHelper.getWritableDatabase();
+            DataProvider.DBHelper dbHelper = DataProvider.getDBHelper();
+            SQLiteDatabase db = dbHelper.getWritableDatabase();
             // SQLiteDatabase.delete adds no WHERE clause for an empty whereClause, so every row is
             // removed and the count is returned.
             return db.delete(ContactDbInfo.TABLE_NAME, "", new String[]{});

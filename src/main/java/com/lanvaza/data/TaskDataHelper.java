@@ -123,8 +123,8 @@ public class TaskDataHelper extends BaseDataHelper {
      */
     public int deleteAll() {
         synchronized (DataProvider.DBLock) {
-            DataProvider.DBHelper mDBHelper = DataProvider.getDBHelper();
-            SQLiteDatabase db   = mDBHelper.getWritableDatabase();
+            DataProvider.DBHelper dbHelper = DataProvider.getDBHelper();
+            SQLiteDatabase db   = dbHelper.getWritableDatabase();
             return db.delete(TaskDBInfo.TABLE_NAME, "", new String[] {});
         }
     }
