@@ -264,11 +264,11 @@ public class CardDataHelper extends BaseDataHelper {
         Cursor cursor = null;
         String query = CardDbInfo.VIEW_TYPE + "!=? AND " + CardDbInfo.VIEW_TYPE + "!=?"
                 + " AND " + CardDbInfo.VIEW_TYPE + "!=?";
-        String queryTemplates[] = new String[] {String.valueOf(Card.TASK_VIEW),
+        String selectionArgs[] = new String[] {String.valueOf(Card.TASK_VIEW),
                 String.valueOf(Card.IMAGES_VIEW), String.valueOf(Card.WEATHER_VIEW)};
 
         try {
-            cursor = query(null, query, queryTemplates, null);
+            cursor = query(null, query, selectionArgs, null);
 
             while (cursor.moveToNext()) {
                 Card card = Card.fromCursor(cursor);
@@ -329,11 +329,11 @@ public class CardDataHelper extends BaseDataHelper {
         String query = CardDbInfo.VIEW_TYPE + "!=? AND " + CardDbInfo.VIEW_TYPE + "!=?"
                 + " AND " + CardDbInfo.VIEW_TYPE + "!=?" + " AND " + CardDbInfo.RECURRENCE
                 + " not null";
-        String queryTemplates[] = new String[] {String.valueOf(Card.TASK_VIEW),
+        String selectionArgs[] = new String[] {String.valueOf(Card.TASK_VIEW),
                 String.valueOf(Card.IMAGES_VIEW), String.valueOf(Card.WEATHER_VIEW)};
 
         try {
-            cursor = query(null, query, queryTemplates, null);
+            cursor = query(null, query, selectionArgs, null);
 
             while (cursor.moveToNext()) {
                 Card card = Card.fromCursor(cursor);
@@ -551,11 +551,11 @@ public class CardDataHelper extends BaseDataHelper {
         String query = CardDbInfo.VIEW_TYPE + "!=? AND " + CardDbInfo.REFER + "!=?"
                 + " AND " + CardDbInfo.VIEW_TYPE + "!=?";
 
-        String[] queryStrings = new String[] {String.valueOf(Card.WEATHER_VIEW),
+        String[] selectionArgs = new String[] {String.valueOf(Card.WEATHER_VIEW),
                 "feed", String.valueOf(Card.TASK_VIEW)};
         Cursor cursor = null;
         try {
-            cursor = query(null, query, queryStrings, null);
+            cursor = query(null, query, selectionArgs, null);
 
             while (cursor.moveToNext()) {
                 Card card = Card.fromCursor(cursor);
@@ -583,11 +583,11 @@ public class CardDataHelper extends BaseDataHelper {
         // View type 1 is split on is_archived: this method keeps 0 and queryCompletedTask keeps
         // the rest. Both sort by update_at, newest first.
         String query = CardDbInfo.VIEW_TYPE + "=? AND " + CardDbInfo.IS_ARCHIVED + "=0";
-        String queryString = CardDbInfo.UPDATE_AT + " desc";
+        String sortOrder = CardDbInfo.UPDATE_AT + " desc";
         Cursor cursor = null;
         try {
             cursor = query(null, query, new String[] {String.valueOf(Card.TASK_VIEW)},
-                    queryString);
+                    sortOrder);
 
             while (cursor.moveToNext()) {
                 Card card = Card.fromCursor(cursor);
@@ -608,11 +608,11 @@ public class CardDataHelper extends BaseDataHelper {
     public List<Card> queryCompletedTask() {
         List<Card> cards = new ArrayList<Card>();
         String query = CardDbInfo.VIEW_TYPE + "=? AND " + CardDbInfo.IS_ARCHIVED + "!=0";
-        String queryString = CardDbInfo.UPDATE_AT + " desc";
+        String sortOrder = CardDbInfo.UPDATE_AT + " desc";
         Cursor cursor = null;
         try {
             cursor = query(null, query, new String[] {String.valueOf(Card.TASK_VIEW)},
-                    queryString);
+                    sortOrder);
 
             while (cursor.moveToNext()) {
                 Card card = Card.fromCursor(cursor);
