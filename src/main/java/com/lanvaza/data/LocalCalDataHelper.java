@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Events;
 import android.provider.CalendarContract.Instances;
+import android.text.format.DateUtils;
 
 import com.lanvaza.client.model.Card;
 import com.lanvaza.util.DateUtil;
@@ -136,9 +137,8 @@ public class LocalCalDataHelper {
                         card.startAt = new Date(startTime);
                         long endTime = cur.getLong(4);
                         if (endTime == 0) {
-                            // An end of 0 becomes one day after the start: 1000 * 3600 * 24 =
-                            // 86,400,000 ms, which fits in int.
-                            endTime = startTime + 1000 * 3600 * 24;
+                            // An end of 0 becomes one day after the start.
+                            endTime = startTime + DateUtils.DAY_IN_MILLIS;
                         }
                         card.endAt = new Date(endTime);
                         card.location = cur.getString(5);

@@ -2,6 +2,7 @@ package com.lanvaza.presenter;
 
 import android.content.Context;
 import android.content.Intent;
+import android.text.format.DateUtils;
 
 import com.andexert.calendarlistview.library.SimpleMonthAdapter.CalendarDay;
 import com.google.ical.util.TimeUtils;
@@ -415,7 +416,7 @@ public class TodayListPresenter extends BasePresenter {
         long time2 = cal2.getTimeInMillis();
         // Whole days, with the millisecond difference truncated toward zero: 36 hours gives 1, and
         // -36 hours gives -1.
-        long betweenDays = (time2 - time1) / (1000 * 3600 * 24);
+        long betweenDays = (time2 - time1) / DateUtils.DAY_IN_MILLIS;
 
         // A result outside the int range makes parseInt throw NumberFormatException.
         return Integer.parseInt(String.valueOf(betweenDays));
