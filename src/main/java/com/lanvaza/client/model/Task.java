@@ -1,6 +1,7 @@
 package com.lanvaza.client.model;
 
 import android.database.Cursor;
+import android.text.format.DateUtils;
 
 import com.lanvaza.data.TaskDataHelper;
 import com.lanvaza.util.StringUtil;
@@ -189,22 +190,22 @@ public class Task implements Serializable {
                 aheadTime = 0;
                 break;
             case REMINDER_5_MIN:
-                aheadTime = 5 * 60 * 1000;
+                aheadTime = 5 * DateUtils.MINUTE_IN_MILLIS;
                 break;
             case REMINDER_15_MIN:
-                aheadTime = 15 * 60 * 1000;
+                aheadTime = 15 * DateUtils.MINUTE_IN_MILLIS;
                 break;
             case REMINDER_30_MIN:
-                aheadTime = 30 * 60 * 1000;
+                aheadTime = 30 * DateUtils.MINUTE_IN_MILLIS;
                 break;
             case REMINDER_1_HOUR:
-                aheadTime = 60 * 60 * 1000l;
+                aheadTime = DateUtils.HOUR_IN_MILLIS;
                 break;
             case REMINDER_1_DAY:
-                aheadTime = 24 * 60 * 60 * 1000l;
+                aheadTime = DateUtils.DAY_IN_MILLIS;
                 break;
             case REMINDER_1_WEEK:
-                aheadTime = 7 * 24 * 60 * 60 * 1000l;
+                aheadTime = DateUtils.WEEK_IN_MILLIS;
                 break;
         }
         return aheadTime;
