@@ -281,10 +281,9 @@ public class CardPresenter extends BasePresenter {
         })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Action1<Object>() {
+                .subscribe(new Action1<Card>() {
                     @Override
-                    public void call(Object o) {
-                        Card c = (Card) o;
+                    public void call(Card c) {
                         dataHelper.notifyChange();
                         cardView.onReturn(c);
 
