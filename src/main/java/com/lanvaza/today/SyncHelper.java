@@ -195,8 +195,8 @@ public class SyncHelper {
                     isInit, strUpdatedTime).zipWith(Observable.just(cal._id),
                     new Func2<List<Card>, String, EventSyncResult>() {
                         @Override
-                        public EventSyncResult call(List<Card> cards, String s) {
-                            return new EventSyncResult(cards, s);
+                        public EventSyncResult call(List<Card> cards, String cid) {
+                            return new EventSyncResult(cards, cid);
                         }
                     });
             observables.add(resultObservable);
