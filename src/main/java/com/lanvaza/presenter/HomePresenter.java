@@ -3,6 +3,7 @@ package com.lanvaza.presenter;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
@@ -73,7 +74,7 @@ public class HomePresenter extends BasePresenter {
         locationManagerProxy = LocationManagerProxy.getInstance(MainApp.CONTEXT);
         // Same request as LocationPresenter: network fixes only.
         locationManagerProxy.setGpsEnable(false);
-        locationManagerProxy.requestLocationData("lbs", 60 * 1000, 15, mLocListener);
+        locationManagerProxy.requestLocationData("lbs", DateUtils.MINUTE_IN_MILLIS, 15, mLocListener);
     }
 
     private void fetchWeather(double latitude, double longitude) {

@@ -2,6 +2,7 @@ package com.lanvaza.presenter;
 
 import android.location.Location;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
@@ -71,7 +72,7 @@ public class LocationPresenter extends BasePresenter {
         // GPS is off, so fixes come only from the "lbs" provider.
         locationManagerProxy.setGpsEnable(false);
         // Updates keep reaching mLocListener until stopGettingLocation removes it.
-        locationManagerProxy.requestLocationData("lbs", 60 * 1000, 15, mLocListener);
+        locationManagerProxy.requestLocationData("lbs", DateUtils.MINUTE_IN_MILLIS, 15, mLocListener);
     }
 
     public void getSuggestions(final String suggestion) {
