@@ -11,7 +11,7 @@ public interface IContactView extends IBaseView{
 
     public void showContacts(List<Contact> contacts);
 
-    public void showAddInfoDialog(String email);
+    public void showAddInfoDialog(String dest);
 
     public void showImportInfo(List<Contact> contacts);
 

@@ -219,7 +219,7 @@ public class ContactDetailActivity extends PickPhotoActivity implements IContact
     // Finding, creating and importing contacts belong to the contact list, so these are not
     // called for this screen.
     @Override
-    public void showAddInfoDialog(String email) {
+    public void showAddInfoDialog(String dest) {
     }
 
     @Override
